@@ -1,0 +1,46 @@
+package mylib;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.webkit.SslErrorHandler;
+
+public class SslAlertDialog {
+    
+    private SslErrorHandler handler = null;
+    
+    private AlertDialog dialog = null;
+    
+    public SslAlertDialog(SslErrorHandler handler, Activity activity){
+        
+        if(handler == null || activity == null){
+            return;
+        }
+        
+        this.handler = handler;
+        
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setMessage("ssl証明書が正しくありません。ページを開きますか？");
+        
+        builder.setPositiveButton("yes", new DialogInterface.OnClickListener(){
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                SslAlertDialog.this.handler.proceed();
+            }
+        });
+        
+        builder.setNegativeButton("no", new DialogInterface.OnClickListener()
+        {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                SslAlertDialog.this.handler.cancel();
+            }
+        });
+        
+        this.dialog = builder.create();
+    }
+    
+    public void show(){
+        this.dialog.show();
+    }
+}
