@@ -7,6 +7,8 @@ import java.io.IOException;
 import java.util.Calendar;
 import java.util.Date;
 
+import jp.co.taltaza.parkksbapp.SpAppURL;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -34,7 +36,7 @@ public abstract class EmergencyEventSwitch implements Runnable {
 	// 実行部分
 	public final void run() {
 		
-		final String ROOT_URL = "https://app.example/api/interface/emerge_event/get_event.php";
+		final String ROOT_URL = SpAppURL.EMERGE_EVENT;
 		
 		// JSON
 		HttpManager manager = new HttpManager();

@@ -130,8 +130,8 @@ class HealthConnectManager(private val context: Context) {
                     val date = it.startTime.format(formatter)
                     result.add(
                         DailyStepInfo(
-                            date = date,
-                            count = value
+                            date,
+                            value
                         )
                     )
                     // Yesterday's count is cached so readYesterdayStepData can later report only

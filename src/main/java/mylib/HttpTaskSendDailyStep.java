@@ -21,6 +21,7 @@ import java.util.Locale;
 
 import jp.co.taltaza.parkksbapp.CustomApplication;
 import jp.co.taltaza.parkksbapp.SpAppPref;
+import jp.co.taltaza.parkksbapp.SpAppURL;
 import jp.co.taltaza.parkksbapp.WebPointActivity;
 import jp.co.taltaza.parkksbapp.bean.DailyStepInfo;
 import jp.co.taltaza.parkksbapp.bean.StepInfo;
@@ -110,7 +111,7 @@ public class HttpTaskSendDailyStep extends AsyncTask<String, Void, String> {
                         String jsonStr = createJsonFromDailyStep(userId, userName, dailyStepInfoList);
                         HttpManager http = new HttpManager();
                         try {
-                            postResult = http.doPostJson("https://ap.stepservice.example/api/interface/pedometer/add_yesterday_step.php", jsonStr, "UTF-8");
+                            postResult = http.doPostJson(SpAppURL.URL_SEND_YESTERDAY_STEP_COUNT, jsonStr, "UTF-8");
                         } catch (IOException e) {
                             // ignore and return null
                         }
@@ -183,7 +184,7 @@ public class HttpTaskSendDailyStep extends AsyncTask<String, Void, String> {
         try {
             // An IOException leaves postResult null. Nothing is recorded, so the next run sends
             // again.
-            postResult = http.doPostJson("https://ap.stepservice.example/api/interface/pedometer/add_daily_step.php", jsonStr, "UTF-8");
+            postResult = http.doPostJson(SpAppURL.URL_SEND_STEP_COUNT, jsonStr, "UTF-8");
         } catch (IOException e) {
             // ignore and return null
         }
@@ -270,7 +271,7 @@ public class HttpTaskSendDailyStep extends AsyncTask<String, Void, String> {
                         Intent intent = new Intent(mContext, WebPointActivity.class);
                         SharedPreferences sp = SpAppPref.getPref(mContext);
                         String userId = sp.getString("USER_ID", "");
-                        intent.putExtra("INTENT_ACTION_EXTRA_URL", "https://ap.stepservice.example/api/point/mypage.php?uuid=" + userId);
+                        intent.putExtra("INTENT_ACTION_EXTRA_URL", SpAppURL.URL_POINT_USER_PAGE + "?uuid=" + userId);
                         parentActivity.startActivity(intent);
                     }
                 });
@@ -401,7 +402,7 @@ public class HttpTaskSendDailyStep extends AsyncTask<String, Void, String> {
                 HttpManager http = new HttpManager();
                 String postResult = null;
                 try {
-                    postResult = http.doPostJson("https://ap.stepservice.example/api/interface/pedometer/detail_step_log.php", jsonStr, "UTF-8");
+                    postResult = http.doPostJson(SpAppURL.URL_SEND_DETAIL_STEP_COUNT, jsonStr, "UTF-8");
                 } catch (IOException e) {
                     // ignore and return null
                 }

@@ -28,6 +28,7 @@ import jp.co.taltaza.parkksbapp.QrActivity;
 import jp.co.taltaza.parkksbapp.R;
 import jp.co.taltaza.parkksbapp.RnbJavascriptInterface;
 import jp.co.taltaza.parkksbapp.SpAppPref;
+import jp.co.taltaza.parkksbapp.SpAppURL;
 import jp.co.taltaza.parkksbapp.WebCouponActivity;
 
 import mylib.WebViewUtils;
@@ -139,7 +140,7 @@ public class TopCouponFlagment extends Fragment {
             }
 
             // クーポンAPIのページはクーポン画面で開く
-            if (url.startsWith("https://ap.broadcaster.example/api/")) {
+            if (url.startsWith(SpAppURL.URL_FOR_APP)) {
                 Intent intent = new Intent(getActivity(), WebCouponActivity.class);
                 intent.putExtra("INTENT_ACTION_EXTRA_URL", url);
                 startActivity(intent);
@@ -198,7 +199,7 @@ public class TopCouponFlagment extends Fragment {
             }
         }
 
-        String targetUrl = "https://ap.broadcaster.example/api/coupon2/coupon_top.php?user_id="
+        String targetUrl = SpAppURL.COUPON_TOP
                 + sp.getString("USER_ID", "");
         isFirst = true;
         mWebView.loadUrl(targetUrl);

@@ -37,6 +37,7 @@ import jp.co.taltaza.parkksbapp.CustomApplication;
 import jp.co.taltaza.parkksbapp.R;
 import jp.co.taltaza.parkksbapp.RnbHosuuJavascriptInterface;
 import jp.co.taltaza.parkksbapp.SpAppPref;
+import jp.co.taltaza.parkksbapp.SpAppURL;
 import jp.co.taltaza.parkksbapp.WebActivity;
 import jp.co.taltaza.parkksbapp.WebHosuuActivity;
 import jp.co.taltaza.parkksbapp.service.StepSensorService;
@@ -251,7 +252,7 @@ public class TopHosuuFlagment extends Fragment {
         if ("ksbapp://pedometer_setting".equals(urlStr)) {
             mFirebaseAnalytics.logEvent("ksb_pedometer_setting", new Bundle());
 
-            urlStr = addQueryOnCustomUrl("https://api.tvstation.example/api/pedometer/pedometer_setting2_android.php");
+            urlStr = addQueryOnCustomUrl(SpAppURL.URL_PEDOMETER_SETTING_PAGE);
 
             Intent intent = new Intent(getActivity(), WebHosuuActivity.class);
             intent.putExtra("url", urlStr);
@@ -261,7 +262,7 @@ public class TopHosuuFlagment extends Fragment {
         } else if ("ksbapp://pedometer_campaign_list".equals(urlStr)) {
             mFirebaseAnalytics.logEvent("ksb_pedometer_campaign_list", new Bundle());
 
-            urlStr = addQueryOnCustomUrl("https://api.tvstation.example/api/pedometer/pedometer_campaign_list.php");
+            urlStr = addQueryOnCustomUrl(SpAppURL.URL_PEDOMETER_CAMPAIGN_LIST_PAGE);
 
             Intent intent = new Intent(getActivity(), WebHosuuActivity.class);
             intent.putExtra("url", urlStr);
@@ -273,9 +274,9 @@ public class TopHosuuFlagment extends Fragment {
             Uri uri = Uri.parse(urlStr);
             String query = uri.getQuery();
             if (query == null || query.length() == 0) {
-                urlStr = "https://api.tvstation.example/api/pedometer/pedometer_ranking.php";
+                urlStr = SpAppURL.URL_PEDOMETER_RANKING_PAGE;
             } else {
-                urlStr = "https://api.tvstation.example/api/pedometer/pedometer_ranking.php" + "?"+ query;
+                urlStr = SpAppURL.URL_PEDOMETER_RANKING_PAGE + "?"+ query;
             }
             Intent intent = new Intent(getActivity(), WebHosuuActivity.class);
             intent.putExtra("url", urlStr);
@@ -291,7 +292,7 @@ public class TopHosuuFlagment extends Fragment {
             }
             String host = uri.getHost();
             if (host != null
-                    && (host.equals("tvstation.example") || host.endsWith(".tvstation.example")|| urlStr.startsWith("https://api.tvstation.example/api"))) {
+                    && (host.equals(SpAppURL.DOMAIN) || host.endsWith("." + SpAppURL.DOMAIN)|| urlStr.startsWith(SpAppURL.APP_WEB_PAGE))) {
                 if (
                         // PDFリンクの場合
                         WebViewUtils.handlePdfLink(urlStr, getActivity())
@@ -327,7 +328,7 @@ public class TopHosuuFlagment extends Fragment {
 
             // An http or https URL outside the API prefix is opened externally. Every branch
             // returns true, so this WebView itself never leaves its first page.
-            if ( !urlStr.startsWith("https://api.tvstation.example/api")) {
+            if ( !urlStr.startsWith(SpAppURL.APP_WEB_PAGE)) {
                 Uri uri = Uri.parse(urlStr);
 
                 startActivitySafely(new Intent(Intent.ACTION_VIEW, uri));
@@ -442,7 +443,7 @@ public class TopHosuuFlagment extends Fragment {
         String user_id = pref.getString("USER_ID", "");
 
 
-        final String urlStr = "https://api.tvstation.example/api/pedometer/pedometer_steps.php";
+        final String urlStr = SpAppURL.URL_STEP_PAGE;
         String tempurlStr = urlStr + "?uuid=" + user_id;
         String name = pref.getString("POINT_USER_NAME", "");
         if (!"".equals(name)) {

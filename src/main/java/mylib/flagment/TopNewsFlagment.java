@@ -28,6 +28,7 @@ import java.util.Map;
 import jp.co.taltaza.parkksbapp.AppModel;
 import jp.co.taltaza.parkksbapp.R;
 import jp.co.taltaza.parkksbapp.SpAppPref;
+import jp.co.taltaza.parkksbapp.SpAppURL;
 import jp.co.taltaza.parkksbapp.WebNewsActivity;
 
 import mylib.HttpManager;
@@ -152,7 +153,7 @@ public class TopNewsFlagment extends Fragment {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(getActivity(), WebNewsActivity.class);
-                intent.putExtra("INTENT_ACTION_EXTRA_URL", "https://news.broadcaster.example/");
+                intent.putExtra("INTENT_ACTION_EXTRA_URL", SpAppURL.NEWS_LOCAL);
                 // Firebase解析
                 mFirebaseAnalytics.logEvent("ksb_top_news_list", new Bundle());
                 startActivity(intent);
@@ -164,7 +165,7 @@ public class TopNewsFlagment extends Fragment {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(getActivity(), WebNewsActivity.class);
-                intent.putExtra("INTENT_ACTION_EXTRA_URL", "https://news.broadcaster.example/");
+                intent.putExtra("INTENT_ACTION_EXTRA_URL", SpAppURL.NEWS_LOCAL);
                 // Firebase解析
                 mFirebaseAnalytics.logEvent("ksb_top_news_list", new Bundle());
                 startActivity(intent);
@@ -339,7 +340,7 @@ public class TopNewsFlagment extends Fragment {
                     }
                     // The response is expected to be a JSON array of objects with title, datetime,
                     // link_url and img_url.
-                    result = manager.doGet("https://api.broadcaster.example/api/public_html/interface/news/get_top_news2.php?area=" + areaCode);
+                    result = manager.doGet(SpAppURL.TOP_NEWS_DATA + areaCode);
                 }
                 catch (IOException e) {
                     Log.e(TAG, e.getMessage(), e);

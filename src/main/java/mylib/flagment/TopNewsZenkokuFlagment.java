@@ -26,6 +26,7 @@ import java.util.Date;
 
 import jp.co.taltaza.parkksbapp.R;
 import jp.co.taltaza.parkksbapp.SpAppPref;
+import jp.co.taltaza.parkksbapp.SpAppURL;
 import jp.co.taltaza.parkksbapp.WebNewsActivity;
 
 import mylib.HttpManager;
@@ -176,7 +177,7 @@ public class TopNewsZenkokuFlagment extends Fragment {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getActivity(), WebNewsActivity.class);
-                intent.putExtra("INTENT_ACTION_EXTRA_URL", "https://news.example/ann/");
+                intent.putExtra("INTENT_ACTION_EXTRA_URL", SpAppURL.NEWS_ZENKOKU);
 
                 mFirebaseAnalytics.logEvent("ksb_top_zenkoku_news_list", new Bundle());
                 startActivity(intent);
@@ -186,7 +187,7 @@ public class TopNewsZenkokuFlagment extends Fragment {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getActivity(), WebNewsActivity.class);
-                intent.putExtra("INTENT_ACTION_EXTRA_URL", "https://news.example/ann/");
+                intent.putExtra("INTENT_ACTION_EXTRA_URL", SpAppURL.NEWS_ZENKOKU);
 
                 mFirebaseAnalytics.logEvent("ksb_top_zenkoku_news_list", new Bundle());
                 startActivity(intent);
@@ -251,7 +252,7 @@ public class TopNewsZenkokuFlagment extends Fragment {
                 HttpManager httpManager = new HttpManager();
                 String postResult = null;
                 try {
-                    postResult = httpManager.doGet("https://api.example/api/public_html/uploads/news/news_zenkoku5.json");
+                    postResult = httpManager.doGet(SpAppURL.TOP_ZENKOKU_NEWS_JSON);
                 } catch (IOException e) {
                     // On failure null is returned. onPostExecute then changes nothing, including
                     // hasLoaded and the timestamp, so the next selection retries.

@@ -32,6 +32,7 @@ import jp.co.taltaza.parkksbapp.MessageProgramActivity;
 import jp.co.taltaza.parkksbapp.QrPointActivity;
 import jp.co.taltaza.parkksbapp.R;
 import jp.co.taltaza.parkksbapp.SpAppPref;
+import jp.co.taltaza.parkksbapp.SpAppURL;
 import jp.co.taltaza.parkksbapp.WebActivity;
 import jp.co.taltaza.parkksbapp.WebGachaActivity;
 import jp.co.taltaza.parkksbapp.WebHosuuActivity;
@@ -175,7 +176,7 @@ public class TopPointFlagment extends Fragment {
             Intent intent = new Intent(getActivity(), WebGachaActivity.class);
 
             String userName = mSp.getString("POINT_USER_NAME", "");
-            String url_ = "https://ap.broadcaster.example/api/gacha/gacha_play.php?type=11&uuid=" + uuid + "&user_name=" + userName;
+            String url_ = SpAppURL.URL_LOGIN_GACHA + uuid + "&user_name=" + userName;
 
             intent.putExtra("url", url_);
             mFirebaseAnalytics.logEvent("ksb_top_point_gacha", new Bundle());
@@ -185,7 +186,7 @@ public class TopPointFlagment extends Fragment {
             mFirebaseAnalytics.logEvent("ksb_top_point_game", new Bundle());
             Intent i = new Intent(getActivity(), WebActivity.class);
             String userName = mSp.getString("POINT_USER_NAME", "");
-            String url_ = "https://ap.broadcaster.example/api/game/games.php?uuid=" + uuid;
+            String url_ = SpAppURL.URL_KSB_GAME + "?uuid=" + uuid;
             if(!"".equals(userName)) {
                 url_ += "&user_name=" + userName;
             }
@@ -204,7 +205,7 @@ public class TopPointFlagment extends Fragment {
             mFirebaseAnalytics.logEvent("ksb_top_point_pedometer", new Bundle());
             Intent i = new Intent(getActivity(), WebHosuuActivity.class);
             String userName = mSp.getString("POINT_USER_NAME", "");
-            String url_ = "https://ap.broadcaster.example/api/pedometer/pedometer_steps.php?uuid=" + uuid;
+            String url_ = SpAppURL.URL_STEP_PAGE + "?uuid=" + uuid;
             if(!"".equals(userName)) {
                 url_ += "&user_name=" + userName;
             }
@@ -220,7 +221,7 @@ public class TopPointFlagment extends Fragment {
             }
             String host = Uri.parse(url).getHost();
             //自社関連ドメイン以外は外部に任せる
-            if (host != null && (isHostOf(host, "broadcaster.example") || isHostOf(host, "system-vendor.example") )) {
+            if (host != null && (isHostOf(host, SpAppURL.DOMAIN) || isHostOf(host, "system-vendor.example") )) {
                 if(url.contains("/gacha/")) {
                     Intent i = new Intent(getActivity(), WebGachaActivity.class);
                     i.putExtra("url", url);
@@ -331,7 +332,7 @@ public class TopPointFlagment extends Fragment {
         params.put("uuid", uuid);
 
 
-        String url = "https://ap.broadcaster.example/api/point/top_point.php?" + "uuid=" + uuid;
+        String url = SpAppURL.URL_POINT_HOME_TOP + "?" + "uuid=" + uuid;
         if(!"".equals(userName)) {
             url += "&user_name=" + userName;
         }

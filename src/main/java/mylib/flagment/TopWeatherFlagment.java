@@ -42,6 +42,7 @@ import jp.co.taltaza.parkksbapp.KeyValuePair;
 import jp.co.taltaza.parkksbapp.PairAdapter;
 import jp.co.taltaza.parkksbapp.R;
 import jp.co.taltaza.parkksbapp.SpAppPref;
+import jp.co.taltaza.parkksbapp.SpAppURL;
 import jp.co.taltaza.parkksbapp.WebActivity;
 
 import mylib.HttpManager;
@@ -141,7 +142,7 @@ public class TopWeatherFlagment extends Fragment {
                 Intent intent = new Intent(getActivity(), WebActivity.class);
                 // All four tap targets log the same event and open the same detail page for the
                 // stored city code.
-                intent.putExtra("INTENT_ACTION_EXTRA_URL", "https://app.weather.example/api/weather_detail2.php?citycode=" + SpAppPref.getPref(getActivity()).getString("PUSH_CITY_CODE", "3310000"));
+                intent.putExtra("INTENT_ACTION_EXTRA_URL", SpAppURL.WEATHER_DETAIL + SpAppPref.getPref(getActivity()).getString("PUSH_CITY_CODE", "3310000"));
                 startActivity(intent);
             }
         });
@@ -170,7 +171,7 @@ public class TopWeatherFlagment extends Fragment {
             public void onClick(View v) {
                 mFirebaseAnalytics.logEvent("ksb_top_weather", new Bundle());
                 Intent intent = new Intent(getActivity(), WebActivity.class);
-                intent.putExtra("INTENT_ACTION_EXTRA_URL", "https://app.weather.example/api/weather_detail2.php?citycode=" + SpAppPref.getPref(getActivity()).getString("PUSH_CITY_CODE", "3310000"));
+                intent.putExtra("INTENT_ACTION_EXTRA_URL", SpAppURL.WEATHER_DETAIL + SpAppPref.getPref(getActivity()).getString("PUSH_CITY_CODE", "3310000"));
                 startActivity(intent);
             }
         });
@@ -195,7 +196,7 @@ public class TopWeatherFlagment extends Fragment {
                 mFirebaseAnalytics.logEvent("ksb_top_weather", new Bundle());
 
                 Intent intent = new Intent(getActivity(), WebActivity.class);
-                intent.putExtra("INTENT_ACTION_EXTRA_URL", "https://app.weather.example/api/weather_detail2.php?citycode=" +
+                intent.putExtra("INTENT_ACTION_EXTRA_URL", SpAppURL.WEATHER_DETAIL +
                         SpAppPref.getPref(getActivity()).getString("PUSH_CITY_CODE", "3310000"));
                 startActivity(intent);
             }
@@ -206,7 +207,7 @@ public class TopWeatherFlagment extends Fragment {
             public void onClick(View view) {
                 mFirebaseAnalytics.logEvent("ksb_top_weather", new Bundle());
                 Intent intent = new Intent(getActivity(), WebActivity.class);
-                intent.putExtra("INTENT_ACTION_EXTRA_URL", "https://app.weather.example/api/weather_detail2.php?citycode=" + SpAppPref.getPref(getActivity()).getString("PUSH_CITY_CODE", "3310000"));
+                intent.putExtra("INTENT_ACTION_EXTRA_URL", SpAppURL.WEATHER_DETAIL + SpAppPref.getPref(getActivity()).getString("PUSH_CITY_CODE", "3310000"));
                 startActivity(intent);
             }
         });
@@ -232,7 +233,7 @@ public class TopWeatherFlagment extends Fragment {
                 HttpManager http = new HttpManager();
                 String jsonSrc = null;
                 try {
-                    jsonSrc = http.doGet("https://app.weather.example/api/interface/get_city_list.php");
+                    jsonSrc = http.doGet(SpAppURL.GET_CITY_LIST);
                 } catch (IOException e) {
                     Log.e(TAG, e.getMessage(), e);
                 }
@@ -255,7 +256,7 @@ public class TopWeatherFlagment extends Fragment {
                     // Every prefecture in MAIN_PREF_CODE_INFO gets a list, which may be empty. A
                     // city belongs to a prefecture when the first two characters of its code match
                     // the prefecture code.
-                    for (Map.Entry<String, String> pref : AppModel.MAIN_PREF_CODE_INFO.entrySet()) {
+                    for (Map.Entry<String, Integer> pref : AppModel.MAIN_PREF_CODE_INFO.entrySet()) {
                         prefCode = pref.getKey();
                         ArrayList<String[]> cityArray = new ArrayList<String[]>();
                         for (int i = 0; i < jsonLength; i++) {
@@ -570,7 +571,7 @@ public class TopWeatherFlagment extends Fragment {
                 HttpManager http = new HttpManager();
                 String jsonSrc = null;
                 try {
-                    jsonSrc = http.doGet("https://app.weather.example/api/interface/weather/get_top_weather.php?citycode=" + city);
+                    jsonSrc = http.doGet(SpAppURL.TOP_PAGE_WEATHER_JSON_DATA + "?citycode=" + city);
                 } catch (IOException e) {
                     Log.e(TAG, e.getMessage(), e);
                 }

@@ -28,6 +28,7 @@ import java.util.Map;
 import jp.co.taltaza.parkksbapp.MessageProgramActivity;
 import jp.co.taltaza.parkksbapp.R;
 import jp.co.taltaza.parkksbapp.SpAppPref;
+import jp.co.taltaza.parkksbapp.SpAppURL;
 import jp.co.taltaza.parkksbapp.WebActivity;
 
 import mylib.StringUtils;
@@ -162,7 +163,7 @@ public class TopWebFlagment extends Fragment {
             }
 
             String host = Uri.parse(url).getHost();
-            if(!StringUtils.isEmptyTrm(host) && (isHostOf(host, "broadcaster.example") || isHostOf(host, "radio-station.example"))) {
+            if(!StringUtils.isEmptyTrm(host) && (isHostOf(host, SpAppURL.DOMAIN) || isHostOf(host, "radio-station.example"))) {
                 Intent i = new Intent(getActivity(), WebActivity.class);
                 i.putExtra("INTENT_ACTION_EXTRA_URL", url);
                 startActivity(i);
@@ -259,11 +260,11 @@ public class TopWebFlagment extends Fragment {
 
         String url = "";
         if ("event".equals(webType)) {
-            url = "https://www.broadcaster.example/newsgenic/calendar";
+            url = SpAppURL.EVENT_TAB;
         } else if ("gourmet".equals(webType)) {
-            url = "https://www.broadcaster.example/hirupeco/food/";
+            url = SpAppURL.GOURMET;
         } else if ("tv".equals(webType)) {
-            url = "https://www.broadcaster.example/program/";
+            url = SpAppURL.TV_PROGRAM_LIST;
         } else if ("radio".equals(webType)) {
             url = "https://www.radio-station.example/app";
         }

@@ -97,13 +97,13 @@ public class AppModel {
     public static final Map<String, String> NEWS_LINK_LIST;
     static {
         final Map<String, String> temp = new LinkedHashMap<>();
-        temp.put("0", "https://news.station.example/");
-        temp.put("37", "https://news.station.example/area/kagawa/");
-        temp.put("33", "https://news.station.example/area/okayama/");
+        temp.put("0", SpAppURL.NEWS_LOCAL);
+        temp.put("37", SpAppURL.NEWS_LOCAL + "area/kagawa/");
+        temp.put("33", SpAppURL.NEWS_LOCAL + "area/okayama/");
         NEWS_LINK_LIST = Collections.unmodifiableMap(temp);
     }
     //ニュースリンク
-    public static final String NewsLinkUrl = "https://api.station.example/api/news.php?area=";
+    public static final String NewsLinkUrl = SpAppURL.URL_FOR_APP + "news.php?area=";
 
     /* ニュースソースコード */
     public static final Map<String, String> NEWS_LINK_CODE_LIST;

@@ -132,7 +132,7 @@ public class CallPushDialogActivity extends AppCompatActivity {
                 String            result      = null;
 
                 try {
-                    result = httpManager.doPost( "https://api.station.example/api/interface/point/add_point_history.php", postParams, "UTF-8" );
+                    result = httpManager.doPost( SpAppURL.URL_POINT_ADD, postParams, "UTF-8" );
                 } catch ( IOException ignored ) {
                 }
                 return result;

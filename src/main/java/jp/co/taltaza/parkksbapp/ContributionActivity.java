@@ -647,7 +647,7 @@ public class ContributionActivity extends RnbBaseActivity {
                 try {
                     // The program id is appended to the query as it is, and a null id becomes the
                     // text "null".
-                    result = httpMgr.doGet("https://api.station.example/api/interface/contribution/get_program_note.php?program_id="+mProgramId);
+                    result = httpMgr.doGet(SpAppURL.CONTRIBUTION_GET_PROGRAM_NOTE + "?program_id="+mProgramId);
                 } catch (IOException e) { }
                 return result;
             }
@@ -702,7 +702,7 @@ public class ContributionActivity extends RnbBaseActivity {
                 HttpManager httpMgr = new HttpManager();
                 String result = null;
                 try {
-                    result = httpMgr.doGet("https://api.station.example/api/interface/get_pref_list.php");
+                    result = httpMgr.doGet(SpAppURL.GET_PREF_LIST);
                 } catch (IOException e) { Log.e(TAG,e.getMessage(), e); }
                 return result;
             }
@@ -750,7 +750,7 @@ public class ContributionActivity extends RnbBaseActivity {
                 HttpManager httpMgr = new HttpManager();
                 String result = null;
                 try {
-                    result = httpMgr.doGet("https://api.station.example/api/interface/get_city_list.php");
+                    result = httpMgr.doGet(SpAppURL.GET_CITY_LIST);
                 } catch (IOException e) { Log.e(TAG,e.getMessage(), e); }
                 return result;
             }
@@ -1068,7 +1068,7 @@ public class ContributionActivity extends RnbBaseActivity {
                 try {
                     // The form JSON is sent as a file named contributionData.txt under field "CT".
                     // The media follows only after this returns a record id.
-                    result = httpMgr.doFileUpload("https://api.station.example/api/interface/contribution/send_contribution.php", "CT", "contributionData.txt", params[0].getBytes());
+                    result = httpMgr.doFileUpload(SpAppURL.CONTRIBUTION_SEND_CONTRIBUTION, "CT", "contributionData.txt", params[0].getBytes());
                 } catch (IOException e) {
                     Log.e(TAG, e.getMessage(), e);
                 }
@@ -1392,7 +1392,7 @@ public class ContributionActivity extends RnbBaseActivity {
                 try {
                     // The field name tells a photo apart from a video, so mIsMovie must still
                     // describe the current selection.
-                    result = httpMgr.doFileUpload("https://api.station.example/api/interface/contribution/upload_contribution_mov.php", (mIsMovie) ? "movie": "picture", params[0]);
+                    result = httpMgr.doFileUpload(SpAppURL.CONTRIBUTION_UPLOAD_MOV, (mIsMovie) ? "movie": "picture", params[0]);
                 } catch (IOException e) {
                     Log.e(TAG,e.getMessage(), e);
                 }

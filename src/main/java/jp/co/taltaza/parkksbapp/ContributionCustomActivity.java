@@ -936,7 +936,7 @@ public class ContributionCustomActivity extends RnbBaseActivity {
                 HttpManager http = new HttpManager();
                 String res = null;
                 try {
-                    String url = "https://api.station.example/api/interface/contribution/get_program_layout.php?layout_id=" + mLayoutId;
+                    String url = SpAppURL.CONTRIBUTION_GET_PROGRAM_LAYOUT + "?layout_id=" + mLayoutId;
                     res = http.doGet(url);
 
                 } catch (IOException e) {
@@ -996,7 +996,7 @@ public class ContributionCustomActivity extends RnbBaseActivity {
                 HttpManager http = new HttpManager();
                 String res = null;
                 try {
-                    String url = "https://api.station.example/api/interface/contribution/get_program_note.php?program_id=" + mProgramId;
+                    String url = SpAppURL.CONTRIBUTION_GET_PROGRAM_NOTE + "?program_id=" + mProgramId;
                     res = http.doGet(url);
 
                 } catch (IOException e) {
@@ -1897,7 +1897,7 @@ public class ContributionCustomActivity extends RnbBaseActivity {
                 HttpManager http = new HttpManager();
                 String res = null;
                 try {
-                    res = http.doGet("https://api.station.example/api/interface/get_pref_list.php");
+                    res = http.doGet(SpAppURL.GET_PREF_LIST);
                 } catch (IOException e) {
                     Log.e(TAG, e.getMessage(), e);
                     return null;
@@ -1956,7 +1956,7 @@ public class ContributionCustomActivity extends RnbBaseActivity {
                 HttpManager http = new HttpManager();
                 String res = null;
                 try {
-                    res = http.doGet("https://api.station.example/api/interface/get_city_list.php");
+                    res = http.doGet(SpAppURL.GET_CITY_LIST);
                 } catch (IOException e) {
                     Log.e(TAG, e.getMessage(), e);
                     return null;
@@ -2300,7 +2300,7 @@ public class ContributionCustomActivity extends RnbBaseActivity {
                 HttpManager http = new HttpManager();
                 String res = null;
                 try {
-                    String url = "https://api.station.example/api/interface/contribution/send_contribution.php";
+                    String url = SpAppURL.CONTRIBUTION_SEND_CONTRIBUTION;
                     res = http.doFileUpload(url, "CT", "contributionData.txt", params[0].getBytes());
                 } catch (IOException e) {
                     Log.e(TAG, e.getMessage(), e);
@@ -2632,7 +2632,7 @@ public class ContributionCustomActivity extends RnbBaseActivity {
                 HttpManager http = new HttpManager();
                 String res = null;
                 try {
-                    String url = "https://api.station.example/api/interface/contribution/upload_contribution_mov.php";
+                    String url = SpAppURL.CONTRIBUTION_UPLOAD_MOV;
                     // The upload field name depends on mIsMovie, so the last
                     // selectVideo/selectPhoto call decides whether the file goes as "movie" or
                     // "picture".

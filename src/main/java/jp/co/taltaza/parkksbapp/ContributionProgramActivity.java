@@ -61,7 +61,7 @@ public class ContributionProgramActivity extends BaseAppCompatActivity {
         // and the custom user agent.
         initWebView();
         // call URL.
-        mWv.loadUrl("https://api.station.example/api/public_html/movie_program_list.php");
+        mWv.loadUrl(SpAppURL.CONTRIBUTION_PROGRAM_LIST);
 
         // 閉じるボタンを表示しない
         this.findViewById(R.id.ic_close).setVisibility(View.GONE);

@@ -921,7 +921,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
             @Override
             protected String doInBackground(Void... params) {
                 try {
-                    return new HttpManager().doGet("https://ap.broadcaster.example/api/interface/info_msg/get_list2.php");
+                    return new HttpManager().doGet(SpAppURL.INFO_MSG_GET_LIST);
                 } catch (IOException e) {
                     Log.e(TAG, e.getMessage(), e);
                     return null;
@@ -1123,7 +1123,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
                 String result = null;
                 try {
 
-                    result = new HttpManager().doGet("https://ap.broadcaster.example/api/interface/nozopon/get_nozopon.php");
+                    result = new HttpManager().doGet(SpAppURL.TAB_MENU);
 
                 } catch (IOException e) {
                     result = null;
@@ -1189,14 +1189,14 @@ public class MainActivity extends RnbBaseFragmentActivity {
     private void getOshiraseCount() {
         SharedPreferences shardPref = SpAppPref.getPref(this);
         long time = shardPref.getLong("TapOshiraseDate",0);
-        String url = "https://ap.broadcaster.example/api/interface/information/get_count.php?date=";
+        String url = SpAppURL.OSHIRASE_COUNT;
         if(time != 0) {
             Date date = new Date(time);
             // The pattern has a literal %20 between the date and the time, so the formatted value
             // is already encoded for the query string. When no tap time is stored, date is sent
             // empty.
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd%20HH:mm:ss", Locale.US);
-             url = "https://ap.broadcaster.example/api/interface/information/get_count.php?date=" + sdf.format(date);
+             url = SpAppURL.OSHIRASE_COUNT + sdf.format(date);
         }
         final String linkUrl = url;
         new AsyncTask<Void, Void, String>() {
@@ -1259,7 +1259,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
             @Override
             protected String doInBackground(Void... params) {
                 try {
-                    return new HttpManager().doPost("https://ap.broadcaster.example/api/interface/point/get_point.php", mGetParams, "UTF-8");
+                    return new HttpManager().doPost(SpAppURL.URL_POINT_GET, mGetParams, "UTF-8");
                 } catch (IOException e) {
                     Log.e(TAG, e.getMessage(), e);
                     return null;
@@ -1396,7 +1396,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
                 try {
 
                     // The thumbnail name is appended directly to the upload path.
-                    URL feedUrl = new URL("https://ap.broadcaster.example/api/uploads/info_msg/" + url);
+                    URL feedUrl = new URL(SpAppURL.INFO_MSG_GET_THUMB + url);
 
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     // Pixels are decoded at full size. Nothing here scales the image down.
@@ -1471,7 +1471,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
             @Override
             protected String doInBackground(Void... params) {
                 try {
-                    StringBuilder builder = new StringBuilder("https://ap.broadcaster.example/api/interface/prize/get_prize_check.php");
+                    StringBuilder builder = new StringBuilder(SpAppURL.PRIZE_CHECK);
                     builder.append("?id=");
                     builder.append(id);
                     builder.append("&uuid=");
@@ -1605,7 +1605,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
                 SharedPreferences pref = SpAppPref.getPref(MainActivity.this);
 
                 final Intent intent = new Intent(MainActivity.this, WebPointActivity.class);
-                StringBuilder builder = new StringBuilder("https://ap.broadcaster.example/api/point/ex_list.php");
+                StringBuilder builder = new StringBuilder(SpAppURL.URL_POINT_SHOP_PAGE);
                 builder.append("?uuid=");
                 builder.append(pref.getString("USER_ID", ""));
                 String userName = pref.getString("POINT_USER_NAME", "");
@@ -1813,7 +1813,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
             @Override
             protected String doInBackground(Void... params) {
                 try {
-                    return new HttpManager().doGet("https://ap.broadcaster.example/api/version_info_android.json");
+                    return new HttpManager().doGet(SpAppURL.VERSION_INFO);
                 } catch (IOException e) {
                     Log.e(TAG, e.getMessage(), e);
                     return null;
@@ -1908,7 +1908,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
             }
         }
 
-        String tempStr = "https://ap.broadcaster.example/api/news.php?area=" + keyVal;
+        String tempStr = SpAppURL.URL_FOR_APP + "news.php?area=" + keyVal;
 
         Log.d(TAG,"リンク先設定：" + tempStr);
 
@@ -1919,7 +1919,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
         // The link goes to WebNewsActivity only when its host contains one of the two listed
         // domains. Any other host opens nothing. A URL without a host goes to the system viewer.
         if (host != null) {
-            if (host.contains("broadcaster.example") || host.contains("radio-partner.example")) {
+            if (host.contains(SpAppURL.DOMAIN) || host.contains("radio-partner.example")) {
                 final Intent intent = new Intent(MainActivity.this, WebNewsActivity.class);
                 intent.putExtra("INTENT_ACTION_EXTRA_URL", tempStr);
                 startActivity(intent);
@@ -1952,35 +1952,35 @@ public class MainActivity extends RnbBaseFragmentActivity {
 
     void startSports() {
         final Intent intent = new Intent(MainActivity.this, WebActivity.class);
-        String link = "https://ap.broadcaster.example/api/sports_info.php";
+        String link = SpAppURL.SPORTS;
         intent.putExtra("INTENT_ACTION_EXTRA_URL", link);
         startActivity(intent);
     }
 
     void startDisaster() {
         final Intent intent = new Intent(MainActivity.this, WebActivity.class);
-        String link = "https://ap.broadcaster.example/api/disaster_info.php";
+        String link = SpAppURL.BOUSAI;
         intent.putExtra("INTENT_ACTION_EXTRA_URL", link);
         startActivity(intent);
     }
 
     void startDoctor() {
         final Intent intent = new Intent(MainActivity.this, WebActivity.class);
-        String link = "https://ap.broadcaster.example/api/medical_info.php";
+        String link = SpAppURL.DOCTOR;
         intent.putExtra("INTENT_ACTION_EXTRA_URL", link);
         startActivity(intent);
     }
 
     void startShop() {
         final Intent intent = new Intent(MainActivity.this, WebActivity.class);
-        String link = "https://ap.broadcaster.example/api/local_food_info.php";
+        String link = SpAppURL.LOCAL_FOOD;
         intent.putExtra("INTENT_ACTION_EXTRA_URL", link);
         startActivity(intent);
     }
 
     void startEvent() {
         final Intent intent = new Intent(MainActivity.this, WebActivity.class);
-        String link = "https://www.broadcaster.example/newsgenic/app/";
+        String link = SpAppURL.EVENT;
         intent.putExtra("INTENT_ACTION_EXTRA_URL", link);
         startActivity(intent);
     }
@@ -1993,7 +1993,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
 
     void startMinnoshi() {
         final Intent intent = new Intent(MainActivity.this, WebActivity.class);
-        String link = "https://www.broadcaster.example/ap/min-kiki/";
+        String link = SpAppURL.MINNOSHI;
         intent.putExtra("INTENT_ACTION_EXTRA_URL", link);
         startActivity(intent);
     }
@@ -2004,7 +2004,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
 
         // When no city code is stored, a fixed default code is used.
         String str = shardPref.getString("PUSH_CITY_CODE","3310000");
-        String link = "https://ap.broadcaster.example/api/weather_detail2.php?citycode=" + str;
+        String link = SpAppURL.WEATHER_DETAIL + str;
         intent.putExtra("INTENT_ACTION_EXTRA_URL", link);
         startActivity(intent);
     }
@@ -2022,7 +2022,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
     }
 
     void startStamprally() {
-        String url = "https://ap.broadcaster.example/api/stamprally/stamprally_list.php";
+        String url = SpAppURL.URL_STAMPRALLY_TOP;
         Intent intent = new Intent(MainActivity.this, WebStamprallyActivity.class);
         intent.putExtra("url", url);
         startActivity(intent);
@@ -2030,7 +2030,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
 
     void startContact() {
         final SharedPreferences pref = SpAppPref.getPref(this);
-        String url = "https://ap.broadcaster.example/api/prize_lottery_list.php?uuid=" + pref.getString("USER_ID", "");
+        String url = SpAppURL.PRIZE_LOTTERY_LIST + pref.getString("USER_ID", "");
         final Intent intent = new Intent(MainActivity.this, WebActivity.class);
         intent.putExtra("INTENT_ACTION_EXTRA_URL", url);
         startActivity(intent);
@@ -2039,7 +2039,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
     void startCoupon() {
         final SharedPreferences pref = SpAppPref.getPref(this);
         String uuid = pref.getString("USER_ID", "");
-        String url = "https://ap.broadcaster.example/api/coupon2/coupon_top.php?user_id=" + uuid;
+        String url = SpAppURL.COUPON_TOP + uuid;
         Intent intent = new Intent(MainActivity.this, WebCouponActivity.class);
         intent.putExtra("INTENT_ACTION_EXTRA_URL", url);
         startActivity(intent);
@@ -2047,7 +2047,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
 
     void startHoroscope() {
         final SharedPreferences pref = SpAppPref.getPref(this);
-        String link = "https://ap.broadcaster.example/api/horoscope.php?type=" + pref.getString("CONSTELLATION_CODE", "");
+        String link = SpAppURL.HOROSCOPE + pref.getString("CONSTELLATION_CODE", "");
 
         final Intent intent = new Intent(MainActivity.this, WebActivity.class);
         intent.putExtra("INTENT_ACTION_EXTRA_URL", link);
@@ -2059,7 +2059,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
         SharedPreferences pref = SpAppPref.getPref(this);
         final String uuid = pref.getString("USER_ID", "");
         final String userName = pref.getString("POINT_USER_NAME", "");
-        String url = "https://ap.broadcaster.example/api/point/mypage.php?uuid=" + uuid;
+        String url = SpAppURL.URL_POINT_USER_PAGE + "?uuid=" + uuid;
         if (!"".equals(userName)) {
             url += "&user_name=" + userName;
         }
@@ -2072,7 +2072,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
         SharedPreferences pref = SpAppPref.getPref(this);
         // Unlike startPoint and startGame, the gacha links always carry user_name, even when it is
         // empty.
-        intent.putExtra("url", "https://ap.broadcaster.example/api/gacha/gacha_top.php?uuid=" + pref.getString("USER_ID", "") + "&user_name=" + pref.getString("POINT_USER_NAME", ""));
+        intent.putExtra("url", SpAppURL.URL_GACHA_TOP + pref.getString("USER_ID", "") + "&user_name=" + pref.getString("POINT_USER_NAME", ""));
         startActivity(intent);
     }
 
@@ -2084,14 +2084,14 @@ public class MainActivity extends RnbBaseFragmentActivity {
     void startKeywordGacha() {
         Intent intent = new Intent(MainActivity.this, WebGachaActivity.class);
         SharedPreferences pref = SpAppPref.getPref(this);
-        intent.putExtra("url", "https://ap.broadcaster.example/api/gacha/input_code.php?uuid=" + pref.getString("USER_ID", "") + "&user_name=" + pref.getString("POINT_USER_NAME", ""));
+        intent.putExtra("url", SpAppURL.URL_GACHA_INPUT_CODE + pref.getString("USER_ID", "") + "&user_name=" + pref.getString("POINT_USER_NAME", ""));
         startActivity(intent);
     }
 
     void startLoginGacha() {
         Intent intent = new Intent(MainActivity.this, WebGachaActivity.class);
         SharedPreferences pref = SpAppPref.getPref(this);
-        intent.putExtra("url", "https://ap.broadcaster.example/api/gacha/gacha_play.php?type=11&uuid=" + pref.getString("USER_ID", "") + "&user_name=" + pref.getString("POINT_USER_NAME", ""));
+        intent.putExtra("url", SpAppURL.URL_LOGIN_GACHA + pref.getString("USER_ID", "") + "&user_name=" + pref.getString("POINT_USER_NAME", ""));
         startActivity(intent);
     }
 
@@ -2100,7 +2100,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
         SharedPreferences pref = SpAppPref.getPref(this);
         final String uuid = pref.getString("USER_ID", "");
         final String userName = pref.getString("POINT_USER_NAME", "");
-        StringBuilder builder = new StringBuilder("https://ap.broadcaster.example/api/game/games.php");
+        StringBuilder builder = new StringBuilder(SpAppURL.URL_KSB_GAME);
         builder.append("?uuid=");
         builder.append(uuid);
         if (!"".equals(userName)) {
@@ -2114,21 +2114,21 @@ public class MainActivity extends RnbBaseFragmentActivity {
 
     void startChoice() {
         final Intent intent = new Intent(MainActivity.this, WebChoiceActivity.class);
-        String link = "https://ap.broadcaster.example/api/question/question_list.php?uuid=" + SpAppPref.getPref(this).getString("USER_ID", "");
+        String link = SpAppURL.CHOICE_LIST + SpAppPref.getPref(this).getString("USER_ID", "");
         intent.putExtra("INTENT_ACTION_EXTRA_URL", link);
         startActivity(intent);
     }
 
     void startChoice(String id) {
         final Intent intent = new Intent(MainActivity.this, WebChoiceActivity.class);
-        String link = String.format("https://ap.broadcaster.example/api/question/question_parent.php?pid=%s&uuid=%s", id, SpAppPref.getPref(this).getString("USER_ID", ""));
+        String link = String.format(SpAppURL.CHOICE_PARENT, id, SpAppPref.getPref(this).getString("USER_ID", ""));
         intent.putExtra("INTENT_ACTION_EXTRA_URL", link);
         startActivity(intent);
     }
 
     void startChoiceContact() {
         final Intent intent = new Intent(MainActivity.this, WebChoiceActivity.class);
-        String link = "https://ap.broadcaster.example/api/question/contact.php?uuid=" + SpAppPref.getPref(this).getString("USER_ID", "");
+        String link = SpAppURL.CHOICE_CONTACT + SpAppPref.getPref(this).getString("USER_ID", "");
         intent.putExtra("INTENT_ACTION_EXTRA_URL", link);
         startActivity(intent);
     }
@@ -2138,7 +2138,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
         final SharedPreferences pref = SpAppPref.getPref(this);
         final String uuid = pref.getString("USER_ID", "");
         final String userName = pref.getString("POINT_USER_NAME", "");
-        StringBuilder builder = new StringBuilder("https://ap.broadcaster.example/api/pedometer/pedometer_steps.php");
+        StringBuilder builder = new StringBuilder(SpAppURL.URL_STEP_PAGE);
         builder.append("?uuid=");
         builder.append(uuid);
         if (!"".equals(userName)) {

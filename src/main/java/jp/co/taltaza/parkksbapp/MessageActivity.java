@@ -584,7 +584,7 @@ public class MessageActivity extends RnbBaseActivity
 				HttpManager httpManager = new HttpManager();
 				String resultText = null;
 				try {
-					resultText = httpManager.doGet("https://ap.station.example/api/interface/get_pref_list.php");
+					resultText = httpManager.doGet(SpAppURL.GET_PREF_LIST);
 				} catch (IOException e) {
 					Log.e(TAG, e.getMessage(), e);
 					resultText = null;
@@ -627,7 +627,7 @@ public class MessageActivity extends RnbBaseActivity
 				HttpManager httpManager = new HttpManager();
 				String resultText = null;
 				try {
-					resultText = httpManager.doGet("https://ap.station.example/api/interface/get_city_list.php");
+					resultText = httpManager.doGet(SpAppURL.GET_CITY_LIST);
 				} catch (IOException e) {
 					Log.e(TAG, e.getMessage(), e);
 					resultText = null;
@@ -1095,7 +1095,7 @@ public class MessageActivity extends RnbBaseActivity
 				HttpManager httpManager = new HttpManager();
 				String resultMessage = null;
 				try {
-					resultMessage = httpManager.doFileUpload("https://ap.station.example/api/interface/msg/send_msg.php",
+					resultMessage = httpManager.doFileUpload(SpAppURL.MSG_SEND_MESSAGE,
 							"CT", "messageData.txt", params[0].getBytes());
 				} catch (IOException e) {
 					Log.e(TAG, e.getMessage(), e);
@@ -1176,7 +1176,7 @@ public class MessageActivity extends RnbBaseActivity
 				HttpManager httpManager = new HttpManager();
 				String resultMessage = null;
 				try {
-					resultMessage = httpManager.doFileUpload("https://ap.station.example/api/interface/msg/upload_msg_pic.php",
+					resultMessage = httpManager.doFileUpload(SpAppURL.MSG_UPLOAD_PIC,
 							"picture", params[0]);
 				} catch (IOException e) {
 					Log.e(TAG, e.getMessage(), e);

@@ -1076,7 +1076,7 @@ public class MessageCustomActivity extends RnbBaseActivity{
 			protected String doInBackground(Void... params) {
 				// レイアウト情報を取得
 				HttpManager manager = new HttpManager();
-				String urlStr = "https://api.example/api/interface/msg/get_program_layout.php?layout_id=" + mLayoutId;
+				String urlStr = SpAppURL.MSG_GET_PROGRAM_LAYOUT + "?layout_id=" + mLayoutId;
 				String result = null;
 				try {
 					result = manager.doGet(urlStr);
@@ -1239,7 +1239,7 @@ public class MessageCustomActivity extends RnbBaseActivity{
 				HttpManager manager = new HttpManager();
 				String result = null;
 				try {
-					result = manager.doGet("https://api.example/api/interface/get_pref_list.php");
+					result = manager.doGet(SpAppURL.GET_PREF_LIST);
 				} catch (IOException e) {
 					Log.e(TAG, e.getMessage(), e);
 				}
@@ -1290,7 +1290,7 @@ public class MessageCustomActivity extends RnbBaseActivity{
 				HttpManager manager = new HttpManager();
 				String result = null;
 				try {
-					result = manager.doGet("https://api.example/api/interface/get_city_list.php");
+					result = manager.doGet(SpAppURL.GET_CITY_LIST);
 				} catch (IOException e) {
 					Log.e(TAG, e.getMessage(), e);
 				}
@@ -1634,7 +1634,7 @@ public class MessageCustomActivity extends RnbBaseActivity{
 				// JSON取得のリクエスト送信
 				String result = null;
 				try {
-					result = manager.doFileUpload("https://api.example/api/interface/msg/send_msg.php",
+					result = manager.doFileUpload(SpAppURL.MSG_SEND_MESSAGE,
 												"CT", "messageData.txt", params[0].getBytes());
 
 				} catch (IOException e) {
@@ -1742,7 +1742,7 @@ public class MessageCustomActivity extends RnbBaseActivity{
 
 				String result = null;
 				try {
-					result = manager.doFileUpload("https://api.example/api/interface/msg/upload_msg_pic.php",
+					result = manager.doFileUpload(SpAppURL.MSG_UPLOAD_PIC,
 												"picture", params[0]);
 				} catch (IOException e) {
 					Log.e(TAG, e.getMessage(), e);

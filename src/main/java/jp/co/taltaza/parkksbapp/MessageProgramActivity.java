@@ -67,7 +67,7 @@ public class MessageProgramActivity extends BaseAppCompatActivity{
         initWebView();
 
         // WebView 表示
-        mWv.loadUrl("https://ap.station.example/api/msg_program_list.php");
+        mWv.loadUrl(SpAppURL.MSG_PROGRAM_LIST);
 
         findViewById(R.id.ic_close).setVisibility(View.GONE);
         /**

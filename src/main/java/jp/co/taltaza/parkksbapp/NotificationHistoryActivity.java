@@ -140,7 +140,7 @@ public class NotificationHistoryActivity extends BaseAppCompatActivity {
 		String tokenYahoo = pref.getString("PUSH_TOKEN", "");
 
 		// The token and tab are appended without URL encoding.
-		webView.loadUrl("https://ap.taltaza.co.jp/api/public_html/push_history2.php?type=2&token=" + tokenYahoo + "&tab=" + tab);
+		webView.loadUrl(SpAppURL.NOTIFICATION_HISTORY + tokenYahoo + "&tab=" + tab);
 	}
 
 	@Override
@@ -271,7 +271,7 @@ public class NotificationHistoryActivity extends BaseAppCompatActivity {
 	 */
 	private boolean commonShouldOverrideUrlLoading(final String url) {
 		// APIのアドレス
-		if (url.startsWith("https://ap.taltaza.co.jp/api/")) {
+		if (url.startsWith(SpAppURL.URL_FOR_APP)) {
 			String id = Uri.parse(url).getQueryParameter("id");
 			// Analytics
 			if (id != null && !"".equals(id))
@@ -525,7 +525,7 @@ public class NotificationHistoryActivity extends BaseAppCompatActivity {
 			}
 		}
 
-		String url = "https://ap.taltaza.co.jp/api/news.php?area=" + area;
+		String url = SpAppURL.URL_FOR_APP + "news.php?area=" + area;
 
 		Log.d("MainActivity", "リンク先設定：" + url);
 
@@ -535,7 +535,7 @@ public class NotificationHistoryActivity extends BaseAppCompatActivity {
 
 		// ホストが取得できた場合
 		if (host != null) {
-			if (host.contains("taltaza.co.jp") ||
+			if (host.contains(SpAppURL.DOMAIN) ||
 					host.contains("fmkagawa.co.jp")) {
 				Intent i = new Intent(this, WebNewsActivity.class);
 				i.putExtra("INTENT_ACTION_EXTRA_URL", url);
@@ -553,7 +553,7 @@ public class NotificationHistoryActivity extends BaseAppCompatActivity {
 	}
 
 	void startSports() {
-		String url = "https://ap.taltaza.co.jp/api/sports_info.php";
+		String url = SpAppURL.SPORTS;
 		Intent i = new Intent(this, WebActivity.class);
 		i.putExtra("INTENT_ACTION_EXTRA_URL", url);
 		i.putExtra("start_link", true);
@@ -561,14 +561,14 @@ public class NotificationHistoryActivity extends BaseAppCompatActivity {
 	}
 
 	void startDisaster() {
-		String url = "https://ap.taltaza.co.jp/api/disaster_info.php";
+		String url = SpAppURL.BOUSAI;
 		Intent i = new Intent(this, WebActivity.class);
 		i.putExtra("INTENT_ACTION_EXTRA_URL", url);
 		i.putExtra("start_link", true);
 		startActivity(i);
 	}
 	void startDoctor() {
-		String url = "https://ap.taltaza.co.jp/api/medical_info.php";
+		String url = SpAppURL.DOCTOR;
 		Intent i = new Intent(this, WebActivity.class);
 		i.putExtra("INTENT_ACTION_EXTRA_URL", url);
 		i.putExtra("start_link", true);
@@ -577,7 +577,7 @@ public class NotificationHistoryActivity extends BaseAppCompatActivity {
 
 	// 「地元のご飯」
 	void startShop() {
-		String url = "https://ap.taltaza.co.jp/api/local_food_info.php";
+		String url = SpAppURL.LOCAL_FOOD;
 		Intent i = new Intent(this, WebActivity.class);
 		i.putExtra("INTENT_ACTION_EXTRA_URL", url);
 		i.putExtra("start_link", true);
@@ -586,7 +586,7 @@ public class NotificationHistoryActivity extends BaseAppCompatActivity {
 
 	// トピックス
 	void startEvent() {
-		String topicUrl = "https://www.taltaza.co.jp/newsgenic/app/";
+		String topicUrl = SpAppURL.EVENT;
 		Intent i = new Intent(this, WebActivity.class);
 		i.putExtra("INTENT_ACTION_EXTRA_URL", topicUrl);
 		i.putExtra("start_link", true);
@@ -600,7 +600,7 @@ public class NotificationHistoryActivity extends BaseAppCompatActivity {
 	}
 
 	void startMinnoshi() {
-		String url = "https://www.taltaza.co.jp/ap/min-kiki/";
+		String url = SpAppURL.MINNOSHI;
 		Intent i = new Intent(this, WebActivity.class);
 		i.putExtra("INTENT_ACTION_EXTRA_URL", url);
 		i.putExtra("start_link", true);
@@ -612,7 +612,7 @@ public class NotificationHistoryActivity extends BaseAppCompatActivity {
 		SharedPreferences pref = SpAppPref.getPref(this);
 		String cityCode = pref.getString("PUSH_CITY_CODE", "3310000"); // 未設定時の地域 = 岡山県
 
-		String url = "https://ap.taltaza.co.jp/api/weather_detail2.php?citycode=" + cityCode;
+		String url = SpAppURL.WEATHER_DETAIL + cityCode;
 		Intent i = new Intent(this, WebActivity.class);
 		i.putExtra("INTENT_ACTION_EXTRA_URL", url);
 		i.putExtra("start_link", true);
@@ -624,7 +624,7 @@ public class NotificationHistoryActivity extends BaseAppCompatActivity {
 		SharedPreferences pref = SpAppPref.getPref(this);
 		String user_id = pref.getString("USER_ID", "");
 
-		String url = "https://ap.taltaza.co.jp/api/coupon2/coupon_top.php?user_id=" + user_id;
+		String url = SpAppURL.COUPON_TOP + user_id;
 		Intent i = new Intent(this, WebCouponActivity.class);
 		i.putExtra("INTENT_ACTION_EXTRA_URL", url);
 		i.putExtra("start_link", true);
@@ -633,7 +633,7 @@ public class NotificationHistoryActivity extends BaseAppCompatActivity {
 
 	// 「当選」
 	void startContact() {
-		String url = "https://ap.taltaza.co.jp/api/prize_lottery_list.php?uuid=";
+		String url = SpAppURL.PRIZE_LOTTERY_LIST;
 		SharedPreferences pref = SpAppPref.getPref(this);
 		String userId = pref.getString("USER_ID", "");
 		Intent i = new Intent(this, WebActivity.class);
@@ -645,7 +645,7 @@ public class NotificationHistoryActivity extends BaseAppCompatActivity {
 	// 「星座占い」
 	void startHoroscope() {
 		SharedPreferences pref = SpAppPref.getPref(this);
-		String url = "https://ap.taltaza.co.jp/api/horoscope.php?type=" + pref.getString("CONSTELLATION_CODE", "");
+		String url = SpAppURL.HOROSCOPE + pref.getString("CONSTELLATION_CODE", "");
 		Intent i = new Intent(this, WebActivity.class);
 		i.putExtra("INTENT_ACTION_EXTRA_URL", url);
 		i.putExtra("start_link", true);
@@ -661,7 +661,7 @@ public class NotificationHistoryActivity extends BaseAppCompatActivity {
 		String userName = pref.getString("POINT_USER_NAME", "");
 
 		StringBuilder sb = new StringBuilder();
-		sb.append("https://ap.taltaza.co.jp/api/point/mypage.php?uuid=");
+		sb.append(SpAppURL.URL_POINT_USER_PAGE + "?uuid=");
 		sb.append(userId);
 		// user_name is added only when it is non-empty. The gacha methods below always add it,
 		// even when empty.
@@ -678,7 +678,7 @@ public class NotificationHistoryActivity extends BaseAppCompatActivity {
 	// スタンプラリー
 	void startStamprally() {
 		Intent i = new Intent(this, WebStamprallyActivity.class);
-		i.putExtra("url","https://ap.taltaza.co.jp/api/stamprally/stamprally_list.php");
+		i.putExtra("url",SpAppURL.URL_STAMPRALLY_TOP);
 		startActivity(i);
 	}
 
@@ -701,7 +701,7 @@ public class NotificationHistoryActivity extends BaseAppCompatActivity {
 
 		// This reloads the list inside this WebView instead of starting a new activity. It records
 		// the tap time just as onCreate does.
-		webView.loadUrl("https://ap.taltaza.co.jp/api/public_html/push_history2.php?type=2&token=" + tokenYahoo + "&tab=info");
+		webView.loadUrl(SpAppURL.NOTIFICATION_HISTORY + tokenYahoo + "&tab=info");
 	}
 
 	// ガチャポン TOP画面
@@ -713,7 +713,7 @@ public class NotificationHistoryActivity extends BaseAppCompatActivity {
 		String userName = pref.getString("POINT_USER_NAME", "");
 
 		StringBuilder sb = new StringBuilder();
-		sb.append("https://ap.taltaza.co.jp/api/gacha/gacha_top.php?uuid=");
+		sb.append(SpAppURL.URL_GACHA_TOP);
 		sb.append(userId);
 		sb.append("&user_name=");
 		sb.append(userName);
@@ -736,7 +736,7 @@ public class NotificationHistoryActivity extends BaseAppCompatActivity {
 		String userName = pref.getString("POINT_USER_NAME", "");
 
 		StringBuilder sb = new StringBuilder();
-		sb.append("https://ap.taltaza.co.jp/api/gacha/input_code.php?uuid=");
+		sb.append(SpAppURL.URL_GACHA_INPUT_CODE);
 		sb.append(userId);
 		sb.append("&user_name=");
 		sb.append(userName);
@@ -753,7 +753,7 @@ public class NotificationHistoryActivity extends BaseAppCompatActivity {
 		String userName = pref.getString("POINT_USER_NAME", "");
 
 		StringBuilder sb = new StringBuilder();
-		sb.append("https://ap.taltaza.co.jp/api/gacha/gacha_play.php?type=11&uuid=");
+		sb.append(SpAppURL.URL_LOGIN_GACHA);
 		sb.append(userId);
 		sb.append("&user_name=");
 		sb.append(userName);
@@ -770,7 +770,7 @@ public class NotificationHistoryActivity extends BaseAppCompatActivity {
 		String userName = pref.getString("POINT_USER_NAME", "");
 
 		StringBuilder sb = new StringBuilder();
-		sb.append("https://ap.taltaza.co.jp/api/game/games.php?uuid=");
+		sb.append(SpAppURL.URL_KSB_GAME + "?uuid=");
 		sb.append(uuid);
 		if(!"".equals(userName)){
 			sb.append("&user_name=");
@@ -787,7 +787,7 @@ public class NotificationHistoryActivity extends BaseAppCompatActivity {
 		Intent i = new Intent(this, WebChoiceActivity.class);
 		String uuid = SpAppPref.getPref(this).getString("USER_ID", "");
 
-		String url = "https://ap.taltaza.co.jp/api/question/question_list.php?uuid=" + uuid;
+		String url = SpAppURL.CHOICE_LIST + uuid;
 
 		i.putExtra("INTENT_ACTION_EXTRA_URL", url);
 		startActivity(i);
@@ -798,7 +798,7 @@ public class NotificationHistoryActivity extends BaseAppCompatActivity {
 		Intent i = new Intent(this, WebChoiceActivity.class);
 		String uuid = SpAppPref.getPref(this).getString("USER_ID", "");
 
-		String url = String.format("https://ap.taltaza.co.jp/api/question/question_parent.php?pid=%s&uuid=%s", pid, uuid);
+		String url = String.format(SpAppURL.CHOICE_PARENT, pid, uuid);
 
 		i.putExtra("INTENT_ACTION_EXTRA_URL", url);
 		startActivity(i);
@@ -810,7 +810,7 @@ public class NotificationHistoryActivity extends BaseAppCompatActivity {
 		String uuid = SpAppPref.getPref(this).getString("USER_ID", "");
 
 		StringBuilder url = new StringBuilder();
-		url.append("https://ap.taltaza.co.jp/api/question/contact.php?uuid=");
+		url.append(SpAppURL.CHOICE_CONTACT);
 		url.append(uuid);
 
 		i.putExtra("INTENT_ACTION_EXTRA_URL", url.toString());
@@ -824,7 +824,7 @@ public class NotificationHistoryActivity extends BaseAppCompatActivity {
 		String userName = pref.getString("POINT_USER_NAME", "");
 
 		StringBuilder url = new StringBuilder();
-		url.append("https://ap.taltaza.co.jp/api/pedometer/pedometer_steps.php?uuid=");
+		url.append(SpAppURL.URL_STEP_PAGE + "?uuid=");
 		url.append(uuid);
 
 		if(!"".equals(userName)){
@@ -863,7 +863,7 @@ public class NotificationHistoryActivity extends BaseAppCompatActivity {
 		protected String doInBackground(final Void... voids) {
 			HttpManager httpManager = new HttpManager();
 			try {
-				return httpManager.doGet("https://ap.taltaza.co.jp/api/interface/contribution/get_program_list.php");
+				return httpManager.doGet(SpAppURL.CONTRIBUTION_GET_PROGRAM_LIST);
 			} catch (IOException e) {
 				// Cancelling means onCancelled runs instead of onPostExecute, which reports the
 				// I/O failure as a server error.
@@ -917,7 +917,7 @@ public class NotificationHistoryActivity extends BaseAppCompatActivity {
 				HttpManager manager = new HttpManager();
 				try {
 					StringBuilder sb = new StringBuilder();
-					sb.append("https://ap.taltaza.co.jp/api/interface/prize/get_prize_check.php");
+					sb.append(SpAppURL.PRIZE_CHECK);
 					sb.append("?id=");
 					sb.append(id);
 					sb.append("&uuid=");

@@ -689,7 +689,7 @@ public class PrizeFormActivity extends RnbBaseActivity {
                     String responseBody = null;
                     try {
                         StringBuilder sb = new StringBuilder();
-                        sb.append("https://api.station.example/api/interface/prize/get_prize.php");
+                        sb.append(SpAppURL.PRIZE_GET_PRIZE);
                         sb.append("?id=");
                         sb.append(mPrize_id);
                         responseBody = http.doGet(sb.toString());
@@ -793,7 +793,7 @@ public class PrizeFormActivity extends RnbBaseActivity {
                 HttpManager http = new HttpManager();
                 String responseBody = null;
                 try {
-                    responseBody = http.doGet("https://api.station.example/api/interface/get_pref_list.php");
+                    responseBody = http.doGet(SpAppURL.GET_PREF_LIST);
                 } catch (IOException e) {
                     Log.e(TAG, e.getMessage(), e);
                 }
@@ -839,7 +839,7 @@ public class PrizeFormActivity extends RnbBaseActivity {
                 HttpManager http = new HttpManager();
                 String responseBody = null;
                 try {
-                    responseBody = http.doGet("https://api.station.example/api/interface/get_city_list.php");
+                    responseBody = http.doGet(SpAppURL.GET_CITY_LIST);
                 } catch (IOException e) {
                     Log.e(TAG, e.getMessage(), e);
                 }
@@ -970,7 +970,7 @@ public class PrizeFormActivity extends RnbBaseActivity {
                 try {
                     // params[0] is object.toString(), handed in through executeOnExecutor.
                     // getBytes() uses the platform default charset, which is UTF-8 on Android.
-                    responseBody = httpManager.doFileUpload("https://api.station.example/api/interface/prize/send_prize_entry.php", "CT", "subscriptionData.txt", params[0].getBytes());
+                    responseBody = httpManager.doFileUpload(SpAppURL.PRIZE_SEND_PRIZE_ENTRY, "CT", "subscriptionData.txt", params[0].getBytes());
                 } catch (IOException e) {
                     Log.e(TAG, e.getMessage(), e);
                 }
@@ -1058,7 +1058,7 @@ public class PrizeFormActivity extends RnbBaseActivity {
             String user_name = pref.getString("POINT_USER_NAME", "");
 
             StringBuilder uri = new StringBuilder();
-            uri.append("https://api.station.example/api/gacha/gacha_play.php");
+            uri.append(SpAppURL.URL_GACHA_PLAY);
             uri.append("?gacha_id=");
             uri.append(gacha_id);
             uri.append("&uuid=");
@@ -1105,7 +1105,7 @@ public class PrizeFormActivity extends RnbBaseActivity {
                 HttpManager httpManager = new HttpManager();
                 String responseBody = null;
                 try {
-                    responseBody = httpManager.doFileUpload("https://api.station.example/api/interface/prize/upload_prize_pic.php", (fileCode == MOVIE_FILE_CODE) ? "movie" : "picture", params[0]);
+                    responseBody = httpManager.doFileUpload(SpAppURL.PRIZE_UPLOAD_PRIZE_PIC, (fileCode == MOVIE_FILE_CODE) ? "movie" : "picture", params[0]);
                 } catch (IOException e) {
                     Log.e(TAG, e.getMessage(), e);
                 }
@@ -1564,7 +1564,7 @@ public class PrizeFormActivity extends RnbBaseActivity {
             // image.
             if (!"null".equals(app_img_filename1) && !"".equals(app_img_filename1)) {
                 ImageView imageView = (ImageView) findViewById(R.id.prize_cms_thumb1);
-                String fileSource = "https://api.station.example/api/uploads/prize/" + app_img_filename1;
+                String fileSource = SpAppURL.PRIZE_THUMB_DIR + app_img_filename1;
                 new ImageManager(imageView).execute(fileSource);
                 findViewById(R.id.prize_cms_thumb_layout1).setVisibility(View.VISIBLE);
             }

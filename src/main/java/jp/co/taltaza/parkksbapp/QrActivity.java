@@ -158,7 +158,7 @@ public class QrActivity extends BaseAppCompatActivity {
 		public void run() {
 
 			// クーポン予約
-			String url = "https://ap.station.example/api/public_html/coupon2/new_coupon_check.php?coupon_no="+mCouponNo+"&user_id="+mUserId;
+			String url = SpAppURL.COUPON_CHECK + "?coupon_no="+mCouponNo+"&user_id="+mUserId;
 			if(couponCheckNo != null){
 				// クーポン予約チェックコード
 				url += ("&check_no=" + couponCheckNo);
@@ -196,7 +196,7 @@ public class QrActivity extends BaseAppCompatActivity {
 
 			// クーポン取得
 			String url;
-			url = "https://ap.station.example/api/public_html/coupon2/new_coupon_get.php?get_no="+mCouponNo+"&user_id="+mUserId;
+			url = SpAppURL.COUPON_GET + "?get_no="+mCouponNo+"&user_id="+mUserId;
 			// ポイントカード使用時
 			if(pointUserName != null && !"".equals(pointUserName)) {
 				url += ("&user_name=" + pointUserName);

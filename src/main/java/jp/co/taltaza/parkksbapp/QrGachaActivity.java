@@ -106,7 +106,7 @@ public class QrGachaActivity extends Activity {
 			// server decides whether the user is logged in.
 			String url;
 			// 端末からuuidを飛ばす
-			url = "https://ap.station.example/api/gacha/code_check.php?uuid="+mUserId;
+			url = SpAppURL.URL_GACHA_CHECK + "?uuid="+mUserId;
 			// ユーザー名を飛ばす
 			// 　ログイン中なら入ってるチェックするのはサーバー
 			url += "&user_name=" + pointUserName;

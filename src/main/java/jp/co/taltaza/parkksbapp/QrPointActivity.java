@@ -104,7 +104,7 @@ public class QrPointActivity extends Activity {
 		public void run() {
 
 			// This runs 1000 ms after a recognised scan. k_id carries the scanned point number.
-			String url = "https://ap.station.example/api/point/code_check.php?uuid="+mUserId;
+			String url = SpAppURL.URL_POINT_CHECK + "?uuid="+mUserId;
 			// 読み取ったポイント番号を飛ばす
 			url += "&k_id=" + mPointNo;
 			// ポイントカード使用時のみ

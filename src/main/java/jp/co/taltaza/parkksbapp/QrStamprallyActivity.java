@@ -92,13 +92,13 @@ public class QrStamprallyActivity extends Activity {
 			// スキャンされたQRの番号と保存されているQRの番号が一緒ならURLを作成
 			if(qrSpotId.equals(requestSpotId)) {
 				// URLを作成
-				url = "https://ap.station.example/api/stamprally/stamp_get.php?uuid="+mUserId;
+				url = SpAppURL.URL_STAMPRALLEY_STAMP_GET + "?uuid="+mUserId;
 				url += "&user_name=" + mPointUser;
 				// 今読み取ったqrのspot_id
 				url += "&spot_id="+qrSpotId;
 			} else {
 				// エラー画面を出す
-				url = "https://ap.station.example/api/stamprally/stamp_error.php";
+				url = SpAppURL.URL_STAMPRALLY_ERROR;
 			}
 
 			Log.v("move", url);

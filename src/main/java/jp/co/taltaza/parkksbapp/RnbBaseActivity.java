@@ -86,7 +86,7 @@ public class RnbBaseActivity extends AppCompatActivity {
             @Override
             protected String doInBackground(Void... voids) {
                 HttpManager httpManager = new HttpManager();
-                String apiUrl = "https://points.example/api/interface/point/add_point_history.php";
+                String apiUrl = SpAppURL.URL_POINT_ADD;
                 String response = null;
                 try {
                     response = httpManager.doPost(apiUrl, postParams, "UTF-8");
@@ -157,7 +157,7 @@ public class RnbBaseActivity extends AppCompatActivity {
             @Override
             protected String doInBackground(Void... voids) {
                 HttpManager httpManager = new HttpManager();
-                String apiUrl = "https://points.example/api/interface/point/add_point_history.php";
+                String apiUrl = SpAppURL.URL_POINT_ADD;
                 String response = null;
                 try {
                     response = httpManager.doPost(apiUrl, postParams, "UTF-8");
@@ -209,7 +209,7 @@ public class RnbBaseActivity extends AppCompatActivity {
             @Override
             protected String doInBackground(Void... voids) {
                 HttpManager httpManager = new HttpManager();
-                String apiUrl = "https://points.example/api/interface/point/check_point_login.php";
+                String apiUrl = SpAppURL.URL_POINT_LOGOUT_CHECK_API;
                 String response = null;
                 try {
                     response = httpManager.doPost(apiUrl, postParams, "UTF-8");

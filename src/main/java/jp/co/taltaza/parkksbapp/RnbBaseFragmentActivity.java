@@ -82,7 +82,7 @@ public class RnbBaseFragmentActivity extends AppCompatActivity {
             @Override
             protected String doInBackground(Void... voids) {
                 HttpManager httpManager = new HttpManager();
-                String apiUrl = "https://points.example/api/interface/point/add_point_history.php";
+                String apiUrl = SpAppURL.URL_POINT_ADD;
                 String response = null;
                 try {
                     response = httpManager.doPost(apiUrl, postParams, "UTF-8");
@@ -153,7 +153,7 @@ public class RnbBaseFragmentActivity extends AppCompatActivity {
             @Override
             protected String doInBackground(Void... voids) {
                 HttpManager httpManager = new HttpManager();
-                String apiUrl = "https://points.example/api/interface/point/add_point_history.php";
+                String apiUrl = SpAppURL.URL_POINT_ADD;
                 String response = null;
                 try {
                     response = httpManager.doPost(apiUrl, postParams, "UTF-8");

@@ -179,7 +179,7 @@ public class SettingFirstActivity extends BaseAppCompatActivity {
                 String result = null;
                 try {
                     // use GET
-                    result = httpMng.doGet("https://api.example/api/interface/get_pref_list.php");
+                    result = httpMng.doGet(SpAppURL.GET_PREF_LIST);
                 } catch (IOException e1) {
                     Log.e(TAG, e1.getMessage(), e1);
                 }
@@ -230,7 +230,7 @@ public class SettingFirstActivity extends BaseAppCompatActivity {
                 String result = null;
                 try {
                     // use GET
-                    result = httpMng.doGet("https://api.example/api/interface/weather/get_weather_city_list.php");
+                    result = httpMng.doGet(SpAppURL.GET_WEATHER_CITY_LIST);
                 } catch (IOException e1) {
                     Log.e(TAG, e1.getMessage(), e1);
                 }
@@ -283,7 +283,7 @@ public class SettingFirstActivity extends BaseAppCompatActivity {
                 String result = null;
                 try {
                     // use GET
-                    result = httpMng.doGet("https://api.example/api/interface/get_city_list.php");
+                    result = httpMng.doGet(SpAppURL.GET_CITY_LIST);
                 } catch (IOException e1) {
                     Log.e(TAG, e1.getMessage(), e1);
                 }
@@ -686,7 +686,7 @@ public class SettingFirstActivity extends BaseAppCompatActivity {
                     String result = null;
                     try {
                         // use JSON Data
-                        result = httpMng.doPost("https://api.example/api/interface/user/reg_android_token.php", map, "UTF-8");
+                        result = httpMng.doPost(SpAppURL.REG_PUSH_TOKEN, map, "UTF-8");
                     } catch (IOException e) {
                         Log.e(TAG, e.getMessage(), e);
                     }

@@ -394,7 +394,7 @@ public class SettingNotificationActivity extends BaseAppCompatActivity {
                     SharedPreferences pref = SpAppPref.getPref(SettingNotificationActivity.this);
 
                     // Create parameter.
-                    String strUrl = "https://api.station.example/api/interface/user/reg_android_token.php";
+                    String strUrl = SpAppURL.REG_PUSH_TOKEN;
                     HashMap<String,String> data = new HashMap<String,String>();
                     data.put("user_id", pref.getString("USER_ID", ""));
                     data.put("user_key", pref.getString("USER_KEY", ""));
@@ -583,7 +583,7 @@ public class SettingNotificationActivity extends BaseAppCompatActivity {
             protected String doInBackground(Void... params) {
                 // This returns a JSON array of objects with citycode and cityname fields for all
                 // prefectures.
-                String gUrl = "https://api.station.example/api/interface/weather/get_weather_city_list.php";
+                String gUrl = SpAppURL.GET_WEATHER_CITY_LIST;
                 HttpManager httpMng = new HttpManager();
                 try {
                     return httpMng.doGet(gUrl);

@@ -213,7 +213,7 @@ public class SettingUserInfoActivity extends BaseAppCompatActivity {
                 HttpManager httpManager = new HttpManager();
                 String jsonRes = null;
                 try {
-                    String url = "https://api.service.example/api/interface/get_pref_list.php";
+                    String url = SpAppURL.GET_PREF_LIST;
                     jsonRes = httpManager.doGet(url);
                 } catch (IOException e) {
                     // An IOException is logged and turned into null, which onPostExecute shows as
@@ -267,7 +267,7 @@ public class SettingUserInfoActivity extends BaseAppCompatActivity {
                 HttpManager httpManager = new HttpManager();
                 String jsonRes = null;
                 try {
-                    String url = "https://api.service.example/api/interface/get_city_list.php";
+                    String url = SpAppURL.GET_CITY_LIST;
                     jsonRes = httpManager.doGet(url);
                 } catch (IOException e) {
                     Log.e(TAG, e.getMessage(), e);
@@ -605,7 +605,7 @@ public class SettingUserInfoActivity extends BaseAppCompatActivity {
                     HttpManager httpManager = new HttpManager();
                     try {
                         // Pushサービスへ送信
-                        String url = "https://api.service.example/api/interface/user/reg_android_token.php";
+                        String url = SpAppURL.REG_PUSH_TOKEN;
                         jsonRes = httpManager.doPost(url, postData, "UTF-8");
                     } catch (IOException e) {
                         Log.e(TAG, e.getMessage(), e);

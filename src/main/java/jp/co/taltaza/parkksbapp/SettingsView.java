@@ -110,7 +110,7 @@ public class SettingsView extends LinearLayout {
                 // uuid is appended even when empty, giving "...mypage.php?uuid=". user_name
                 // follows only when a name is stored; uuid "abc" and name "taro" give
                 // "?uuid=abc&user_name=taro".
-                String url = "https://ap.station.example/api/point/mypage.php?uuid="+uuid;
+                String url = SpAppURL.URL_POINT_USER_PAGE + "?uuid="+uuid;
 
                 if(!"".equals(userName)){
                     url += "&user_name="+userName;
@@ -131,7 +131,7 @@ public class SettingsView extends LinearLayout {
 
                 Intent intent = new Intent(context, WebHosuuActivity.class);
 
-                String url = addQueryOnCustomUrl("https://ap.station.example/api/pedometer/pedometer_setting2_android.php");
+                String url = addQueryOnCustomUrl(SpAppURL.URL_PEDOMETER_SETTING_PAGE);
                 intent.putExtra("url", url);
                 context.startActivity(intent);
 

@@ -63,7 +63,7 @@ public class SpAppMessagingService extends FirebaseMessagingService {
             //PHPに送信する
 
             // API URL
-            final String UPDATE_API_URL = "https://ap.station.example/api/interface/user/reg_android_token.php";
+            final String UPDATE_API_URL = SpAppURL.REG_PUSH_TOKEN;
 
             //送る値のMapを生成
             HashMap<String,String> mParams = new HashMap<>();

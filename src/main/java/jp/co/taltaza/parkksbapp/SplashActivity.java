@@ -129,7 +129,7 @@ public class SplashActivity extends Activity {
                 HttpManager httpManager = new HttpManager();
                 try {
                     //JSONファイルのURL
-                    return httpManager.doGet("https://api.appserver.example/api/version_info_android.json");
+                    return httpManager.doGet(SpAppURL.VERSION_INFO);
                 } catch (IOException e) {
                     Log.e(TAG, e.getMessage(), e);
                 }
@@ -259,7 +259,7 @@ public class SplashActivity extends Activity {
                 HttpManager httpManager = new HttpManager();
                 try {
                     return httpManager.doPost(
-                            "https://api.appserver.example/api/interface/point/add_point_history.php", postParams, "UTF-8");
+                            SpAppURL.URL_POINT_ADD, postParams, "UTF-8");
                 } catch (IOException e) {
                     Log.e(TAG, e.getMessage(), e);
                 }
@@ -390,7 +390,7 @@ public class SplashActivity extends Activity {
                     postParam.put("os_version", osVersion);    //OS バージョン
 
                     try {
-                        return httpManager.doPost("https://api.appserver.example/api/interface/user/reg_user.php", postParam, "UTF-8");
+                        return httpManager.doPost(SpAppURL.REG_USER, postParam, "UTF-8");
                     } catch (IOException e) {
                         Log.e(TAG, e.getMessage(), e);
                     }
@@ -484,7 +484,7 @@ public class SplashActivity extends Activity {
                         postParam.put("app_version", String.valueOf(verAppCurrent));   //アプリバージョン
                         postParam.put("os_version", verOsCurrent);    //OS バージョン
                         try {
-                            return httpManager.doPost("https://api.appserver.example/api/interface/user/upd_user.php", postParam, "UTF-8");
+                            return httpManager.doPost(SpAppURL.UPD_USER, postParam, "UTF-8");
                         } catch (IOException e) {
                             Log.e(TAG, e.getMessage(), e);
                         }
@@ -642,7 +642,7 @@ public class SplashActivity extends Activity {
                 postParam.put("data", params[0]);
                 HttpManager httpManager = new HttpManager();
                 try {
-                    return httpManager.doPost("https://api.appserver.example/api/interface/user/reg_android_token.php", postParam, "UTF-8");
+                    return httpManager.doPost(SpAppURL.REG_PUSH_TOKEN, postParam, "UTF-8");
                 } catch (IOException e) {
                     Log.e(TAG, e.getMessage(), e);
                 }
@@ -673,7 +673,7 @@ public class SplashActivity extends Activity {
                 HttpManager httpManager = new HttpManager();
 
                 try {
-                    return httpManager.doGet("https://api.appserver.example/api/interface/get_pref_list.php");
+                    return httpManager.doGet(SpAppURL.GET_PREF_LIST);
                 } catch (IOException e) {
                     Log.e(TAG, e.getMessage(), e);
                 }
@@ -725,7 +725,7 @@ public class SplashActivity extends Activity {
                 HttpManager httpManager = new HttpManager();
 
                 try {
-                    return httpManager.doGet("https://api.appserver.example/api/interface/get_city_list.php");
+                    return httpManager.doGet(SpAppURL.GET_CITY_LIST);
                 } catch (IOException e) {
                     Log.e(TAG, e.getMessage(), e);
                 }
@@ -787,7 +787,7 @@ public class SplashActivity extends Activity {
                 HttpManager httpManager = new HttpManager();
 
                 try {
-                    return httpManager.doGet("https://api.appserver.example/api/interface/weather/get_weather_city_list.php");
+                    return httpManager.doGet(SpAppURL.GET_WEATHER_CITY_LIST);
                 } catch (IOException e) {
                     Log.e(TAG, e.getMessage(), e);
                 }
@@ -856,7 +856,7 @@ public class SplashActivity extends Activity {
 
                 HttpManager httpManager = new HttpManager();
                 try {
-                    response = httpManager.doGet("https://api.appserver.example/api/interface/nozopon/get_nozopon.php");
+                    response = httpManager.doGet(SpAppURL.TAB_MENU);
                 } catch (IOException e) {
                 }
 

@@ -351,7 +351,7 @@ public class WebActivity extends BaseAppCompatActivity {
                 startActivity(intent);
                 return true;
             } else if (url.startsWith("http:") || url.startsWith("https:")) {
-                if (url.startsWith("https://ap.station.example/api")) {
+                if (url.startsWith(SpAppURL.APP_WEB_PAGE)) {
                     if (WebViewUtils.handlePdfLink(url, WebActivity.this)) {
                         return true;
                     } else {
@@ -373,7 +373,7 @@ public class WebActivity extends BaseAppCompatActivity {
 
                 // 自社ドメイン以外は、全許可でなければ外部アプリで開く
                 String host = Uri.parse(url).getHost();
-                if (host == null || (!host.contains("station.example") && !host.contains("radio.example"))) {
+                if (host == null || (!host.contains(SpAppURL.DOMAIN) && !host.contains("radio.example"))) {
                     if (!allAllow) {
                         Uri uri = Uri.parse(url);
                         Intent intent = new Intent(Intent.ACTION_VIEW, uri);

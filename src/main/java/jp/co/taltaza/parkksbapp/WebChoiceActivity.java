@@ -330,7 +330,7 @@ public class WebChoiceActivity extends RnbBaseActivity {
         if (null == host || !("https".equalsIgnoreCase(scheme) || "http".equalsIgnoreCase(scheme))) {
             return false;
         }
-        return host.equals("station.example") || host.endsWith(".station.example");
+        return host.equals(SpAppURL.DOMAIN) || host.endsWith("." + SpAppURL.DOMAIN);
     }
 
     private void showServerErrorDialog() {
@@ -368,7 +368,7 @@ public class WebChoiceActivity extends RnbBaseActivity {
             return true;
         }
         String host = Uri.parse(url).getHost();
-        if (null != host && (host.contains("station.example") || url.startsWith("https://ap.station.example/api/"))) {
+        if (null != host && (host.contains(SpAppURL.DOMAIN) || url.startsWith(SpAppURL.URL_FOR_APP))) {
             return false;
         }
 
@@ -385,7 +385,7 @@ public class WebChoiceActivity extends RnbBaseActivity {
             protected String doInBackground(Void... params) {
                 HttpManager httpManager = new HttpManager();
                 String res = null;
-                String url = "https://ap.station.example/api/interface/prize/get_prize_check.php";
+                String url = SpAppURL.PRIZE_CHECK;
                 try {
                     String paramUrl = url + "?id=" + Uri.encode(prizeId) + "&uuid=" + Uri.encode(uuid);
                     res = httpManager.doGet(paramUrl);

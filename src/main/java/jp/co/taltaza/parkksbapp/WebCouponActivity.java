@@ -225,7 +225,7 @@ public class WebCouponActivity extends BaseAppCompatActivity {
                     if (WebViewUtils.handlePdfLink(url, WebCouponActivity.this)) {
                         return true;
                     }
-                    if (url.startsWith("https://ap.station.example/api")) {
+                    if (url.startsWith(SpAppURL.APP_WEB_PAGE)) {
                         return false;
                     }
                     Uri parsedUri = Uri.parse(url);
@@ -338,7 +338,7 @@ public class WebCouponActivity extends BaseAppCompatActivity {
         if (null == host || !("https".equalsIgnoreCase(scheme) || "http".equalsIgnoreCase(scheme))) {
             return false;
         }
-        return host.equals("station.example") || host.endsWith(".station.example");
+        return host.equals(SpAppURL.DOMAIN) || host.endsWith("." + SpAppURL.DOMAIN);
     }
 
     final WebView getmWv() {

@@ -198,7 +198,7 @@ public class WebGachaActivity extends BaseAppCompatActivity {
             if (WebViewUtils.handlePdfLink(url, this))
                 return true;
             Uri uri = Uri.parse(url);
-            if (!url.startsWith("https://ap.broadcaster.example/api/")) {
+            if (!url.startsWith(SpAppURL.URL_FOR_APP)) {
                 startActivitySafely(new Intent(Intent.ACTION_VIEW, uri));
                 return true;
             }
@@ -419,10 +419,10 @@ public class WebGachaActivity extends BaseAppCompatActivity {
                 code = entry.getKey();
             }
         }
-        String mUrl = "https://ap.broadcaster.example/api/news.php?area=" + code;
+        String mUrl = SpAppURL.URL_FOR_APP + "news.php?area=" + code;
         String host = Uri.parse(mUrl).getHost();
         if(host != null){
-            if (host.contains("broadcaster.example") || host.contains("radio-partner.example")) {
+            if (host.contains(SpAppURL.DOMAIN) || host.contains("radio-partner.example")) {
                 Intent intent = new Intent(this, WebNewsActivity.class);
                 intent.putExtra("INTENT_ACTION_EXTRA_URL", mUrl);
                 startActivity(intent);
@@ -438,7 +438,7 @@ public class WebGachaActivity extends BaseAppCompatActivity {
         Intent intent = new Intent(this, WebActivity.class);
         SharedPreferences pref = SpAppPref.getPref(this);
         String current = pref.getString("PUSH_CITY_CODE", "3310000");
-        intent.putExtra("INTENT_ACTION_EXTRA_URL", "https://ap.broadcaster.example/api/weather_detail2.php?citycode=" + current);
+        intent.putExtra("INTENT_ACTION_EXTRA_URL", SpAppURL.WEATHER_DETAIL + current);
         startActivity(intent);
     }
 
@@ -470,7 +470,7 @@ public class WebGachaActivity extends BaseAppCompatActivity {
                 HttpManager httpManager = new HttpManager();
                 String jsonString = null;
                 try {
-                    jsonString = httpManager.doGet("https://ap.broadcaster.example/api/interface/prize/get_prize_check.php?id=" + id + "&uuid=" + uuid);
+                    jsonString = httpManager.doGet(SpAppURL.PRIZE_CHECK + "?id=" + id + "&uuid=" + uuid);
                 } catch (IOException e) {
                     Log.e(TAG, e.getMessage(), e);
                 }
@@ -515,30 +515,30 @@ public class WebGachaActivity extends BaseAppCompatActivity {
 
     void startEvent() {
         Intent intent = new Intent(this, WebActivity.class);
-        intent.putExtra("INTENT_ACTION_EXTRA_URL", "https://www.broadcaster.example/newsgenic/app/");
+        intent.putExtra("INTENT_ACTION_EXTRA_URL", SpAppURL.EVENT);
         startActivity(intent);
     }
     void startSports() {
         Intent intent = new Intent(this, WebActivity.class);
-        intent.putExtra("INTENT_ACTION_EXTRA_URL", "https://ap.broadcaster.example/api/sports_info.php");
+        intent.putExtra("INTENT_ACTION_EXTRA_URL", SpAppURL.SPORTS);
         startActivity(intent);
     }
 
     void startDisaster() {
         Intent browserIntent = new Intent(this, WebActivity.class);
-        browserIntent.putExtra("INTENT_ACTION_EXTRA_URL", "https://ap.broadcaster.example/api/disaster_info.php");
+        browserIntent.putExtra("INTENT_ACTION_EXTRA_URL", SpAppURL.BOUSAI);
         startActivity(browserIntent);
     }
 
     void startDoctor() {
         Intent intent = new Intent(this, WebActivity.class);
-        intent.putExtra("INTENT_ACTION_EXTRA_URL", "https://ap.broadcaster.example/api/medical_info.php");
+        intent.putExtra("INTENT_ACTION_EXTRA_URL", SpAppURL.DOCTOR);
         startActivity(intent);
     }
 
     void startShop() {
         Intent intent = new Intent(this, WebActivity.class);
-        intent.putExtra("INTENT_ACTION_EXTRA_URL", "https://ap.broadcaster.example/api/local_food_info.php");
+        intent.putExtra("INTENT_ACTION_EXTRA_URL", SpAppURL.LOCAL_FOOD);
         startActivity(intent);
     }
 
@@ -551,25 +551,25 @@ public class WebGachaActivity extends BaseAppCompatActivity {
         SharedPreferences pref = SpAppPref.getPref(this);
         String userId = pref.getString("USER_ID", "");
         Intent intent = new Intent(this, WebCouponActivity.class);
-        intent.putExtra("INTENT_ACTION_EXTRA_URL", "https://ap.broadcaster.example/api/coupon2/coupon_top.php?user_id=" + userId);
+        intent.putExtra("INTENT_ACTION_EXTRA_URL", SpAppURL.COUPON_TOP + userId);
         startActivity(intent);
     }
 
     void startContact() {
         Intent intent = new Intent(this, WebActivity.class);
-        intent.putExtra("INTENT_ACTION_EXTRA_URL", "https://ap.broadcaster.example/api/prize_lottery_list.php?uuid=" + SpAppPref.getPref(this).getString("USER_ID", ""));
+        intent.putExtra("INTENT_ACTION_EXTRA_URL", SpAppURL.PRIZE_LOTTERY_LIST + SpAppPref.getPref(this).getString("USER_ID", ""));
         startActivity(intent);
     }
 
     void startHoroscope() {
         Intent intent = new Intent(this, WebActivity.class);
-        intent.putExtra("INTENT_ACTION_EXTRA_URL", "https://ap.broadcaster.example/api/horoscope.php?type=" + SpAppPref.getPref(this).getString("CONSTELLATION_CODE", ""));
+        intent.putExtra("INTENT_ACTION_EXTRA_URL", SpAppURL.HOROSCOPE + SpAppPref.getPref(this).getString("CONSTELLATION_CODE", ""));
         startActivity(intent);
     }
 
     void startMinnoshi() {
         Intent intent = new Intent(this, WebActivity.class);
-        intent.putExtra("INTENT_ACTION_EXTRA_URL", "https://www.broadcaster.example/ap/min-kiki/");
+        intent.putExtra("INTENT_ACTION_EXTRA_URL", SpAppURL.MINNOSHI);
         startActivity(intent);
     }
 
@@ -584,7 +584,7 @@ public class WebGachaActivity extends BaseAppCompatActivity {
         SharedPreferences pref = SpAppPref.getPref(this);
         String userId = pref.getString("USER_ID", "");
         String userName =pref.getString("POINT_USER_NAME","");
-        String url = "https://ap.broadcaster.example/api/point/mypage.php?uuid=" + userId;
+        String url = SpAppURL.URL_POINT_USER_PAGE + "?uuid=" + userId;
         if(!"".equals(userName)){
             url += "&user_name="+userName;
         }
@@ -600,7 +600,7 @@ public class WebGachaActivity extends BaseAppCompatActivity {
 
     void startStamprally() {
         Intent intent = new Intent(this, WebStamprallyActivity.class);
-        intent.putExtra("url", "https://ap.broadcaster.example/api/stamprally/stamprally_list.php");
+        intent.putExtra("url", SpAppURL.URL_STAMPRALLY_TOP);
         startActivity(intent);
     }
 
@@ -609,7 +609,7 @@ public class WebGachaActivity extends BaseAppCompatActivity {
         SharedPreferences pref = SpAppPref.getPref(this);
         String userId = pref.getString("USER_ID","");
         String userName =pref.getString("POINT_USER_NAME","");
-        String url = "https://ap.broadcaster.example/api/game/games.php?uuid=" + userId;
+        String url = SpAppURL.URL_KSB_GAME + "?uuid=" + userId;
         if(!"".equals(userName)){
             url += "&user_name="+userName;
         }
@@ -621,7 +621,7 @@ public class WebGachaActivity extends BaseAppCompatActivity {
         Intent intent = new Intent(this, WebChoiceActivity.class);
         SharedPreferences pref = SpAppPref.getPref(this);
         String userId = pref.getString("USER_ID","");
-        String url = "https://ap.broadcaster.example/api/question/question_list.php?uuid=" + userId;
+        String url = SpAppURL.CHOICE_LIST + userId;
         intent.putExtra("INTENT_ACTION_EXTRA_URL", url);
         startActivity(intent);
     }
@@ -630,7 +630,7 @@ public class WebGachaActivity extends BaseAppCompatActivity {
         Intent intent = new Intent(this, WebChoiceActivity.class);
         SharedPreferences pref = SpAppPref.getPref(this);
         String userId = pref.getString("USER_ID","");
-        String url = String.format("https://ap.broadcaster.example/api/question/question_parent.php?pid=%s&uuid=%s", pId, userId);
+        String url = String.format(SpAppURL.CHOICE_PARENT, pId, userId);
         intent.putExtra("INTENT_ACTION_EXTRA_URL", url);
         startActivity(intent);
     }
@@ -639,7 +639,7 @@ public class WebGachaActivity extends BaseAppCompatActivity {
         Intent intent = new Intent(this, WebChoiceActivity.class);
         SharedPreferences pref = SpAppPref.getPref(this);
         String userId = pref.getString("USER_ID","");
-        String url = "https://ap.broadcaster.example/api/question/contact.php?uuid=" + userId;
+        String url = SpAppURL.CHOICE_CONTACT + userId;
         intent.putExtra("INTENT_ACTION_EXTRA_URL", url);
         startActivity(intent);
     }
@@ -649,7 +649,7 @@ public class WebGachaActivity extends BaseAppCompatActivity {
         SharedPreferences pref = SpAppPref.getPref(this);
         String userId = pref.getString("USER_ID","");
         String userName =pref.getString("POINT_USER_NAME","");
-        String url = "https://ap.broadcaster.example/api/pedometer/pedometer_steps.php?uuid=" + userId;
+        String url = SpAppURL.URL_STEP_PAGE + "?uuid=" + userId;
         if(!"".equals(userName)){
             url += "&user_name="+userName;
         }

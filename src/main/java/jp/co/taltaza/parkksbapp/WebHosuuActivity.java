@@ -109,7 +109,7 @@ public class WebHosuuActivity extends BaseAppCompatActivity {
         Intent intent = getIntent() ;
         firstPageUrl = intent.getStringExtra( INTENT_ACTION_EXTRA_URL ) ;
 
-        if( firstPageUrl != null && !firstPageUrl.startsWith( "https://ap.taltaza.co.jp/api" ) ) {
+        if( firstPageUrl != null && !firstPageUrl.startsWith( SpAppURL.APP_WEB_PAGE ) ) {
             // API群以外ならばExternalBrowserで開く
             Intent outIntent = new Intent( Intent.ACTION_VIEW, Uri.parse( firstPageUrl ) ) ;
             startActivitySafely( outIntent ) ;
@@ -302,7 +302,7 @@ public class WebHosuuActivity extends BaseAppCompatActivity {
             finish() ;
         }
         else {
-            if( currUrl.startsWith( "https://ap.taltaza.co.jp/api/pedometer/pedometer_ranking.php" ) ) {
+            if( currUrl.startsWith( SpAppURL.URL_PEDOMETER_RANKING_PAGE ) ) {
                 if( backPageIndex >= 0 ) {
                     // バックフォワードリストを取得
                     WebBackForwardList webBackForwardList = webView.copyBackForwardList() ;
@@ -340,13 +340,13 @@ public class WebHosuuActivity extends BaseAppCompatActivity {
 
     private boolean commonShouldOverrideUrlLoading( String url ) {
         if( "ksbapp://pedometer_setting".equals( url ) ) {
-            String overwriteUrl = addQueryOnCustomUrl("https://ap.taltaza.co.jp/api/pedometer/pedometer_setting2_android.php") ;
+            String overwriteUrl = addQueryOnCustomUrl(SpAppURL.URL_PEDOMETER_SETTING_PAGE) ;
             webView.loadUrl( overwriteUrl ) ;
             mFirebaseAnalytics.logEvent( "ksb_pedometer_setting", new Bundle() ) ;
             return true ;
         }
         if( "ksbapp://pedometer_campaign_list".equals( url ) ) {
-            String overwriteUrl = addQueryOnCustomUrl("https://ap.taltaza.co.jp/api/pedometer/pedometer_campaign_list.php") ;
+            String overwriteUrl = addQueryOnCustomUrl(SpAppURL.URL_PEDOMETER_CAMPAIGN_LIST_PAGE) ;
             webView.loadUrl( overwriteUrl ) ;
             mFirebaseAnalytics.logEvent( "ksb_pedometer_campaign_list", new Bundle() ) ;
             return true ;
@@ -365,10 +365,10 @@ public class WebHosuuActivity extends BaseAppCompatActivity {
             String param = uri.getQuery() ;
             String tgtUrl = "" ;
             if( param == null || param.length() == 0 ) {
-                tgtUrl = "https://ap.taltaza.co.jp/api/pedometer/pedometer_ranking.php" ;
+                tgtUrl = SpAppURL.URL_PEDOMETER_RANKING_PAGE ;
             }
             else {
-                tgtUrl = "https://ap.taltaza.co.jp/api/pedometer/pedometer_ranking.php?" + param ;
+                tgtUrl = SpAppURL.URL_PEDOMETER_RANKING_PAGE + "?" + param ;
             }
             webView.loadUrl( tgtUrl ) ;
             mFirebaseAnalytics.logEvent( "ksb_pedometer_ranking", new Bundle() ) ;
@@ -392,7 +392,7 @@ public class WebHosuuActivity extends BaseAppCompatActivity {
             }
 
             String host = uri.getHost() ;
-            if( host == null || ( !host.contains( "taltaza.co.jp" ) && !tgtUrl.startsWith( "https://ap.taltaza.co.jp/api" ) ) ) {
+            if( host == null || ( !host.contains( SpAppURL.DOMAIN ) && !tgtUrl.startsWith( SpAppURL.APP_WEB_PAGE ) ) ) {
                 // 外部アプリ起動
                 Uri outapp = Uri.parse( tgtUrl ) ;
                 Intent intent= new Intent( Intent.ACTION_VIEW, outapp ) ;
@@ -488,7 +488,7 @@ public class WebHosuuActivity extends BaseAppCompatActivity {
         }
         else {
             if (url.startsWith("http:") || url.startsWith("https:")) {
-                if( !url.startsWith("https://ap.taltaza.co.jp/api")) {
+                if( !url.startsWith(SpAppURL.APP_WEB_PAGE)) {
                     // API群以外ならばExternalBrowserを立ち上げる
                     Uri uri = Uri.parse(url);
                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
@@ -569,7 +569,7 @@ public class WebHosuuActivity extends BaseAppCompatActivity {
                                 String userId = pref.getString( "USER_ID", "" ) ;
                                 // ポイント画面表示
                                 Intent intent = new Intent( CustomApplication.getInstance(), WebPointActivity.class) ;
-                                intent.putExtra( "INTENT_ACTION_EXTRA_URL", "https://ap.taltaza.co.jp/api/point/user_reg.php?uuid=" + userId ) ;
+                                intent.putExtra( "INTENT_ACTION_EXTRA_URL", SpAppURL.URL_POINT_USER_REG + "?uuid=" + userId ) ;
                                 intent.putExtra( "from_hosuu", true ) ;
                                 startActivity( intent ) ;
 
@@ -585,7 +585,7 @@ public class WebHosuuActivity extends BaseAppCompatActivity {
                         String userId = pref.getString( "USER_ID", "" ) ;
                         // ポイント画面表示
                         Intent intent = new Intent( CustomApplication.getInstance(), WebPointActivity.class) ;
-                        intent.putExtra( "INTENT_ACTION_EXTRA_URL", "https://ap.taltaza.co.jp/api/point/index.php?uuid=" + userId ) ;
+                        intent.putExtra( "INTENT_ACTION_EXTRA_URL", SpAppURL.URL_POINT_LOGOUT_CHECK + "?uuid=" + userId ) ;
                         intent.putExtra( "from_hosuu", true ) ;
                         startActivity( intent ) ;
 

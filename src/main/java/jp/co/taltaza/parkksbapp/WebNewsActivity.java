@@ -71,8 +71,8 @@ public class WebNewsActivity extends BaseAppCompatActivity {
             @Override
             public void onClick(View v) {
                 final String newsUrl = mWv.getUrl();
-                if(newsUrl.startsWith("https://news.station.example/article/")
-                    || newsUrl.startsWith("https://news.station.example/ann/article/")) {
+                if(newsUrl.startsWith(SpAppURL.NEWS_LOCAL + "article/")
+                    || newsUrl.startsWith(SpAppURL.NEWS_ZENKOKU + "article/")) {
                     shareNews(newsUrl);
                 } else {
                     showErrorMessageDialog("シェア情報の取得に失敗しました。");
@@ -84,7 +84,7 @@ public class WebNewsActivity extends BaseAppCompatActivity {
             startLinkFlag = i.getBooleanExtra(INTENT_ACTION_EXTRA_START_LINK, false);
             if (uri != null)  {
                 mWv.loadUrl(uri, headers);
-                if (uri.startsWith("https://news.station.example/article/") || uri.startsWith("https://news.station.example/ann/article/")) {
+                if (uri.startsWith(SpAppURL.NEWS_LOCAL + "article/") || uri.startsWith(SpAppURL.NEWS_ZENKOKU + "article/")) {
                     shareBtn.setVisibility(View.VISIBLE);
                 } else {
                     shareBtn.setVisibility(View.GONE);
@@ -140,7 +140,7 @@ public class WebNewsActivity extends BaseAppCompatActivity {
             String historyUrl = mWebBackForwardList.getItemAtIndex(currentIndex - 1).getUrl();
 
 
-            if(historyUrl.startsWith("https://news.station.example/article/") || historyUrl.startsWith("https://news.station.example/ann/article/")) {
+            if(historyUrl.startsWith(SpAppURL.NEWS_LOCAL + "article/") || historyUrl.startsWith(SpAppURL.NEWS_ZENKOKU + "article/")) {
                 shareBtn.setVisibility(View.VISIBLE);
             } else {
                 shareBtn.setVisibility(View.GONE);
@@ -305,7 +305,7 @@ public class WebNewsActivity extends BaseAppCompatActivity {
                 return true;
             }
 
-            if(url.startsWith("https://ap.station.example/api")) {
+            if(url.startsWith(SpAppURL.APP_WEB_PAGE)) {
                 return false;
             }
 
@@ -320,8 +320,8 @@ public class WebNewsActivity extends BaseAppCompatActivity {
 
             //自社ドメインのURLが指定されたら自分でロードする
             String urlHost = Uri.parse(url).getHost();
-            if (urlHost != null && (urlHost.contains("station.example") || urlHost.contains("radio.example"))) {
-                if(url.startsWith("https://news.station.example/article/") || url.startsWith("https://news.station.example/ann/article/")) {
+            if (urlHost != null && (urlHost.contains(SpAppURL.DOMAIN) || urlHost.contains("radio.example"))) {
+                if(url.startsWith(SpAppURL.NEWS_LOCAL + "article/") || url.startsWith(SpAppURL.NEWS_ZENKOKU + "article/")) {
                     shareBtn.setVisibility(View.VISIBLE);
                 } else {
                     shareBtn.setVisibility(View.GONE);

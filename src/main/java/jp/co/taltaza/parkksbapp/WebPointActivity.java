@@ -329,7 +329,7 @@ public class WebPointActivity extends BaseAppCompatActivity {
             // ガチャボタン
             Intent intent = new Intent(WebPointActivity.this, WebGachaActivity.class);
             SharedPreferences pref = SpAppPref.getPref(WebPointActivity.this);
-            intent.putExtra("url", "https://ap.station.example/api/gacha/gacha_play.php?type=11" + "&uuid=" + pref.getString("USER_ID", "") + "&user_name=" + pref.getString("POINT_USER_NAME", ""));
+            intent.putExtra("url", SpAppURL.URL_GACHA_PLAY + "?type=11" + "&uuid=" + pref.getString("USER_ID", "") + "&user_name=" + pref.getString("POINT_USER_NAME", ""));
             Bundle params = new Bundle();
             mFirebaseAnalytics.logEvent("ksb_point_gacha", params);
             startActivity(intent);
@@ -342,7 +342,7 @@ public class WebPointActivity extends BaseAppCompatActivity {
             SharedPreferences pref = SpAppPref.getPref(WebPointActivity.this);
             String d = pref.getString("USER_ID", "");
             String u = pref.getString("POINT_USER_NAME", "");
-            String f = "https://ap.station.example/api/game/games.php?uuid=" + d;
+            String f = SpAppURL.URL_KSB_GAME + "?uuid=" + d;
             if (!"".equals(u)) {
                 f = f + "&user_name=" + u;
             }
@@ -369,7 +369,7 @@ public class WebPointActivity extends BaseAppCompatActivity {
             SharedPreferences pref = SpAppPref.getPref(WebPointActivity.this);
             String d = pref.getString("USER_ID", "");
             String u = pref.getString("POINT_USER_NAME", "");
-            String f = "https://ap.station.example/api/pedometer/pedometer_steps.php?uuid=" + d;
+            String f = SpAppURL.URL_STEP_PAGE + "?uuid=" + d;
             if (!"".equals(u)) {
                 f = f + "&user_name=" + u;
             }
@@ -411,7 +411,7 @@ public class WebPointActivity extends BaseAppCompatActivity {
             return false;
         }
         String h = host.toLowerCase(Locale.ROOT);
-        return h.equals("station.example") || h.endsWith(".station.example")
+        return h.equals(SpAppURL.DOMAIN) || h.endsWith("." + SpAppURL.DOMAIN)
                 || h.equals("partner-dev.example") || h.endsWith(".partner-dev.example");
     }
 

@@ -50,10 +50,10 @@ public class WebPrivacyActivity extends BaseAppCompatActivity {
 		findViewById(R.id.privacyButtonHealthConnect).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				webView.loadUrl("https://ap.station.example/api/terms_of_service.php#healthconnect");
+				webView.loadUrl(SpAppURL.TERMS_OF_SERVICS + "#healthconnect");
 			}
 		});
-		webView.loadUrl("https://ap.station.example/api/terms_of_service.php");
+		webView.loadUrl(SpAppURL.TERMS_OF_SERVICS);
 		webView.setWebChromeClient(new WebChromeClient() {});
 		webView.setWebViewClient(new WebViewClient() {
         	@SuppressWarnings("deprecation")
@@ -88,7 +88,7 @@ public class WebPrivacyActivity extends BaseAppCompatActivity {
             	return true;
         	}
         	String host = Uri.parse(url).getHost();
-        	if( host == null || !(isStationHost(host) || url.startsWith("https://ap.station.example/api/"))){
+        	if( host == null || !(isStationHost(host) || url.startsWith(SpAppURL.URL_FOR_APP))){
             	Uri uri = Uri.parse(url);
             	startActivitySafely(new Intent(Intent.ACTION_VIEW, uri));
             	return true;
@@ -104,7 +104,7 @@ public class WebPrivacyActivity extends BaseAppCompatActivity {
 	}
 	private static boolean isStationHost(String host) {
 		String h = host.toLowerCase(Locale.ROOT);
-		return h.equals("station.example") || h.endsWith(".station.example");
+		return h.equals(SpAppURL.DOMAIN) || h.endsWith("." + SpAppURL.DOMAIN);
 	}
     boolean startActivitySafely(Intent intent) {
         try {

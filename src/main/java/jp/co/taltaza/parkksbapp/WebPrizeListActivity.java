@@ -85,7 +85,7 @@ public class WebPrizeListActivity extends BaseAppCompatActivity {
         }
         // Values go into the query exactly as stored, with no URL encoding. A missing preference
         // becomes an empty parameter, for example "user_id=&s=".
-        String url = String.format("https://ap.ksb.co.jp/api/prize_list.php?is_appli=2&user_id=%s&s=%s&a=%s&p=%s&c=%s", userId, sex, age, prefecture, city);
+        String url = String.format(SpAppURL.PRIZE_LIST_PAGE, userId, sex, age, prefecture, city);
 
         findViewById(R.id.btnHeaderBack).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -307,7 +307,7 @@ public class WebStamprallyActivity extends BaseAppCompatActivity {
             // With no stored USER_ID, the coupon URL carries an empty user_id.
             String user_id = SpAppPref.getPref(WebStamprallyActivity.this).getString("USER_ID", "");
             Intent intent = new Intent(WebStamprallyActivity.this, WebCouponActivity.class);
-            intent.putExtra("INTENT_ACTION_EXTRA_URL", "https://ap.station.example/api/coupon2/coupon_top.php?user_id="+user_id);
+            intent.putExtra("INTENT_ACTION_EXTRA_URL", SpAppURL.COUPON_TOP+user_id);
             startActivity(intent);
             return true;
         }
@@ -353,7 +353,7 @@ public class WebStamprallyActivity extends BaseAppCompatActivity {
         host = host.toLowerCase(Locale.ROOT);
         // The leading dot means a host such as xstation.example does not match, while
         // api.station.example does.
-        return host.equals("station.example") || host.endsWith(".station.example");
+        return host.equals(SpAppURL.DOMAIN) || host.endsWith("." + SpAppURL.DOMAIN);
     }
 
     /**
@@ -374,7 +374,7 @@ public class WebStamprallyActivity extends BaseAppCompatActivity {
                 HttpManager manager = new HttpManager();
                 String result = null;
                 try {
-                    result = manager.doGet("https://ap.station.example/api/interface/prize/get_prize_check.php?id=" + prize_id +"&uuid=" + user_id);
+                    result = manager.doGet(SpAppURL.PRIZE_CHECK + "?id=" + prize_id +"&uuid=" + user_id);
                 } catch (IOException e) {
                     Log.e(TAG, e.getMessage(), e);
                 }
@@ -531,7 +531,7 @@ public class WebStamprallyActivity extends BaseAppCompatActivity {
                         returnFlag = true;
 
                         Intent intent = new Intent(CustomApplication.getInstance(), WebPointActivity.class);
-                        intent.putExtra("INTENT_ACTION_EXTRA_URL", "https://ap.station.example/api/point/user_reg.php?uuid=" + user_id);
+                        intent.putExtra("INTENT_ACTION_EXTRA_URL", SpAppURL.URL_POINT_USER_REG + "?uuid=" + user_id);
                         intent.putExtra("from_stamrally", true);
                         startActivity(intent);
                     }
@@ -544,7 +544,7 @@ public class WebStamprallyActivity extends BaseAppCompatActivity {
                         returnFlag = true;
 
                         Intent intent = new Intent(CustomApplication.getInstance(), WebPointActivity.class);
-                        intent.putExtra("INTENT_ACTION_EXTRA_URL", "https://ap.station.example/api/point/index.php?uuid=" + user_id);
+                        intent.putExtra("INTENT_ACTION_EXTRA_URL", SpAppURL.URL_POINT_LOGOUT_CHECK + "?uuid=" + user_id);
                         intent.putExtra("from_stamrally", true);
                         startActivity(intent);
                     }

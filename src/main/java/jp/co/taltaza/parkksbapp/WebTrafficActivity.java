@@ -198,7 +198,7 @@ public class WebTrafficActivity extends BaseAppCompatActivity {
             // これ以降WebViewで開く場合
 
             // APIのURLはWebViewで開く
-            if (url.startsWith("https://ap.taltaza.co.jp/api")) {
+            if (url.startsWith(SpAppURL.APP_WEB_PAGE)) {
                 return false;
             }
 
@@ -219,7 +219,7 @@ public class WebTrafficActivity extends BaseAppCompatActivity {
             // ドメインチェック
             Uri uri = Uri.parse(url);
             String url_host = uri.getHost();
-            String ksb_host = "taltaza.co.jp";
+            String ksb_host = SpAppURL.DOMAIN;
             if(url_host != null) {
                 if (url_host.contains(ksb_host)) {
                     // これ以降WebViewで開く
@@ -347,7 +347,7 @@ public class WebTrafficActivity extends BaseAppCompatActivity {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 KeyValuePair selectedItem = (KeyValuePair)mSpinner_pref.getSelectedItem();
-                mWv.loadUrl("https://ap.taltaza.co.jp/api/traffic_list.php?pref_code=" + selectedItem.getKey());
+                mWv.loadUrl(SpAppURL.TRAFFIC + selectedItem.getKey());
                 SharedPreferences.Editor editor = sp.edit();
                 editor.putInt("PREF_SELECT_POS", position);
                 editor.apply();

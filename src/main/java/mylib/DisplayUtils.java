@@ -1,0 +1,16 @@
+package mylib;
+
+import android.app.Activity;
+import android.util.DisplayMetrics;
+
+/**
+ * 画面サイズ。written from its callers (the first commit lacks this class).
+ */
+public class DisplayUtils {
+
+    public static DisplayMetrics getDisplayMetrics(Activity activity) {
+        DisplayMetrics metrics = new DisplayMetrics();
+        activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
+        return metrics;
+    }
+}
