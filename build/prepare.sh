@@ -7,6 +7,11 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
+# Nothing to do while the resource apk is newer than every input.
+if [ -f "$T/resources.ap_" ] && [ -f "$T/classes/jp/co/taltaza/parkksbapp/R.class" ] &&
+   [ -z "$(find src/main/res src/main/AndroidManifest.xml "$T/aar" build/prepare.sh stubs/hosts -newer "$T/resources.ap_" -print -quit)" ]; then
+  exit 0
+fi
 rm -rf "$T/aar-x" "$T/aar-res" "$T/generated-sources/r"
 mkdir -p "$T/aar-x" "$T/aar-res" "$T/generated-sources/r" "$T/classes" "$T/test-classes/com/android/tools"
 
@@ -37,6 +42,9 @@ done
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m -J "$T/generated-sources/r" -M src/main/AndroidManifest.xml -I "$FRAMEWORK" \
   "${res_args[@]}" --auto-add-overlay --extra-packages "$extra" -F "$T/resources.ap_"
+# The R classes are compiled here, once per resource change, rather than with every build of the app.
+find "$T/generated-sources/r" -name R.java > "$T/r-sources.txt"
+javac -nowarn -encoding UTF-8 -d "$T/classes" @"$T/r-sources.txt"
 
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$PWD/$T/resources.ap_
