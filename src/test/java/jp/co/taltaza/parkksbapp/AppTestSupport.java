@@ -16,6 +16,10 @@ import android.widget.TextView;
 
 import com.google.firebase.FirebaseApp;
 
+import java.io.IOException;
+import java.net.ContentHandler;
+import java.net.URLConnection;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -36,9 +40,24 @@ public final class AppTestSupport {
      */
     public static ApiStandIn server() {
         installProviders();
+        androidContentHandlers();
         ApiStandIn server = ApiStandIn.start();
         server.reset();
         return server;
+    }
+
+    /** As on Android, URL.getContent() answers the response's stream, where the JDK would decode an image itself. */
+    private static void androidContentHandlers() {
+        try {
+            URLConnection.setContentHandlerFactory(type -> new ContentHandler() {
+                @Override
+                public Object getContent(URLConnection connection) throws IOException {
+                    return connection.getInputStream();
+                }
+            });
+        } catch (Error alreadySet) {
+            // Set once per JVM, by the first sandbox.
+        }
     }
 
     @SuppressWarnings("unchecked")
@@ -58,11 +77,14 @@ public final class AppTestSupport {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Lets the app's threads and AsyncTasks work, idling the main looper, until the condition holds. */
+    /**
+     * Lets the app's threads and AsyncTasks work, and the main looper's clock run with real time, until the
+     * condition holds.
+     */
     public static void idleUntil(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (true) {
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
             if (condition.getAsBoolean()) {
                 return;
             }
