@@ -2281,7 +2281,7 @@ public class MessageCustomActivity extends RnbBaseActivity{
 										}
 									}
 									LinearLayout.LayoutParams param5 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-									param2.setMargins(dp_5, (int) Math.ceil(mDensity * 8), dp_5, 0);
+									param5.setMargins(dp_5, (int) Math.ceil(mDensity * 8), dp_5, 0);
 									inputSurvey.addView(checkBox, param5);
 									checkBoxList.add(checkBox);
 
@@ -2292,7 +2292,7 @@ public class MessageCustomActivity extends RnbBaseActivity{
 									checkBox_confirm_item.setEnabled(false);
 
 									LinearLayout.LayoutParams param6 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-									param2.setMargins(dp_5, (int) Math.ceil(mDensity * 8), dp_5, 0);
+									param6.setMargins(dp_5, (int) Math.ceil(mDensity * 8), dp_5, 0);
 									confirmSurvey.addView(checkBox_confirm_item, param6);
 									checkBoxList_confirm.add(checkBox_confirm_item);
 
