@@ -37,6 +37,11 @@ public class SurveyList {
      */
     private List<SurveyIf> surveyList = new ArrayList<SurveyIf>();
 
+    /**
+     * surveyListと同じ順番で、各アンケートの元の番号（surveyN のN）
+     */
+    private List<Integer> surveyNumbers = new ArrayList<Integer>();
+
     public SurveyList(Context context, JSONObject dataJson, LinearLayout surveyInputLayout,
             LinearLayout surveyConfirmLayout, float density) throws JSONException {
 
@@ -88,6 +93,7 @@ public class SurveyList {
                 // the question data loaded there.
                 surveyInstance.createConfirmArea(context, surveyConfirmLayout, margin);
                 surveyList.add(surveyInstance);
+                surveyNumbers.add(index);
             }
         }
     }
@@ -142,12 +148,12 @@ public class SurveyList {
             return;
 
         for (SurveyIf surveyIf : surveyList) {
-            // The key number is the position among the surveys that were created, not the source
-            // index. If survey2 was skipped, survey3's answers go out as survey2.
+            // The key number is the source index, so survey3's answers go out as survey3 even if
+            // survey2 was skipped.
             JSONArray surveyArray = surveyIf.createSendData();
 
             // 配列に値がセットされる。（ない場合も空が入る）
-            postJson.put("survey" + (surveyList.indexOf(surveyIf) + 1), surveyArray);
+            postJson.put("survey" + surveyNumbers.get(surveyList.indexOf(surveyIf)), surveyArray);
         }
     }
 
