@@ -582,8 +582,9 @@ public class PrizeFormActivity extends RnbBaseActivity {
                     }
                     object.put("tel", mTelText.getText().toString());
                     if (mSpinner_age != null) {
-                        // Age, sex, blood and present send their keys (age "30", not "30歳").
-                        object.put("age", ((KeyValuePair)mSpinner_age.getSelectedItem()).getKey());
+                        // Age sends the display value such as "30歳". Sex, blood and present send
+                        // their keys.
+                        object.put("age", ((KeyValuePair)mSpinner_age.getSelectedItem()).getValue());
                     } else {
                         object.put("age", "");
                     }

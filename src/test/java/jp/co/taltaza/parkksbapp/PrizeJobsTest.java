@@ -96,7 +96,7 @@ public class PrizeJobsTest {
 
         Map<String, Object> entry = server.prizeEntries().get(0);
         assertEquals("1", String.valueOf(entry.get("k_id")));
-        assertEquals("30", entry.get("age"));
+        assertEquals("30歳", entry.get("age"));
         assertEquals("2", String.valueOf(entry.get("present")));
         assertEquals("朝の情報番組", answer(entry, "survey1").get("result_text"));
         assertEquals(List.of(), entry.get("survey2"));
