@@ -167,7 +167,7 @@ public class WebStamprallyActivity extends BaseAppCompatActivity {
                     // location is held, the page gets access without another prompt.
                     if (!hasPermissionRequired || ActivityCompat.checkSelfPermission(WebStamprallyActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                         ActivityCompat.requestPermissions(WebStamprallyActivity.this,
-                                new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                                new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},
                                 0);
 
                         // Saved so onRequestPermissionsResult can answer the page later. Only the
@@ -521,7 +521,7 @@ public class WebStamprallyActivity extends BaseAppCompatActivity {
 
         AlertDialog dialog = new AlertDialog.Builder(this)
                 .setTitle("ログインしてください")
-                .setMessage("このスランプラリーはポイントユーザーでのログインが必要です。")
+                .setMessage("このスタンプラリーはポイントユーザーでのログインが必要です。")
                 .setPositiveButton("登録はこちら", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         String user_id = SpAppPref.getPref(CustomApplication.getInstance()).getString("USER_ID", "");
