@@ -156,10 +156,9 @@ public class SpAppMessagingService extends FirebaseMessagingService {
 
         SharedPreferences sp = SpAppPref.getPref(this);
 
-        // IDs run from 1 to 99. A stored 0 gives 1 the first time, and a stored 99 becomes 100 and
-        // wraps to 2, so 1 is used only once. A reused ID replaces any notification still showing
-        // under it.
-        int notificationId = sp.getInt(SpAppPref.SP_KEY_LAST_NOTIFICATION_ID, 0); // 最後に使用した通知ID
+        // IDs run from 2 to 99; 1 is the step service's foreground notification. A stored 99
+        // becomes 100 and wraps to 2. A reused ID replaces any notification still showing under it.
+        int notificationId = sp.getInt(SpAppPref.SP_KEY_LAST_NOTIFICATION_ID, 1); // 最後に使用した通知ID
         notificationId++; // 通知IDをインクリメント
         if (notificationId >= 100) {
             notificationId = 2;
@@ -170,8 +169,8 @@ public class SpAppMessagingService extends FirebaseMessagingService {
         ed.commit();
 
         // JSONデータ
-        JSONObject data2 = null;
-        // A missing or unparsable "data" entry leaves data2 null. The notification is still
+        JSONObject data2 = new JSONObject();
+        // A missing or unparsable "data" entry leaves data2 empty. The notification is still
         // posted, using the "message" text.
         try {
             String json = data.get("data");

@@ -164,7 +164,7 @@ public class SpAppPref {
     static final String SP_KEY_TEIJI_SUN = "TEIJI_SUN";
     static final String SP_KEY_PUSH_TEIJI = "PUSH_TEIJI";
     /**
-     * Holds the last notification ID used, from 1 to 99. The messaging service increments it and
+     * Holds the last notification ID used, from 2 to 99. The messaging service increments it and
      * wraps it.
      */
     static final String SP_KEY_LAST_NOTIFICATION_ID = "LAST_NOTIFICATION_ID";
