@@ -475,7 +475,7 @@ public class ContributionCustomActivity extends RnbBaseActivity {
                             }
 
                             LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                            layoutParams1.setMargins(MARGIN_PIXEL, (int) Math.ceil(mDensity * 8), MARGIN_PIXEL, 0);
+                            layoutParams3.setMargins(MARGIN_PIXEL, (int) Math.ceil(mDensity * 8), MARGIN_PIXEL, 0);
 
                             inputSurvayLayout.addView(chkBox, layoutParams3);
 
@@ -487,7 +487,7 @@ public class ContributionCustomActivity extends RnbBaseActivity {
                             chkBox2.setTag(question_id);
                             chkBox2.setEnabled(false);
                             LinearLayout.LayoutParams layoutParams4 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                            layoutParams1.setMargins(MARGIN_PIXEL, (int) Math.ceil(mDensity * 8), MARGIN_PIXEL, 0);
+                            layoutParams4.setMargins(MARGIN_PIXEL, (int) Math.ceil(mDensity * 8), MARGIN_PIXEL, 0);
                             confirmSurvayLayout.addView(chkBox2,layoutParams4);
 
                             cbList_confirm.add(chkBox2);
@@ -716,7 +716,7 @@ public class ContributionCustomActivity extends RnbBaseActivity {
 
                     }
                     // 端末復帰時
-                    if (savedInstanceState != null) {
+                    if (mUse_tel && savedInstanceState != null) {
                         String moviePref = savedInstanceState.getString("MOVIE_TEL");
                         mTelText.setText(moviePref);
                     }
@@ -840,7 +840,7 @@ public class ContributionCustomActivity extends RnbBaseActivity {
 
                     }
                     // 端末復帰時
-                    if (savedInstanceState != null) {
+                    if (mUse_comment && savedInstanceState != null) {
                         String moviePref = savedInstanceState.getString("MOVIE_COMMENT");
                         mCommentText.setText(moviePref);
                     }
@@ -894,7 +894,7 @@ public class ContributionCustomActivity extends RnbBaseActivity {
                         }
                     }
                     // 端末復帰時
-                    if (savedInstanceState != null) {
+                    if (mUse_gender && savedInstanceState != null) {
                         int genderPref = savedInstanceState.getInt("MOVIE_GENDER");
                         mSpinner_gender.setSelection(genderPref);
                     }
@@ -1221,7 +1221,7 @@ public class ContributionCustomActivity extends RnbBaseActivity {
 
                     // 日付設定：必要によりフォーマットを指定する
                     String year = String.format("%1$02d",mDatePicker.getYear());
-                    String month = String.format("%1$02d",mDatePicker.getMonth());
+                    String month = String.format("%1$02d",mDatePicker.getMonth() + 1);
                     String day = String.format("%1$02d",mDatePicker.getDayOfMonth());
 
                     datetime = year +"年" + month + "月" + day + "日　";
