@@ -243,6 +243,11 @@ public final class ApiStandIn {
         emergeEvent = null;
     }
 
+    /** Opens or closes a program of contribution_programs.json: get_program_list answers only the open ones. */
+    public synchronized void setProgramOpen(String sysProgramId, boolean open) {
+        find(list(programs.get("programs")), "sys_program_id", sysProgramId).put("open", open);
+    }
+
     /** Registers a user as reg_user.php does (for tests that skip the splash screen) and returns its key. */
     public synchronized String addUser(String id) {
         byte[] bytes = new byte[16];
@@ -441,7 +446,9 @@ public final class ApiStandIn {
     private Object programList() {
         List<Object> out = new ArrayList<>();
         for (Object o : list(programs.get("programs"))) {
-            out.add(pick(map(o), "name", "sys_program_id", "movie_layout_id"));
+            if (!Boolean.FALSE.equals(map(o).get("open"))) {
+                out.add(pick(map(o), "name", "sys_program_id", "movie_layout_id"));
+            }
         }
         return out;
     }
