@@ -938,6 +938,10 @@ public class MainActivity extends RnbBaseFragmentActivity {
 
                 try {
                     JSONArray apiTelop = new JSONArray(result);
+                    // An empty list keeps the current pages and the lists their taps read.
+                    if (apiTelop.length() == 0) {
+                        return;
+                    }
 
                     mInformationTextList = new ArrayList<String>();
                     mInformationIdList = new ArrayList<String>();
@@ -966,8 +970,6 @@ public class MainActivity extends RnbBaseFragmentActivity {
                         }
                     }
 
-                    // An empty array leaves the current pages and click listener untouched. The
-                    // touch listener below is still attached.
                     if (0 < mInformationTextList.size()) {
                         // On the first load, the flipper holds only the three-line placeholder
                         // from initInformationFeature, so only that view is removed. On later
