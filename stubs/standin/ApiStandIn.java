@@ -243,6 +243,19 @@ public final class ApiStandIn {
         emergeEvent = null;
     }
 
+    /** Replaces the info messages (info_msg/get_list2, information/get_count): each message, info_id, link_url, thumb_file, date. */
+    public synchronized void setInfoMessages(List<Map<String, Object>> messages) {
+        info.put("info_msg", new ArrayList<Object>(messages));
+    }
+
+    /** Stores a prize entry of this prize id (k_id) by this user (rnb_id), as send_prize_entry.php does (for tests that skip the form). */
+    public synchronized void addPrizeEntry(String prizeId, String userId) {
+        Map<String, Object> entry = new LinkedHashMap<>();
+        entry.put("k_id", prizeId);
+        entry.put("rnb_id", userId);
+        store(prizeEntries, entry);
+    }
+
     /** Registers a user as reg_user.php does (for tests that skip the splash screen) and returns its key. */
     public synchronized String addUser(String id) {
         byte[] bytes = new byte[16];
