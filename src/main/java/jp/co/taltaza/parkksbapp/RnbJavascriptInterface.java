@@ -163,9 +163,9 @@ public class RnbJavascriptInterface {
 		SharedPreferences.Editor editor = SpAppPref.getPref(mContext).edit();
 		editor.remove("POINT_USER_NAME");
 		editor.putBoolean("sp.stepsensor.user.available",false);
+		editor.apply();
 		Intent intent = new Intent(CustomApplication.getInstance(), StepSensorService.class);
 		CustomApplication.getInstance().stopService(intent);
-		editor.apply();
 	}
 
 

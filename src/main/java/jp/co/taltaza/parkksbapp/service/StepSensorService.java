@@ -191,7 +191,7 @@ public class StepSensorService extends Service implements SensorEventListener {
 				final long timestamp = systemTime - prevTime;
 				if (stepCount > 0) {
 					// 15歩以上の増加は、1秒あたり15歩未満の場合のみ記録する
-					if (stepCount < 15 || (timestamp >= 1000 && (double) stepCount / (timestamp / 1000) < 15)) {
+					if (stepCount < 15 || (timestamp >= 1000 && (double) stepCount / (timestamp / 1000.0) < 15)) {
 						db.insertAllStep(systemTime, stepCount);
 					}
 				}
