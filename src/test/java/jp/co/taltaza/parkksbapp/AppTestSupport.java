@@ -19,6 +19,7 @@ import com.google.firebase.FirebaseApp;
 import java.io.IOException;
 import java.net.ContentHandler;
 import java.net.URLConnection;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -97,6 +98,18 @@ public final class AppTestSupport {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /**
+     * Waits until no thread runs the app's code any more, and lets the main looper take their results: run after
+     * each test, so that no late result reaches the next test's setup.
+     */
+    public static void finishBackgroundWork() {
+        idleUntil("the app's background work", () -> Thread.getAllStackTraces().entrySet().stream()
+                .noneMatch(thread -> thread.getKey() != Thread.currentThread() && Arrays.stream(thread.getValue())
+                        .anyMatch(frame -> frame.getClassName().startsWith("jp.co.taltaza.")
+                                || frame.getClassName().startsWith("mylib."))));
+        ShadowLooper.idleMainLooper();
     }
 
     /** Starts an activity from an intent as the system would, through create, start and resume. */

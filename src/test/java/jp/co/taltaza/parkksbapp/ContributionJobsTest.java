@@ -42,6 +42,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -54,6 +55,11 @@ import standin.ApiStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContributionJobsTest {
+
+    @After
+    public void finishBackgroundWork() {
+        AppTestSupport.finishBackgroundWork();
+    }
 
     /**
      * Stand-in for the phone's media store (MediaStore, another app's provider): rows by id with their name and type;

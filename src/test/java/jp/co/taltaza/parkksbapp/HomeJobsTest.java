@@ -32,6 +32,7 @@ import java.util.stream.IntStream;
 
 import mylib.RoundedBackgroundSpan;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,6 +44,11 @@ import standin.ApiStandIn;
 /** The home screen (jobs J8-J13): telop, header, weather, news, web tabs and menus, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeJobsTest {
+
+    @After
+    public void finishBackgroundWork() {
+        AppTestSupport.finishBackgroundWork();
+    }
 
     @Test
     public void telopShowsTheMessagesWithThumbnailsAndATapOpensTheShownOnesLink() {

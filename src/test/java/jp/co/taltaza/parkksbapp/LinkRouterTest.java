@@ -8,6 +8,7 @@ import static org.junit.Assert.*;
 
 import android.content.Intent;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,6 +20,11 @@ import standin.ApiStandIn;
 /** The home screen's link router (tryOpen, job J13), reached by pushed targets and telop links. */
 @RunWith(RobolectricTestRunner.class)
 public class LinkRouterTest {
+
+    @After
+    public void finishBackgroundWork() {
+        AppTestSupport.finishBackgroundWork();
+    }
 
     @Test
     public void everyInAppTargetOpensItsScreenWithItsUrl() {

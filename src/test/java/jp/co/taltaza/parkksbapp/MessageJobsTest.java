@@ -36,6 +36,7 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -48,6 +49,11 @@ import standin.ApiStandIn;
 /** Messages to programs (J18-J21): from the home screen's left menu to the stand-in's send_msg / upload_msg_pic. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageJobsTest {
+
+    @After
+    public void finishBackgroundWork() {
+        AppTestSupport.finishBackgroundWork();
+    }
     private static final String FIXED = "default://message?id=101&name=朝の情報番組";
     private static final String CUSTOM = "custom://message?id=202&name=夕方ワイド&layout_id=1";
 

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.webkit.WebView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,6 +17,11 @@ import org.robolectric.RobolectricTestRunner;
 /** One server under one name: a URL that one screen builds is kept in the app by the screen that checks it. */
 @RunWith(RobolectricTestRunner.class)
 public class OneServerTest {
+
+    @After
+    public void finishBackgroundWork() {
+        AppTestSupport.finishBackgroundWork();
+    }
 
     @Test
     public void thePedometerEntryOfTheMenuOpensItsPageInTheApp() {

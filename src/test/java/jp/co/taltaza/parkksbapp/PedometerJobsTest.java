@@ -34,6 +34,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,6 +52,11 @@ import standin.ApiStandIn;
 /** Pedometer jobs J37-J40: step counting, sending, the pedometer page and Health Connect. */
 @RunWith(RobolectricTestRunner.class)
 public class PedometerJobsTest {
+
+    @After
+    public void finishBackgroundWork() {
+        AppTestSupport.finishBackgroundWork();
+    }
     private static final String USER = "station_taro";
     private static final String UUID = "uuid-i12";
 

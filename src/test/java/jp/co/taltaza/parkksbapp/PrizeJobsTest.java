@@ -29,6 +29,7 @@ import java.io.ByteArrayInputStream;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,6 +42,11 @@ import standin.ApiStandIn;
 /** Prize list, prize check and prize entry with its survey (jobs J25, J26), against the API stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PrizeJobsTest {
+
+    @After
+    public void finishBackgroundWork() {
+        AppTestSupport.finishBackgroundWork();
+    }
 
     /** Picker answers: content URIs of the system photo picker and the MediaStore URI of the movie's _ID. */
     private static final String PHOTO = "content://media/picker/0/com.android.providers.media.photopicker/media/41";

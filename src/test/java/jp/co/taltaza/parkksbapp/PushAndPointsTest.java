@@ -19,6 +19,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import java.time.Duration;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +32,11 @@ import standin.ApiStandIn;
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class PushAndPointsTest {
+
+    @After
+    public void finishBackgroundWork() {
+        AppTestSupport.finishBackgroundWork();
+    }
 
     private static final String TARGET = "in-app://web/https://www.station.example/program/";
 

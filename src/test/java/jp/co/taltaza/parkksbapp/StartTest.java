@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,6 +25,11 @@ import standin.ApiStandIn;
 /** The start (J1, J2, J4) and the build: every screen opens with its layout. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+
+    @After
+    public void finishBackgroundWork() {
+        AppTestSupport.finishBackgroundWork();
+    }
 
     private static Intent launcher() {
         return app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());

@@ -35,6 +35,7 @@ import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,6 +50,11 @@ import standin.ApiStandIn;
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class WebFeaturesTest {
+
+    @After
+    public void finishBackgroundWork() {
+        AppTestSupport.finishBackgroundWork();
+    }
     private static final String UUID = "uuid-i11";
     private static final String USER = "station_taro";
     private static final String NAME = "&user_name=" + USER;
