@@ -233,7 +233,7 @@ public class TopWeatherFlagment extends Fragment {
                 HttpManager http = new HttpManager();
                 String jsonSrc = null;
                 try {
-                    jsonSrc = http.doGet(SpAppURL.GET_CITY_LIST);
+                    jsonSrc = http.doGet(SpAppURL.GET_WEATHER_CITY_LIST);
                 } catch (IOException e) {
                     Log.e(TAG, e.getMessage(), e);
                 }

@@ -626,9 +626,9 @@ public class SettingFirstActivity extends BaseAppCompatActivity {
 
         SharedPreferences pref = SpAppPref.getPref(this);
         String selectedKey = pref.getString("NEWS_LINK", "");
-        // The stored value is parsed as an int and used directly as a spinner position.
-        if (!StringUtils.isEmptyTrm(selectedKey))
-            mSpinner_newsLink.setSelection(Integer.parseInt(selectedKey));
+        // The stored value is an area code (a key of NEWS_LINK_INFO); its position follows the map's order.
+        if (AppModel.NEWS_LINK_INFO.containsKey(selectedKey))
+            mSpinner_newsLink.setSelection(new ArrayList<String>(AppModel.NEWS_LINK_INFO.keySet()).indexOf(selectedKey));
     }
 
     /**

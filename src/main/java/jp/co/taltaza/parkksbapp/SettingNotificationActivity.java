@@ -120,9 +120,9 @@ public class SettingNotificationActivity extends BaseAppCompatActivity {
         //通知受取チェックボックス
         mCheckBox_push_status = (CheckBox)findViewById(R.id.setting_push_status_cb);
         String pushStatus = SpAppPref.getPref(this).getString("PUSH_STATUS", "");
-        // Parsing gives true only for "true" in any letter case, so the default "" and any other
-        // stored text leave the box unchecked.
-        Boolean b = new Boolean(pushStatus);
+        // "true"/"false" is written by this screen and SettingFirst, "1" by SpAppMessagingService;
+        // the default "" and any other stored text leave the box unchecked.
+        Boolean b = new Boolean(pushStatus) || "1".equals(pushStatus);
         mCheckBox_push_status.setChecked(b);
     }
 
