@@ -234,6 +234,11 @@ public class PedometerJobsTest {
         for (int count : counts) {
             shadowOf(sensors()).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(counter)
                     .setValues(new float[] {count}).setTimestamp(System.nanoTime()).build());
+            // The service stamps each row with the wall clock: each event in a millisecond of its own.
+            long stamp = System.currentTimeMillis();
+            while (System.currentTimeMillis() == stamp) {
+                Thread.onSpinWait();
+            }
         }
     }
 
