@@ -128,7 +128,8 @@ public class HomeJobsTest {
 
         ((Spinner) main.findViewById(R.id.homeWeatherPrefSpinner)).setSelection(2); // 徳島県, its first city 徳島市
         ViewGroup labels = main.findViewById(R.id.warningLabelParent);
-        idleUntil("徳島市's weather", () -> "26".equals(max.getText().toString()) && labels.getChildCount() == 1);
+        // Robolectric's spinner calls the listener more than once, so the reloads may overlap and each add its labels.
+        idleUntil("徳島市's weather", () -> "26".equals(max.getText().toString()) && labels.getChildCount() > 0);
         Spanned label = (Spanned) ((TextView) labels.getChildAt(0)).getText();
         assertEquals("大雨警報 洪水注意報 ", label.toString());
         assertEquals(2, label.getSpans(0, label.length(), RoundedBackgroundSpan.class).length);

@@ -242,10 +242,15 @@ public class PrizeJobsTest {
         return (Map<String, Object>) ((List<Object>) entry.get(survey)).get(0);
     }
 
+    /** The showing dialog with this text (the daily login point's dialog may show beside it). */
     private static Dialog dialogWith(String text) {
-        idleUntil("a dialog with " + text, () -> ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().isShowing() && texts(ShadowDialog.getLatestDialog()).contains(text));
-        return ShadowDialog.getLatestDialog();
+        idleUntil("a dialog with " + text, () -> showing(text) != null);
+        return showing(text);
+    }
+
+    private static Dialog showing(String text) {
+        return ShadowDialog.getShownDialogs().stream()
+                .filter(dialog -> dialog.isShowing() && texts(dialog).contains(text)).findFirst().orElse(null);
     }
 
     /** Stand-in for the media store rows behind the picker's URIs (the picker is another app). */
