@@ -256,11 +256,6 @@ public class HomeJobsTest {
     static ActivityController<MainActivity> home() {
         SpAppPref.getPref(app()).edit().putString("HAS_FIRST_SETTING", "1").commit();
         launch(SplashActivity.class);
-        // The splash screen stays up for a second at least: its clock has to run.
-        idleUntil("the home screen to start", () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return shadowOf(app()).peekNextStartedActivity() != null;
-        });
         return Robolectric.buildActivity(MainActivity.class, nextStartedActivity()).setup();
     }
 

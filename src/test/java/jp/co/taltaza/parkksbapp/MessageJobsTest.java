@@ -33,7 +33,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.After;
@@ -201,11 +200,6 @@ public class MessageJobsTest {
     /** The app started from its launcher icon, up to the home screen, then the left menu's message row. */
     private static MessageProgramActivity programList() {
         launch(SplashActivity.class);
-        // The splash stays at least a second (a delayed post): let the looper's clock run while waiting.
-        idleUntil("the home screen", () -> {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            return shadowOf(app()).peekNextStartedActivity() != null;
-        });
         MainActivity main = followNextActivity();
         main.findViewById(R.id.btn_send).performClick();
         main.findViewById(R.id.slidingmenu_message).performClick();

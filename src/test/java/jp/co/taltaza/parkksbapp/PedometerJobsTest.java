@@ -91,11 +91,6 @@ public class PedometerJobsTest {
         // The walk was yesterday: the rows move back one day, as if the clock had passed midnight since.
         db().execSQL("UPDATE smart_step_log SET timestamp = timestamp - ?", new Object[] {86400000L});
 
-        // The splash keeps its screen a second (on the main looper's clock) before it opens the home screen.
-        idleUntil("the home screen", () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return shadowOf(app()).peekNextStartedActivity() != null;
-        });
         followNextActivity();
         idleUntil("the detail log", () -> !server.detailSteps(USER).isEmpty());
 

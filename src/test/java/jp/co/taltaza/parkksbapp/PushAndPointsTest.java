@@ -10,13 +10,11 @@ import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 
 import androidx.appcompat.app.AlertDialog;
 
 import com.google.firebase.messaging.RemoteMessage;
 
-import java.time.Duration;
 import java.util.List;
 
 import org.junit.After;
@@ -45,7 +43,7 @@ public class PushAndPointsTest {
         ApiStandIn server = server();
         launch(SplashActivity.class);
         // Without Play services the start's own token request fails; the start goes on without a token.
-        assertEquals(SettingFirstActivity.class.getName(), startedActivity().getComponent().getClassName());
+        assertEquals(SettingFirstActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
         SharedPreferences pref = SpAppPref.getPref(app());
         assertEquals("", pref.getString(SpAppPref.SP_KEY_PUSH_TOKEN, ""));
 
@@ -73,15 +71,15 @@ public class PushAndPointsTest {
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         launch(new Intent(tap));
         idleUntil("the push point", () -> pushPoints(server, userId) == 1);
-        Intent main = startedActivity();
+        Intent main = nextStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         launch(main);
-        Intent web = startedActivity();
+        Intent web = nextStartedActivity();
         assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
         assertEquals("https://www.station.example/program/", web.getStringExtra("INTENT_ACTION_EXTRA_URL"));
 
         launch(new Intent(tap));
-        assertEquals(MainActivity.class.getName(), startedActivity().getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
         assertEquals(1, pushPoints(server, userId));
     }
 
@@ -128,7 +126,7 @@ public class PushAndPointsTest {
         Dialog dialog = waitForDialog();
         assertTrue(texts(dialog).contains("StationPlusアプリで動画を視聴しますか？"));
         ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Intent splash = startedActivity();
+        Intent splash = nextStartedActivity();
         assertEquals(SplashActivity.class.getName(), splash.getComponent().getClassName());
         assertEquals(TARGET, splash.getStringExtra("target"));
         assertTrue(splash.getBooleanExtra("pushTap", false));
@@ -144,18 +142,6 @@ public class PushAndPointsTest {
                 .putString(SpAppPref.SP_KEY_PUSH_TOKEN, "token-held")
                 .commit();
         return userId;
-    }
-
-    /**
-     * The next activity the app starts, letting time pass on the main looper's clock as it does on a device:
-     * SplashActivity holds its screen for a second with a delayed task.
-     */
-    private static Intent startedActivity() {
-        idleUntil("an activity to start", () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            return shadowOf(app()).peekNextStartedActivity() != null;
-        });
-        return shadowOf(app()).getNextStartedActivity();
     }
 
     private static long pushPoints(ApiStandIn server, String userId) {

@@ -27,7 +27,6 @@ import androidx.appcompat.app.AlertDialog;
 import com.google.android.material.tabs.TabLayout;
 
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,7 +36,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import standin.ApiStandIn;
 
@@ -60,11 +58,11 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void firstRunSettingsAreSavedSentAndOpenMain() throws InterruptedException {
+    public void firstRunSettingsAreSavedSentAndOpenMain() {
         ApiStandIn server = server();
         prefs().edit().putString("PUSH_TOKEN", "fcm-token-1").commit(); // as FCM gave it [host: FCM]
         launch(app().getPackageManager().getLaunchIntentForPackage(app().getPackageName()));
-        SettingFirstActivity first = launch(afterSplash());
+        SettingFirstActivity first = followNextActivity();
         assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", nextStartedActivity().getAction()); // notifications
 
         type(first, R.id.setting_user_name_edit, "山田花子");
@@ -314,16 +312,6 @@ public class SettingsJobsTest {
     private static String selected(Activity a, int id) {
         Object item = ((Spinner) a.findViewById(id)).getSelectedItem();
         return item == null ? null : ((KeyValuePair) item).getKey();
-    }
-
-    /** The screen the splash screen goes on to: it stays at least a second (on the looper's clock). */
-    private static Intent afterSplash() throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20000; shadowOf(app()).peekNextStartedActivity() == null; ) {
-            assertTrue("timed out waiting for the splash screen", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            Thread.sleep(50);
-        }
-        return shadowOf(app()).getNextStartedActivity();
     }
 
     /** Waits for a dialog of this screen to show. */

@@ -1,6 +1,7 @@
 package jp.co.taltaza.parkksbapp;
 
 import static jp.co.taltaza.parkksbapp.AppTestSupport.app;
+import static jp.co.taltaza.parkksbapp.AppTestSupport.followNextActivity;
 import static jp.co.taltaza.parkksbapp.AppTestSupport.idleUntil;
 import static jp.co.taltaza.parkksbapp.AppTestSupport.launch;
 import static jp.co.taltaza.parkksbapp.AppTestSupport.nextStartedActivity;
@@ -219,7 +220,7 @@ public class WebFeaturesTest {
         shadowOf(app().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), gmail);
 
         home().get().findViewById(R.id.homeNewsButton).performClick();
-        Activity news = launch(nextStartedActivity());
+        Activity news = followNextActivity();
         View share = news.findViewById(R.id.btn_share);
         assertEquals(View.GONE, share.getVisibility());
 
@@ -339,7 +340,7 @@ public class WebFeaturesTest {
         SpAppPref.getPref(app()).edit().putString("PUSH_TOKEN", "tok-i11").apply();
         ActivityController<MainActivity> home = home();
         home.get().findViewById(R.id.mainOshirase).performClick();
-        Activity info = launch(nextStartedActivity());
+        Activity info = followNextActivity();
         assertEquals(SpAppURL.NOTIFICATION_HISTORY + "tok-i11&tab=info", loaded(info));
         // Back home, the badge counts only the notices sent after the tap.
         String since = "GET /api/interface/information/get_count.php?date=" + java.time.LocalDate.now();
@@ -417,7 +418,7 @@ public class WebFeaturesTest {
         MainActivity main = home().get();
         drain();
         main.findViewById(item).performClick();
-        return launch(nextStartedActivity());
+        return followNextActivity();
     }
 
     private static void drain() {
