@@ -564,27 +564,29 @@ public final class ApiStandIn {
     }
 
     private Object addSteps(Req r) {
-        Map<String, Object> body = r.json();
-        String name = str(body.get("user_name"));
-        if (!pointUsers.contains(name)) {
+        String name = storeSteps(r, steps);
+        if (name == null) {
             return Map.of("result", "-2");
         }
-        Map<String, Long> days = steps.computeIfAbsent(name, k -> new TreeMap<>());
-        map(body.get("daily_steps")).forEach((day, n) -> days.put(day, ((Number) n).longValue()));
         // Asks for the detail log (from yesterday on) until the user has sent one.
         return stepDetails.containsKey(name) ? Map.of("result", "1", "isNeedDetail", "0")
                 : Map.of("result", "1", "isNeedDetail", "1", "detailLogDays", 1);
     }
 
     private Object detailSteps(Req r) {
+        return Map.of("result", storeSteps(r, stepDetails) == null ? "-2" : "1");
+    }
+
+    /** Stores the request's daily_steps for its point user and returns the name, or null for an unknown user. */
+    private String storeSteps(Req r, Map<String, Map<String, Long>> into) {
         Map<String, Object> body = r.json();
         String name = str(body.get("user_name"));
         if (!pointUsers.contains(name)) {
-            return Map.of("result", "-2");
+            return null;
         }
-        Map<String, Long> log = stepDetails.computeIfAbsent(name, k -> new TreeMap<>());
-        map(body.get("daily_steps")).forEach((time, n) -> log.put(time, ((Number) n).longValue()));
-        return Map.of("result", "1");
+        Map<String, Long> stored = into.computeIfAbsent(name, k -> new TreeMap<>());
+        map(body.get("daily_steps")).forEach((key, n) -> stored.put(key, ((Number) n).longValue()));
+        return name;
     }
 
     // ---- HTTP ------------------------------------------------------------------------------
