@@ -101,14 +101,16 @@ public final class AppTestSupport {
     }
 
     /**
-     * Waits until no thread runs the app's code any more, and lets the main looper take their results: run after
+     * Waits until no thread runs the app's code or an AsyncTask any more, and lets the main looper take their results: run after
      * each test, so that no late result reaches the next test's setup.
      */
     public static void finishBackgroundWork() {
         idleUntil("the app's background work", () -> Thread.getAllStackTraces().entrySet().stream()
                 .noneMatch(thread -> thread.getKey() != Thread.currentThread() && Arrays.stream(thread.getValue())
                         .anyMatch(frame -> frame.getClassName().startsWith("jp.co.taltaza.")
-                                || frame.getClassName().startsWith("mylib."))));
+                                || frame.getClassName().startsWith("mylib.")
+                                // an AsyncTask still handing its result to the main looper
+                                || frame.getClassName().startsWith("android.os.AsyncTask"))));
         ShadowLooper.idleMainLooper();
     }
 
