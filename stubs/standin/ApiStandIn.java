@@ -205,7 +205,9 @@ public final class ApiStandIn {
         for (String kind : new String[] {"local", "zenkoku"}) {
             for (Object o : list(news.get(kind))) {
                 String url = str(map(o).get("img_url"));
-                image("", url.substring(url.indexOf("/api/") + 5));
+                if (url.startsWith("https://" + HOST + "/api/")) {
+                    image("", url.substring(("https://" + HOST + "/api/").length()));
+                }
             }
         }
         for (Object o : list(prizes.get("prizes"))) {

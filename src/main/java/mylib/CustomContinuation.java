@@ -11,7 +11,6 @@ import kotlin.coroutines.EmptyCoroutineContext;
 
 /**
  * Java から suspend fun を呼ぶための Continuation。結果を CompletableFuture に渡す。
- * written from its callers (the first commit lacks this class).
  */
 public class CustomContinuation<T> implements Continuation<T> {
 

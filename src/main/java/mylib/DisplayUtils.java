@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.util.DisplayMetrics;
 
 /**
- * 画面サイズ。written from its callers (the first commit lacks this class).
+ * 画面サイズ。
  */
 public class DisplayUtils {
 

@@ -12,8 +12,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * 画像をダウンロードして ImageView に表示する。written from its callers (the first commit lacks
- * this class). On a failure the ImageView keeps what it shows.
+ * 画像をダウンロードして ImageView に表示する。On a failure the ImageView keeps what it shows.
  */
 public class ImageManager extends AsyncTask<String, Void, Bitmap> {
 

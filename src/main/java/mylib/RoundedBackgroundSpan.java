@@ -10,7 +10,6 @@ import androidx.annotation.Nullable;
 
 /**
  * 角丸の背景の上に文字を描くスパン（天気の警報・注意報ラベル）。
- * written from its callers (the first commit lacks this class).
  */
 public class RoundedBackgroundSpan extends ReplacementSpan {
 

@@ -7,8 +7,7 @@ import android.content.DialogInterface;
 import jp.co.taltaza.parkksbapp.R;
 
 /**
- * サーバーに接続できなかったときのダイアログ。written from its callers (the first commit lacks
- * this class).
+ * サーバーに接続できなかったときのダイアログ。
  */
 public class ServerErrorDialog {
 

@@ -1,8 +1,7 @@
 package mylib.data;
 
 /**
- * 番組の情報。written from its callers (the first commit lacks this class); the only call passes
- * null, 0, null for the third to fifth values, which no caller reads.
+ * 番組の情報。The only call passes null, 0, null for the third to fifth values, which no caller reads.
  */
 public class ProgramData {
 

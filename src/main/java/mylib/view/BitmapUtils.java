@@ -10,8 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * EXIF の向きに合わせて画像を回転する。written from its callers (the first commit lacks this
- * class).
+ * EXIF の向きに合わせて画像を回転する。
  */
 public class BitmapUtils {
 

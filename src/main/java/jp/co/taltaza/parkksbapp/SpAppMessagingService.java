@@ -31,7 +31,8 @@ import org.json.JSONObject;
 
 /**
  * Receives FCM token changes and data messages. Each message becomes one notification that opens
- * SplashActivity when tapped.
+ * SplashActivity when tapped; one with a target that arrives while the app is in the foreground asks
+ * with CallPushDialogActivity instead.
  */
 public class SpAppMessagingService extends FirebaseMessagingService {
     static final String TAG = "SpAppMessagingService";
@@ -188,6 +189,15 @@ public class SpAppMessagingService extends FirebaseMessagingService {
         mess = data.get("message");
         // JSONからurlを取得
         this.url = JSONUtils.optString(data2, "url", "");
+
+        // In the foreground a message with a target asks with CallPushDialogActivity in place of a notification.
+        if (isForGround && url != null && url.length() > 1) {
+            Intent ask = new Intent(this, CallPushDialogActivity.class);
+            ask.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            ask.putExtra(CallPushDialogActivity.INTENT_EXTRA_KEY_TARGET, url);
+            startActivity(ask);
+            return;
+        }
 
         String channelIdOld = getString(R.string.channel_id_old);
         String channelIdNew = getString(R.string.channel_id_new);

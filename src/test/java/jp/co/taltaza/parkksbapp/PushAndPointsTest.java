@@ -4,6 +4,7 @@ import static jp.co.taltaza.parkksbapp.AppTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -54,9 +55,12 @@ public class PushAndPointsTest {
     }
 
     @Test
-    public void pushMessageNotifiesAndItsTapAwardsThePointOnceAndOpensTheTarget() {
+    public void pushMessageInTheBackgroundNotifiesAndItsTapAwardsThePointOnceAndOpensTheTarget() {
         ApiStandIn server = server();
         String userId = registeredUser(server);
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(app().getPackageName(), 1, null);
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf(app().getSystemService(ActivityManager.class)).setProcesses(List.of(process));
 
         messagingService().onMessageReceived(message("新番組が始まります", "{\"title\":\"番組のお知らせ\",\"url\":\"" + TARGET + "\"}"));
 
@@ -112,15 +116,18 @@ public class PushAndPointsTest {
     }
 
     @Test
-    public void pushDialogAwardsThePointWhenDeclinedAndOpensTheTargetWhenAccepted() {
+    public void pushMessageInTheForegroundAsksWhoseYesOpensTheTargetAndNoAwardsThePointOnceADay() {
         ApiStandIn server = server();
         String userId = registeredUser(server);
-        Intent ask = new Intent(app(), CallPushDialogActivity.class).putExtra("target", TARGET);
 
-        CallPushDialogActivity declined = launch(ask);
-        ((AlertDialog) waitForDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        idleUntil("the push point", () -> pushPoints(server, userId) == 1);
-        assertTrue(declined.isFinishing());
+        messagingService().onMessageReceived(message("新番組が始まります", "{\"url\":\"" + TARGET + "\"}"));
+
+        assertTrue(shadowOf(app().getSystemService(NotificationManager.class)).getAllNotifications().isEmpty());
+        Intent ask = nextStartedActivity();
+        assertEquals(CallPushDialogActivity.class.getName(), ask.getComponent().getClassName());
+        assertEquals(TARGET, ask.getStringExtra("target"));
+        // In a task of its own, so that closing it leaves the screen the user was on.
+        assertNull(app().getPackageManager().resolveActivity(ask, 0).activityInfo.taskAffinity);
 
         launch(ask);
         Dialog dialog = waitForDialog();
@@ -129,7 +136,20 @@ public class PushAndPointsTest {
         Intent splash = nextStartedActivity();
         assertEquals(SplashActivity.class.getName(), splash.getComponent().getClassName());
         assertEquals(TARGET, splash.getStringExtra("target"));
-        assertTrue(splash.getBooleanExtra("pushTap", false));
+        launch(splash);
+        idleUntil("the push point", () -> pushPoints(server, userId) == 1);
+        assertEquals(MainActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
+
+        CallPushDialogActivity declined = launch(ask);
+        ((AlertDialog) waitForDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        AppTestSupport.finishBackgroundWork();
+        assertTrue(declined.isFinishing());
+        assertEquals(1, pushPoints(server, userId));
+
+        SpAppPref.getPref(app()).edit().putString("pushTapDate", "20250101").commit();
+        launch(ask);
+        ((AlertDialog) waitForDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idleUntil("the next day's push point", () -> pushPoints(server, userId) == 2);
     }
 
     /** A user who went through the start and the first settings before, with a push token held. */
