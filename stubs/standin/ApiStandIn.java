@@ -205,8 +205,9 @@ public final class ApiStandIn {
         for (String kind : new String[] {"local", "zenkoku"}) {
             for (Object o : list(news.get(kind))) {
                 String url = str(map(o).get("img_url"));
-                if (url.startsWith("https://" + HOST + "/api/")) {
-                    image("", url.substring(("https://" + HOST + "/api/").length()));
+                String own = "https://" + HOST + "/api/";
+                if (url.startsWith(own)) {
+                    image("", url.substring(own.length()));
                 }
             }
         }
