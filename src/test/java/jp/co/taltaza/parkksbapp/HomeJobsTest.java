@@ -147,12 +147,12 @@ public class HomeJobsTest {
         // Android restores the home screen in a new process: the splash screen has loaded no lists.
         MainActivity main = launch(MainActivity.class);
         Spinner city = main.findViewById(R.id.homeWeatherCitySpinner);
-        TextView max = main.findViewById(R.id.todayWeatherMaxTempText);
-        // The user picks a city once the list and the stored city's weather are shown.
-        idleUntil("the city list", () -> city.getAdapter() != null && city.getAdapter().getCount() > 1
-                && !"--".equals(max.getText().toString()));
+        idleUntil("the city list", () -> city.getAdapter() != null && city.getAdapter().getCount() > 1);
         assertEquals("3320200", ((KeyValuePair) city.getAdapter().getItem(1)).getKey());
+        // The user picks a city once the home screen's own weather requests for the stored city have all answered.
+        AppTestSupport.finishBackgroundWork();
         city.setSelection(1);
+        TextView max = main.findViewById(R.id.todayWeatherMaxTempText);
         idleUntil("倉敷市's weather", () -> "24".equals(max.getText().toString()));
     }
 
