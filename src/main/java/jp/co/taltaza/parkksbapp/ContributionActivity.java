@@ -2,7 +2,6 @@ package jp.co.taltaza.parkksbapp;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -338,6 +337,9 @@ public class ContributionActivity extends RnbBaseActivity {
             @Override
             public void onClick(View v) {
                 ViewUtils.protect(v);
+                if (mSpinner_city == null) {
+                    return;
+                }
                 final String real_name = mRealNameText.getText().toString();
                 final String name = mNameText.getText().toString();
                 final String mail = mMailText.getText().toString();
@@ -966,8 +968,10 @@ public class ContributionActivity extends RnbBaseActivity {
                 case REQUEST_PERMISSION_TAKE_MOVIE:
                     // In the three-permission request made below API 33, index 0 is CAMERA and
                     // index 1 is WRITE_EXTERNAL_STORAGE. The camera starts only when both are
-                    // granted.
-                    if (grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+                    // granted. From API 33 only CAMERA is requested, so the capture flow is run again.
+                    if (Build.VERSION.SDK_INT >= 33) {
+                        checkCameraPermission(REQUEST_PERMISSION_TAKE_MOVIE);
+                    } else if (grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                         // Activityを起動
                         Intent it_take = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
                         startActivityForResult(it_take, REQUEST_PICK_FILENAME_TAKE_MOVIE);
@@ -977,7 +981,9 @@ public class ContributionActivity extends RnbBaseActivity {
                     pickFilenameFromGalleryMovie();
                     break;
                 case REQUEST_PERMISSION_TAKE_PHOTO:
-                    if (grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+                    if (Build.VERSION.SDK_INT >= 33) {
+                        checkCameraPermission(REQUEST_PERMISSION_TAKE_PHOTO);
+                    } else if (grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                         String fileName = System.currentTimeMillis() + ".jpg";
                         ContentValues values = new ContentValues();
                         values.put(MediaStore.Images.Media.TITLE, fileName);
@@ -1160,9 +1166,12 @@ public class ContributionActivity extends RnbBaseActivity {
             inStream = getContentResolver().openInputStream(uri);
         } catch (FileNotFoundException e) {
             Log.d("FileNotFoundException", e.getMessage());
-            // The failure is recorded but execution continues. The method's false return is what
-            // sends the user back to the confirm screen.
+            // The failure is recorded and the method returns false, which sends the user back to
+            // the confirm screen.
             ret = false;
+        }
+        if (inStream == null) {
+            return false;
         }
         try {
             ch = Channels.newChannel(inStream);
@@ -1228,11 +1237,10 @@ public class ContributionActivity extends RnbBaseActivity {
                 String[] locationArray;
                 // The location metadata looks like "+35.6895+139.6917/". Splitting on plus, minus
                 // and slash gives "", "35.6895" and "139.6917", which is why indices 1 and 2 are
-                // read. The sign characters are used only as separators, so the stored strings
-                // carry no sign.
+                // read. A minus sign before either value is put back in front of it.
                 locationArray = location.split("[+/\\-]");
-                movieFileLatitude = locationArray[1];
-                movieFileLongitude = locationArray[2];
+                movieFileLatitude = (location.charAt(0) == '-' ? "-" : "") + locationArray[1];
+                movieFileLongitude = (location.charAt(locationArray[1].length() + 1) == '-' ? "-" : "") + locationArray[2];
             }
             String creation_date = Retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DATE);
             if (creation_date != null && !creation_date.equals("")) {
@@ -1253,6 +1261,11 @@ public class ContributionActivity extends RnbBaseActivity {
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
+            }
+            try {
+                Retriever.release();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         } else {
             try {
@@ -1296,7 +1309,7 @@ public class ContributionActivity extends RnbBaseActivity {
                     if (exif_altitude != null) {
                         movieFileAltitude = ExifAltitudeToDegrees(exif_altitude);
                     }
-
+                    in.close();
                 }
             } catch (IOException e) {
                 e.getStackTrace();
@@ -1614,6 +1627,7 @@ public class ContributionActivity extends RnbBaseActivity {
                     sampleInput = getContentResolver().openInputStream(uri);
                     newBitmap = BitmapFactory.decodeStream(sampleInput);
                 }
+                sampleInput.close();
 
                 try {
                     // Runs after decoding so the preview is turned to match the photo's
@@ -1641,6 +1655,7 @@ public class ContributionActivity extends RnbBaseActivity {
                     movieFileTime = DateUtils.dateToString(new Date(), "yyyy-MM-dd HH:mm:ss");
                     movieFileModel = android.os.Build.MODEL;
 
+                    stopLocationUpdates();
                     fusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
                     // The callback must exist before the permission request below. After a grant,
                     // onRequestPermissionsResult starts updates with this same field. Coordinates
@@ -1692,17 +1707,10 @@ public class ContributionActivity extends RnbBaseActivity {
             };
             Cursor cursor = getContentResolver().query(uri, columns, null, null, null);
             cursor.moveToFirst();
-            int idColumn = cursor.getColumnIndex(MediaStore.Video.Media._ID);
             int mediaColumn = cursor.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME);
             int movColumn = cursor.getColumnIndex(MediaStore.MediaColumns.MIME_TYPE);
-            final long id = cursor.getLong(idColumn);
-            // MediaStoreのIDがある場合
-            if (id != 0) {
-                Uri trgUri = ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, id);
-                mMovieFilePath = trgUri.toString();
-            } else {
-                mMovieFilePath = uri.toString(); // 記録
-            }
+            // The URI the picker returned is kept, because it carries the read grant.
+            mMovieFilePath = uri.toString(); // 記録
             String moveType = cursor.getString(movColumn);
 
             // A known MIME type yields "default.<ext>". Otherwise the display name is kept. Later
@@ -1780,6 +1788,7 @@ public class ContributionActivity extends RnbBaseActivity {
                 movieFileTime = DateUtils.dateToString(new Date(), "yyyy-MM-dd HH:mm:ss");
                 movieFileModel = android.os.Build.MODEL;
 
+                stopLocationUpdates();
                 fusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
                 locationCallback = new LocationCallback() {
                     @Override
@@ -1849,15 +1858,13 @@ public class ContributionActivity extends RnbBaseActivity {
                     MediaStore.Images.ImageColumns.DATA
             };
             // mImageUri is the Uri created for a pre-33 photo capture. For gallery results it is
-            // set from the returned data only if it is still null.
+            // set from the returned data.
             Uri imageUri = mImageUri;
             Cursor cursor;
             if (data != null && data.getData() != null || bmp.getByteCount() == 0) {
                 // ギャラリーで選択した場合、dataにURIが入ってくる
                 imageUri = data.getData();
-                if (mImageUri == null) {
-                    mImageUri = imageUri;
-                }
+                mImageUri = imageUri;
                 cursor = this.getContentResolver().query(imageUri, columns, null, null, null);
             } else {
                 cursor = this.getContentResolver().query(mImageUri, columns, null, null, null);
@@ -1891,7 +1898,9 @@ public class ContributionActivity extends RnbBaseActivity {
                         // 高速かつメモリ消費量を縮めるため、縮小して読み込む
                         sampleOpts.inSampleSize = (int) Math.floor(sampleOpts.outWidth / newWidth);
                         sampleInput.close();
-                        newBitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(Uri.parse(mMovieFilePath)), null, sampleOpts);
+                        sampleInput = getContentResolver().openInputStream(Uri.parse(mMovieFilePath));
+                        newBitmap = BitmapFactory.decodeStream(sampleInput, null, sampleOpts);
+                        sampleInput.close();
                         if (newBitmap == null) {
                             showImageAlertDialog();
                             return;
@@ -1900,7 +1909,9 @@ public class ContributionActivity extends RnbBaseActivity {
                         // そのまま
                         sampleInput.close();
                         newBitmap = BitmapFactory.decodeFile(mMovieFilePath, sampleOpts);
-                        newBitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(Uri.parse(mMovieFilePath)));
+                        sampleInput = getContentResolver().openInputStream(Uri.parse(mMovieFilePath));
+                        newBitmap = BitmapFactory.decodeStream(sampleInput);
+                        sampleInput.close();
                         if (newBitmap == null) {
                             showImageAlertDialog();
                             return;
@@ -1956,6 +1967,7 @@ public class ContributionActivity extends RnbBaseActivity {
                 // カメラで撮影した場合
                 movieFileTime = DateUtils.dateToString(new Date(), "yyyy-MM-dd HH:mm:ss");
                 movieFileModel = android.os.Build.MODEL;
+                stopLocationUpdates();
                 fusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
                 locationCallback = new LocationCallback() {
                     @Override
@@ -2296,5 +2308,17 @@ public class ContributionActivity extends RnbBaseActivity {
             return alt;
         }
         return val;
+    }
+
+    private void stopLocationUpdates() {
+        if (fusedLocationClient != null && locationCallback != null) {
+            fusedLocationClient.removeLocationUpdates(locationCallback);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        stopLocationUpdates();
+        super.onDestroy();
     }
 }

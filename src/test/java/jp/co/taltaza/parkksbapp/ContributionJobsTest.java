@@ -232,6 +232,31 @@ public class ContributionJobsTest {
     }
 
     @Test
+    public void videoToFixedFormSendsTheSignsOfItsLocation() {
+        ApiStandIn server = start();
+        byte[] mp4 = "\0\0\0\30ftypmp42 clip".getBytes(StandardCharsets.ISO_8859_1);
+        Uri picked = media.add(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, mp4, "MOV_0002.mp4", "video/mp4");
+        ShadowMediaMetadataRetriever.addFrame(app(), picked, 1000000, Bitmap.createBitmap(320, 180, Bitmap.Config.ARGB_8888));
+        ShadowMediaMetadataRetriever.addMetadata(Uri.fromFile(new File(app().getCacheDir(), "mp4")).toString(),
+                MediaMetadataRetriever.METADATA_KEY_LOCATION, "-33.8688+151.2093/");
+
+        ContributionActivity form = launch(openForm("default://?id=102&name=週末おでかけ情報"));
+        idleUntil("the profile", () -> ((Spinner) form.findViewById(R.id.contribution_city_sp)).getAdapter() != null);
+        form.findViewById(R.id.contribution_btn_mov_select).performClick();
+        answer(form, new Intent().setData(picked));
+        ((Spinner) form.findViewById(R.id.contribution_city_sp)).setSelection(1);
+        form.findViewById(R.id.contribution_confirm_chk).performClick();
+        form.findViewById(R.id.contribution_confirm_btn).performClick();
+        form.findViewById(R.id.contribution_fix_btn).performClick();
+        idleUntil("the end screen", () -> form.findViewById(R.id.contribution_result_btn_exit).getVisibility() == View.VISIBLE);
+
+        Map<String, Object> sent = server.contributions().get(0);
+        assertEquals("-33.8688", sent.get("exif1_latitude"));
+        assertEquals("151.2093", sent.get("exif1_longitude"));
+        assertArrayEquals(mp4, server.uploads().get("contribution/" + sent.get("record_id") + ".mp4"));
+    }
+
+    @Test
     public void videoContributionWithSurveyToCustomFormProgram() throws IOException {
         ApiStandIn server = start();
         byte[] mp4 = "\0\0\0\30ftypmp42 clip".getBytes(StandardCharsets.ISO_8859_1);
