@@ -2,7 +2,6 @@ package jp.co.taltaza.parkksbapp;
 
 import android.Manifest;
 import android.content.ContentResolver;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -749,6 +748,9 @@ public class ContributionCustomActivity extends RnbBaseActivity {
                             if(savedInstanceState != null){
                                 int moviePref = savedInstanceState.getInt("MOVIE_PREF");
                                 mSpinner_pref.setSelection(moviePref);
+                                if (mCityAdapterMap.containsKey(moviePref)) {
+                                    setSpinner(mSpinner_city, mCityAdapterMap.get(moviePref));
+                                }
                             }else{
                                 mSpinner_pref.setSelection(32);
                             }
@@ -804,7 +806,7 @@ public class ContributionCustomActivity extends RnbBaseActivity {
                         }
 
                         // 端末復帰時
-                        if(savedInstanceState != null){
+                        if(savedInstanceState != null && savedInstanceState.getString("MOVIE_YEAR") != null){
                             // Values were saved as zero-padded strings and are parsed back. The
                             // month is the 0-based DatePicker value and is passed back unchanged.
                             int year = Integer.parseInt(savedInstanceState.getString("MOVIE_YEAR"));
@@ -1862,6 +1864,19 @@ public class ContributionCustomActivity extends RnbBaseActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        stopLocationUpdates();
+        super.onDestroy();
+    }
+
+    /** 位置情報の更新を停止する */
+    private void stopLocationUpdates() {
+        if (fusedLocationClient != null && locationCallback != null) {
+            fusedLocationClient.removeLocationUpdates(locationCallback);
+        }
+    }
+
     /**
      * サーバエラーダイアログの表示
      */
@@ -2160,12 +2175,14 @@ public class ContributionCustomActivity extends RnbBaseActivity {
 
         switch (requestCode) {
             case REQUEST_PERMISSION_TAKE_MOVIE:
-                // Camera launch needs both the first and second results granted. A result with
-                // fewer than two entries launches nothing.
+                // From API 33 only the camera result is needed. Earlier versions need both the
+                // first and second results granted.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
                     // 許可されたのでカメラ呼び出しに進む
-                    if (grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                        checkCameraPermission(REQUEST_PERMISSION_TAKE_MOVIE);
+                    } else if (grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                         // 許可されたので、カメラのインテント発行
                         Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
                         startActivityForResult(intent, REQUEST_PICK_FILENAME_TAKE_MOVIE);
@@ -2181,7 +2198,9 @@ public class ContributionCustomActivity extends RnbBaseActivity {
             case REQUEST_PERMISSION_TAKE_PHOTO:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // 許可されたのでカメラ呼び出しに進む
-                    if (grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                        checkCameraPermission(REQUEST_PERMISSION_TAKE_PHOTO);
+                    } else if (grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                         String filename = System.currentTimeMillis() + ".jpg";
                         ContentValues values = new ContentValues();
                         values.put(MediaStore.Images.Media.TITLE, filename);
@@ -2393,7 +2412,7 @@ public class ContributionCustomActivity extends RnbBaseActivity {
                 input = getContentResolver().openInputStream(Uri.parse(mMovieFilePath));
             } catch (FileNotFoundException e) {
                 Log.d("FileNotFoundException", e.getMessage());
-                result1 = false;
+                return false;
             }
             try{
                 ch = java.nio.channels.Channels.newChannel(input);
@@ -2464,12 +2483,12 @@ public class ContributionCustomActivity extends RnbBaseActivity {
 
                 if(locStr != null && ! locStr.equals("")){
                     // 「+緯度+経度/」の形式になる
-                    String[] locAry = locStr.split("[+/\\-]");
-                    // METADATA_KEY_LOCATION looks like "+35.6586+139.7454/". Splitting on '+', '/'
-                    // and '-' gives ["", "35.6586", "139.7454"], so index 0 is the empty piece
-                    // before the first sign.
-                    movieFileLatitude  = locAry[1];
-                    movieFileLongitude = locAry[2];
+                    String[] locAry = locStr.split("(?<=\\d)(?=[+\\-])|/");
+                    // METADATA_KEY_LOCATION looks like "+35.6586+139.7454/". Splitting before each
+                    // sign that follows a digit, and on '/', gives ["+35.6586", "+139.7454"]; a
+                    // '-' stays with its value and a leading '+' is dropped.
+                    movieFileLatitude  = locAry[0].replace("+", "");
+                    movieFileLongitude = locAry[1].replace("+", "");
                 }
 
                 // METADATA_KEY_DATE
@@ -2498,6 +2517,11 @@ public class ContributionCustomActivity extends RnbBaseActivity {
                     } catch (ParseException e) {
                         e.printStackTrace();
                     }
+                }
+                try {
+                    metadataRetriever.release();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
             } else {
                 // もし動画でなければ画像としてExifInterfaceでアクセスする
@@ -2542,6 +2566,7 @@ public class ContributionCustomActivity extends RnbBaseActivity {
                         if (alt != null) {
                             movieFileAltitude = ExifAltitudeToDegrees(alt);
                         }
+                        in2.close();
 
                     }
                 } catch (IOException e) {
@@ -2878,9 +2903,12 @@ public class ContributionCustomActivity extends RnbBaseActivity {
                 options2.inJustDecodeBounds = false;
 
                 bmp = BitmapFactory.decodeStream(input2, null, options2);
+                input2.close();
             }else{
                 input.close();
-                bmp = BitmapFactory.decodeStream(getContentResolver().openInputStream(filePath));
+                input = getContentResolver().openInputStream(filePath);
+                bmp = BitmapFactory.decodeStream(input);
+                input.close();
             }
 
             try {
@@ -2912,6 +2940,7 @@ public class ContributionCustomActivity extends RnbBaseActivity {
 
                 // Client and callback are assigned before the permission check because
                 // onRequestPermissionsResult starts updates with these same fields.
+                stopLocationUpdates();
                 fusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
 
                 // コールバック
@@ -2971,20 +3000,11 @@ public class ContributionCustomActivity extends RnbBaseActivity {
         cursor = getContentResolver().query(filePath, columns, null, null, null);
         cursor.moveToFirst();
 
-        int columnIndexId = cursor.getColumnIndex(MediaStore.MediaColumns._ID);
         int columnIndexFileName = cursor.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME);
         int mimeTypeIndex = cursor.getColumnIndex(MediaStore.MediaColumns.MIME_TYPE);
         // 値取得
-        long videoId = cursor.getLong(columnIndexId);
-        // A _ID of 0 means no id was available, and the URI is used as given. Otherwise it is
-        // rebuilt under MediaStore.Video's external URI.
-        if (videoId != 0) {
-            filePath = ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, videoId);
-            mMovieFilePath = filePath.toString();
-        } else {
-            // 取得できない場合はそのまま
-            mMovieFilePath = filePath.toString();
-        }
+        // The URI the picker returned is kept, because it carries the read grant.
+        mMovieFilePath = filePath.toString();
         String mimeType = cursor.getString(mimeTypeIndex);
         if (MyMimeTypeUtils.VIDEO_MAP.containsKey(mimeType)) {
             mMovieFileName = "default." + MyMimeTypeUtils.VIDEO_MAP.get(mimeType);
@@ -3051,6 +3071,7 @@ public class ContributionCustomActivity extends RnbBaseActivity {
             // モデル名
             movieFileModel = Build.MODEL;
 
+            stopLocationUpdates();
             fusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
 
             // コールバック
@@ -3157,7 +3178,7 @@ public class ContributionCustomActivity extends RnbBaseActivity {
                 if (data != null && data.getData() != null || bitmap.getByteCount() == 0) {
                 // 画像ファイル選択時
                 imageUri = data.getData();
-                    if (mImageUri == null) {
+                    if (mImageUri == null || requestCode != REQUEST_PICK_FILENAME_TAKE_PHOTO) {
                         mImageUri = imageUri;
                     }
 
@@ -3232,7 +3253,9 @@ public class ContributionCustomActivity extends RnbBaseActivity {
                         // rounds down to a power of two.
                         options.inSampleSize = (int) Math.floor(options.outWidth / bmpO_width);
                         input.close();
-                        bmp = BitmapFactory.decodeStream(getContentResolver().openInputStream(Uri.parse(mMovieFilePath)), null, options);
+                        input = getContentResolver().openInputStream(Uri.parse(mMovieFilePath));
+                        bmp = BitmapFactory.decodeStream(input, null, options);
+                        input.close();
                         if (bmp == null) {
                             // エラーの場合
                             showImageAlertDialog();
@@ -3242,7 +3265,9 @@ public class ContributionCustomActivity extends RnbBaseActivity {
                         // 元画像の大きさで取り込む
                         input.close();
                         bmp = BitmapFactory.decodeFile(mMovieFilePath, options) ;
-                        bmp = BitmapFactory.decodeStream(getContentResolver().openInputStream(Uri.parse(mMovieFilePath)));
+                        input = getContentResolver().openInputStream(Uri.parse(mMovieFilePath));
+                        bmp = BitmapFactory.decodeStream(input);
+                        input.close();
                         if (bmp == null) {
                             showImageAlertDialog();
                             return;
@@ -3292,6 +3317,7 @@ public class ContributionCustomActivity extends RnbBaseActivity {
 
                 // Metadata from the current time, the device model and location is gathered only
                 // for the two capture request codes.
+                stopLocationUpdates();
                 fusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
 
                 // コールバック
