@@ -182,6 +182,9 @@ public class MessageActivity extends RnbBaseActivity
 			@Override
 			public void onClick(View view) {
 				ViewUtils.protect(view);
+				if (mSpinner_pref == null) {
+					return;
+				}
 				clearMessageData();
 			}
 		});
@@ -191,6 +194,9 @@ public class MessageActivity extends RnbBaseActivity
 			@Override
 			public void onClick(View view) {
 				ViewUtils.protect(view);
+				if (mSpinner_pref == null) {
+					return;
+				}
 				/* 値を取得 */
 				String handlename = mNameText.getText().toString();
 				String real_name = mRealNameText.getText().toString();
@@ -558,10 +564,12 @@ public class MessageActivity extends RnbBaseActivity
 		outState.putString("MESSAGE_MESSGE", mMessageText.getText().toString());
 		outState.putString("MESSAGE_TEL", mTelText.getText().toString());
 		outState.putString("MESSAGE_MAILADDRESS", mMailaddrText.getText().toString());
-		outState.putInt("MESSAGE_PREF", mSpinner_pref.getSelectedItemPosition());
-		outState.putInt("MESSAGE_CITY_CODE", mSpinner_city.getSelectedItemPosition());
-		outState.putInt("MESSAGE_AGE", mSpinner_age.getSelectedItemPosition());
-		outState.putInt("MESSAGE_GENDER", mSpinner_gender.getSelectedItemPosition());
+		if (mSpinner_pref != null) {
+			outState.putInt("MESSAGE_PREF", mSpinner_pref.getSelectedItemPosition());
+			outState.putInt("MESSAGE_CITY_CODE", mSpinner_city.getSelectedItemPosition());
+			outState.putInt("MESSAGE_AGE", mSpinner_age.getSelectedItemPosition());
+			outState.putInt("MESSAGE_GENDER", mSpinner_gender.getSelectedItemPosition());
+		}
 	}
 
 	private void showServerErrorDialog() {
@@ -956,12 +964,20 @@ public class MessageActivity extends RnbBaseActivity
 				// real decode.
 				is.close();
 				is = getContentResolver().openInputStream(uri);
-				bitmap1 = BitmapFactory.decodeStream(is, null, options2);
+				try {
+					bitmap1 = BitmapFactory.decodeStream(is, null, options2);
+				} finally {
+					is.close();
+				}
 			}
 			else {
 				is.close();
 				is = getContentResolver().openInputStream(uri);
-				bitmap1 = BitmapFactory.decodeStream(is);
+				try {
+					bitmap1 = BitmapFactory.decodeStream(is);
+				} finally {
+					is.close();
+				}
 			}
 
 			try {
@@ -1065,6 +1081,7 @@ public class MessageActivity extends RnbBaseActivity
 			}
 
 			mPhotoImg.setImageBitmap(saveBitMap);
+			mPhotoImg_confirm.setImageBitmap(saveBitMap);
 			mThumbLayout.setVisibility(View.VISIBLE);
 			break;
 		}
@@ -1353,6 +1370,8 @@ public class MessageActivity extends RnbBaseActivity
 		mRealNameText.setText("");
 		mPhotoImg.setImageBitmap(null);
 		mThumbLayout.setVisibility(View.GONE);
+		mPhotoImg_confirm.setImageBitmap(null);
+		mThumbLayout_confirm.setVisibility(View.GONE);
 		// "" rather than null, and every check treats both as no photo.
 		mPhotoFilePath = "";
 		mNameText.setText("");
