@@ -807,8 +807,12 @@ public class MessageCustomActivity extends RnbBaseActivity{
 							initSpinner_area();
 
 							if (savedInstanceState != null) {
-								mSpinner_pref.setSelection(savedInstanceState.getInt("MESSAGE_PREF"));
+								int savedPrefIndex = savedInstanceState.getInt("MESSAGE_PREF");
+								if (mCityAdapterMap.containsKey(savedPrefIndex)) {
+									setSpinner(mSpinner_city, mCityAdapterMap.get(savedPrefIndex));
+								}
 								mSpinner_city.setSelection(savedInstanceState.getInt("MESSAGE_CITY_CODE"));
+								mSpinner_pref.setSelection(savedPrefIndex);
 								mCityText.setText(savedInstanceState.getString("MESSAGE_CITY_TEXT"));
 
 							} else {
@@ -996,7 +1000,10 @@ public class MessageCustomActivity extends RnbBaseActivity{
 						if(savedInstanceState != null){
 							String filename = savedInstanceState.getString("MESSAGE_PHOTO");
 							if(!StringUtils.isEmptyTrm(filename)){
+								mPhotoFilePath = filename;
+								mPhotoFileName = savedInstanceState.getString("MESSAGE_PHOTO_NAME");
 								Bitmap photo = BitmapFactory.decodeFile(filename);
+								if(photo != null) saveBitMap = photo;
 								mPhotoImg.setImageBitmap(photo);
 								mThumbLayout.setVisibility(View.VISIBLE);
 							}
@@ -1138,6 +1145,7 @@ public class MessageCustomActivity extends RnbBaseActivity{
 		if(mUse_mailaddress == 1) outState.putString("MESSAGE_MAILADDRESS", mMailaddrText.getText().toString());		// メールアドレス
 		if(mUse_message == 1) outState.putString("MESSAGE_MESSGE", mMessageText.getText().toString());	// メッセージ
 		if(mUse_photo == 1) if(mPhotoFilePath != null)  outState.putString("MESSAGE_PHOTO", mPhotoFilePath);			// 写真(FilePath)
+		if(mUse_photo == 1) if(mPhotoFileName != null)  outState.putString("MESSAGE_PHOTO_NAME", mPhotoFileName);
 		if(mUse_age == 1) outState.putInt("MESSAGE_AGE", mSpinner_age.getSelectedItemPosition());	// 年齢
 		if(mUse_gender == 1) outState.putInt("MESSAGE_GENDER", mSpinner_gender.getSelectedItemPosition());				// 性別
 		// mUse_survey is 0 when the layout had survey enabled but supplied no survey data, so
@@ -1475,6 +1483,8 @@ public class MessageCustomActivity extends RnbBaseActivity{
 			c.moveToFirst();
 			int index = c.getColumnIndex(mediaColumn[0]);
 			String mimeType = c.getString(c.getColumnIndex(mediaColumn[1]));
+			String prevFilePath = mPhotoFilePath;
+			String prevFileName = mPhotoFileName;
 			mPhotoFilePath = result.toString();
 			if (MyMimeTypeUtils.IMAGE_MAP.containsKey(mimeType)) {
 				mPhotoFileName = "default." + MyMimeTypeUtils.IMAGE_MAP.get(mimeType);
@@ -1483,8 +1493,9 @@ public class MessageCustomActivity extends RnbBaseActivity{
 			}
 			c.close();
 
+			InputStream is = null;
 			try {
-				InputStream is = getContentResolver().openInputStream(result);
+				is = getContentResolver().openInputStream(result);
 				Bitmap bitmap = null;
 				BitmapFactory.Options opt = new BitmapFactory.Options();
 				// The first pass reads only the image size, so the stream has to be reopened
@@ -1512,8 +1523,14 @@ public class MessageCustomActivity extends RnbBaseActivity{
 					is = getContentResolver().openInputStream(result);
 					bitmap = BitmapFactory.decodeStream(is);
 				}
-				// A failed decode keeps the previous preview bitmap.
-				if(bitmap != null) saveBitMap = bitmap;
+				// A failed decode keeps the previous photo and preview bitmap.
+				if(bitmap == null) {
+					mPhotoFilePath = prevFilePath;
+					mPhotoFileName = prevFileName;
+					showImageAlertDialog();
+					return;
+				}
+				saveBitMap = bitmap;
 				// mPhotoImg is null when the layout has no photo part.
 				if(mPhotoImg != null){
 					mPhotoImg.setImageBitmap(bitmap);
@@ -1522,6 +1539,13 @@ public class MessageCustomActivity extends RnbBaseActivity{
 				}
 			} catch (IOException e) {
 				Log.e(TAG, e.getMessage());
+			} finally {
+				if (is != null) {
+					try {
+						is.close();
+					} catch (IOException e) {
+					}
+				}
 			}
 		}
 	}

@@ -38,7 +38,9 @@ import org.junit.Before;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
@@ -141,6 +143,28 @@ public class MessageJobsTest {
         assertEquals("0", sent.get("use_pic"));
         assertEquals("[[{survey_id=11, result_text=特集が良かった, question_id=}], [{survey_id=12, question_id=2, result_text=}],"
                 + " [{survey_id=13, question_id=2, result_text=}]]", String.valueOf(sent.get("survey")));
+    }
+
+    @Test
+    public void customFormStillSendsThePickedPhotoAfterTheScreenIsRecreated() {
+        ActivityController<MessageCustomActivity> controller =
+                Robolectric.buildActivity(MessageCustomActivity.class, follow(programList(), CUSTOM)).setup();
+        idleUntil("the layout", () -> controller.get().findViewById(R.id.custom_btn_photo_select) != null);
+        byte[] photo = pickPhoto(controller.get(), R.id.custom_btn_photo_select);
+
+        MessageCustomActivity form = controller.recreate().get();
+        ViewGroup input = form.findViewById(R.id.msg_custom_input_base);
+        idleUntil("the layout again", () -> form.findViewById(R.id.custom_btn_photo_select) != null);
+        edit(form, R.id.custom_message_edit).setText("応援しています");
+        last(input, EditText.class).setText("特集が良かった");
+        views(input, CheckBox.class).get(1).setChecked(true);
+        form.findViewById(R.id.msg_confirm_btn).performClick();
+        form.findViewById(R.id.msg_fix_btn).performClick();
+        idleUntil("the end panel", () -> form.findViewById(R.id.msg_result_btn_exit).getVisibility() == View.VISIBLE);
+
+        Map<String, Object> sent = server.messages().get(0);
+        assertEquals("1", sent.get("use_pic"));
+        assertArrayEquals(photo, server.uploads().get("msg/" + sent.get("record_id") + ".jpg"));
     }
 
     @Test
