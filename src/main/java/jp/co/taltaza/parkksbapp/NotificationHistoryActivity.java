@@ -964,8 +964,9 @@ public class NotificationHistoryActivity extends BaseAppCompatActivity {
 					}
 
 				} catch (JSONException e) {
-					// Malformed JSON is only logged, and no dialog is shown.
+					// Malformed JSON is logged and reported with the server error dialog.
 					Log.e("NotificationHistoryAct", e.getMessage(), e);
+					createServerErrorDialog2().show();
 				}
 			}
 		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
