@@ -1,7 +1,6 @@
 package jp.co.taltaza.parkksbapp;
 
 import android.Manifest;
-import android.content.ContentUris;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -438,9 +437,13 @@ public class PrizeFormActivity extends RnbBaseActivity {
                     // Confirm thumbnails are shown only for files that were actually chosen.
                     if (mPhotoFilePath != null && !mPhotoFilePath.equals("")) {
                         mThumbLayout_confirm.setVisibility(View.VISIBLE);
+                    } else {
+                        mThumbLayout_confirm.setVisibility(View.GONE);
                     }
                     if (mMovieFilePath != null && !mMovieFilePath.equals("")) {
                         mMovieThumbLayout_confirm.setVisibility(View.VISIBLE);
+                    } else {
+                        mMovieThumbLayout_confirm.setVisibility(View.GONE);
                     }
                     TextView confirmMail = (TextView) findViewById(R.id.prize_confirm_mail);
                     confirmMail.setText(mail);
@@ -700,6 +703,11 @@ public class PrizeFormActivity extends RnbBaseActivity {
 
                 @Override
                 protected void onPostExecute(String response) {
+
+                    if (response == null) {
+                        showServerErrorDialog();
+                        return;
+                    }
 
                     // The prefecture list is cached in the application model across instances.
                     // When it is empty, the prize response is stored in mResponse and the load
@@ -1285,10 +1293,14 @@ public class PrizeFormActivity extends RnbBaseActivity {
                     // The bounds pass has consumed the stream, so it is closed and the URI is
                     // opened again for the real decode.
                     inputStream.close();
-                    bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(result), null, o2);
+                    inputStream = getContentResolver().openInputStream(result);
+                    bitmap = BitmapFactory.decodeStream(inputStream, null, o2);
+                    inputStream.close();
                 } else {
                     inputStream.close();
-                    bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(result));
+                    inputStream = getContentResolver().openInputStream(result);
+                    bitmap = BitmapFactory.decodeStream(inputStream);
+                    inputStream.close();
                 }
                 try {
                     // If rotation throws, the unrotated bitmap stays in place.
@@ -1312,17 +1324,10 @@ public class PrizeFormActivity extends RnbBaseActivity {
             String[] filePathColumn = { MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns._ID, MediaStore.MediaColumns.MIME_TYPE };
             Cursor cursor = getContentResolver().query(result, filePathColumn, null, null, null);
             cursor.moveToFirst();
-            int columnIndex0 =  cursor.getColumnIndex(filePathColumn[1]);
             int columnIndex1 = cursor.getColumnIndex(filePathColumn[0]);
             int columnIndex2 =  cursor.getColumnIndex(filePathColumn[2]);
-            long videoId = cursor.getLong(columnIndex0);
-            // A nonzero _ID is rebuilt as a MediaStore external video URI with that id. An _ID of
-            // 0 keeps the URI the picker returned.
-            if (videoId != 0) {
-                mMovieFilePath = ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, videoId).toString();
-            } else {
-                mMovieFilePath = result.toString();
-            }
+            // The URI the picker returned is kept, because it carries the read grant.
+            mMovieFilePath = result.toString();
             String mimeType = cursor.getString(columnIndex2);
             if (MyMimeTypeUtils.VIDEO_MAP.containsKey(mimeType)) {
                 mMovieFileName = "default." + MyMimeTypeUtils.VIDEO_MAP.get(mimeType);
@@ -1441,7 +1446,7 @@ public class PrizeFormActivity extends RnbBaseActivity {
 
             }
 
-            if(data == null && pickedBitmap != null && pickedBitmap.getByteCount() == 0){
+            if(data == null && (pickedBitmap == null || pickedBitmap.getByteCount() == 0)){
                 return;
             }
 

@@ -51,7 +51,6 @@ public class PrizeJobsTest {
     /** Picker answers: content URIs of the system photo picker and the MediaStore URI of the movie's _ID. */
     private static final String PHOTO = "content://media/picker/0/com.android.providers.media.photopicker/media/41";
     private static final String MOVIE = "content://media/picker/0/com.android.providers.media.photopicker/media/42";
-    private static final String MOVIE_STORE = "content://media/external/video/media/42";
     private static final byte[] PNG = Base64.decode(
             "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==", 0);
 
@@ -228,10 +227,10 @@ public class PrizeJobsTest {
     private static void pick(PrizeFormActivity form, int button, String uri) {
         Robolectric.setupContentProvider(PickedMedia.class, "media");
         shadowOf(app().getContentResolver()).registerInputStreamSupplier(Uri.parse(PHOTO), () -> new ByteArrayInputStream(PNG));
-        shadowOf(app().getContentResolver()).registerInputStreamSupplier(Uri.parse(MOVIE_STORE),
+        shadowOf(app().getContentResolver()).registerInputStreamSupplier(Uri.parse(MOVIE),
                 () -> new ByteArrayInputStream("MOVIE".getBytes()));
         // The first frame a real movie would give.
-        ShadowMediaMetadataRetriever.addFrame(app(), Uri.parse(MOVIE_STORE), 1000000, Bitmap.createBitmap(32, 18, Bitmap.Config.ARGB_8888));
+        ShadowMediaMetadataRetriever.addFrame(app(), Uri.parse(MOVIE), 1000000, Bitmap.createBitmap(32, 18, Bitmap.Config.ARGB_8888));
         form.findViewById(button).performClick();
         Intent request = shadowOf(form).getNextStartedActivityForResult().intent;
         shadowOf(form).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.parse(uri)));
