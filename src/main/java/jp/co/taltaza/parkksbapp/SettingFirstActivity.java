@@ -111,6 +111,10 @@ public class SettingFirstActivity extends BaseAppCompatActivity {
 
             @Override
             public void onClick(View view) {
+                // Nothing can be saved until the form has been built.
+                if (mServiceMng == null) {
+                    return;
+                }
                 ViewUtils.protect(view);
 
                 String[] sErrMessage = new String[1];
@@ -156,6 +160,7 @@ public class SettingFirstActivity extends BaseAppCompatActivity {
      * Without the lists the form cannot be built, so OK closes this screen.
      */
     private void showServerErrorDialog() {
+        ((CustomApplication)getApplicationContext()).getModel().setPrefList(new ArrayList<String[]>());
         AlertDialog.Builder alert = new AlertDialog.Builder(this);
         alert.setTitle(R.string.title_error);
         alert.setMessage(R.string.msg_network_ng);
@@ -640,8 +645,8 @@ public class SettingFirstActivity extends BaseAppCompatActivity {
         SharedPreferences pref = SpAppPref.getPref(this);
         final String token = pref.getString("PUSH_TOKEN", "");
         // With a push token, the settings are saved locally only after the server replies with
-        // parseable JSON. A null reply shows the error dialog and moves on to MainActivity without
-        // saving. A non-JSON reply is only logged, and no dialog is shown.
+        // parseable JSON. A null or non-JSON reply shows the error dialog and moves on to
+        // MainActivity without saving.
         if (!token.equals("")) {
             // PUSH_STATUS is always put as true in createTempData, so status is "true" here.
             final String status = tempData.get("PUSH_STATUS").toString();
@@ -715,6 +720,7 @@ public class SettingFirstActivity extends BaseAppCompatActivity {
                             mSaveDialog.show();
                         } catch (JSONException e) {
                             Log.e(TAG, e.getMessage(), e);
+                            createServerErrorDialog().show();
                         }
 
                     }
