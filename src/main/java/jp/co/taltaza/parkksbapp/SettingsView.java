@@ -3,6 +3,7 @@ package jp.co.taltaza.parkksbapp;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -113,7 +114,7 @@ public class SettingsView extends LinearLayout {
                 String url = SpAppURL.URL_POINT_USER_PAGE + "?uuid="+uuid;
 
                 if(!"".equals(userName)){
-                    url += "&user_name="+userName;
+                    url += "&user_name="+Uri.encode(userName);
                 }
 
                 // This extra key differs from the pedometer row's "url". Each key has to stay the
@@ -181,7 +182,7 @@ public class SettingsView extends LinearLayout {
         String returnUrl = url + "?uuid=" + uuid;
 
         if(!"".equals(userName)){
-            returnUrl += "&user_name=" + userName;
+            returnUrl += "&user_name=" + Uri.encode(userName);
         }
 
         return returnUrl;
