@@ -580,12 +580,8 @@ public class SplashActivity extends Activity {
                                 return;
                             }
                             String token = task.getResult().getToken();
-                            // ローカルに保存
-                            SharedPreferences.Editor editor = sp.edit();
-                            // The token is stored before sending. If the send fails, the check
-                            // above still skips it on later launches.
-                            editor.putString("PUSH_TOKEN", token);
-                            editor.commit();
+                            // The token is stored only after the send succeeds, so a failed send
+                            // is tried again on a later launch.
                             // サーバーに送信
                             sendTokenData(token);
                         }
@@ -653,6 +649,12 @@ public class SplashActivity extends Activity {
             // error.
             @Override
             protected void onPostExecute(String s) {
+                if (s != null) {
+                    // ローカルに保存
+                    SharedPreferences.Editor editor = sp.edit();
+                    editor.putString("PUSH_TOKEN", token);
+                    editor.commit();
+                }
                 // 次へ
                 mHasCompleted_toekn = true;
                 startMainActivityIfPrepared();
