@@ -301,6 +301,12 @@ public class WebActivity extends BaseAppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         if (requestCode == FILECHOOSER_REQUEST_CODE) {
+            if (mUploadMessage != null) {
+                Uri result = (resultCode == Activity.RESULT_OK && intent != null) ? intent.getData() : null;
+                mUploadMessage.onReceiveValue(result);
+                mUploadMessage = null;
+                return;
+            }
             if (mFilePathCallback == null) {
                 super.onActivityResult(requestCode, resultCode, intent);
                 return;
@@ -363,7 +369,6 @@ public class WebActivity extends BaseAppCompatActivity {
                 // PDFは外部アプリで開く
                 if (extention != null) {
                     if (extention.contains("pdf")) {
-                        url = url.replace("https://", "http://");
                         Uri uri = Uri.parse(url);
                         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                         startActivitySafely(intent);
@@ -373,7 +378,7 @@ public class WebActivity extends BaseAppCompatActivity {
 
                 // 自社ドメイン以外は、全許可でなければ外部アプリで開く
                 String host = Uri.parse(url).getHost();
-                if (host == null || (!host.contains(SpAppURL.DOMAIN) && !host.contains("radio.example"))) {
+                if (host == null || (!isOwnHost(host, SpAppURL.DOMAIN) && !isOwnHost(host, "radio.example"))) {
                     if (!allAllow) {
                         Uri uri = Uri.parse(url);
                         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
@@ -389,12 +394,19 @@ public class WebActivity extends BaseAppCompatActivity {
             return true;
         }
 
+        private boolean isOwnHost(String host, String domain) {
+            return host.equals(domain) || host.endsWith("." + domain);
+        }
+
         private boolean willOpenAsIntent(WebView view, String url) {
             final String SCHEME_INTENT = "intent:";
             final String KEY_BROWSER_FALLBACK_URL = "browser_fallback_url";
             if (url.startsWith(SCHEME_INTENT)) {
                 try {
                     Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+                    intent.addCategory(Intent.CATEGORY_BROWSABLE);
+                    intent.setComponent(null);
+                    intent.setSelector(null);
                     if (intent.resolveActivity(getPackageManager()) != null) {
                         startActivity(intent);
                         return true;
@@ -402,7 +414,9 @@ public class WebActivity extends BaseAppCompatActivity {
                         // 該当するアプリがない場合、Google Play Store または代替URLの処理
                         String fallbackUrl = intent.getStringExtra(KEY_BROWSER_FALLBACK_URL);
                         if (fallbackUrl != null) {
-                            view.loadUrl(fallbackUrl);
+                            if (!openInApp(view, fallbackUrl)) {
+                                view.loadUrl(fallbackUrl);
+                            }
                             return true;
                         } else {
                             Intent marketIntent = new Intent(Intent.ACTION_VIEW).setData(Uri.parse("market://details?id=" + intent.getPackage()));

@@ -243,7 +243,7 @@ public class WebFeaturesTest {
         assertEquals(SpAppURL.SPORTS, loaded(web));
         assertRoutes(web,
                 "in-app://prize/2", "PrizeFormActivity 2",
-                "https://www.station.example/files/guide.pdf", VIEW + "http://www.station.example/files/guide.pdf",
+                "https://www.station.example/files/guide.pdf", VIEW + "https://www.station.example/files/guide.pdf",
                 "https://example.org/", VIEW + "https://example.org/");
         assertFalse(route(web, "https://www.station.example/sports/1"));
         assertTrue(route(web, "intent://open/#Intent;scheme=absentapp;package=com.example.absent;"
