@@ -220,7 +220,7 @@ public class WebCouponActivity extends BaseAppCompatActivity {
                     if (url.startsWith("in-app:return")) {
                         mWv.stopLoading();
                         finish();
-                        return false;
+                        return true;
                     }
                     if (WebViewUtils.handlePdfLink(url, WebCouponActivity.this)) {
                         return true;
