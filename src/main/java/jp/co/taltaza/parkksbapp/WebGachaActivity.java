@@ -98,7 +98,7 @@ public class WebGachaActivity extends BaseAppCompatActivity {
         //ホームへ戻る確認ダイアログ
         createHomeAlertDialog();
 
-        webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         // Web Cache をクリアする
         webView.clearCache(true);
         webView.loadUrl(url);
@@ -224,7 +224,7 @@ public class WebGachaActivity extends BaseAppCompatActivity {
         if(event.getAction() == KeyEvent.ACTION_DOWN) {
             if ((event.getKeyCode() == KeyEvent.KEYCODE_MENU)) {
                 return true;
-            }else if((event.getKeyCode() == KeyEvent.KEYCODE_BACK)) {
+            }else if((event.getKeyCode() == KeyEvent.KEYCODE_BACK) && dispHomeDialog != null) {
                 dispHomeDialog.show();
                 return true;
             }
@@ -392,7 +392,7 @@ public class WebGachaActivity extends BaseAppCompatActivity {
         // ズームコントロールを非表示
         webSetting.setDisplayZoomControls(false);
 
-        webSetting.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        webSetting.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         // キャッシュがあればキャッシュを利用する
         webSetting.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
 
@@ -508,6 +508,7 @@ public class WebGachaActivity extends BaseAppCompatActivity {
                     finish();
                 } catch (JSONException e) {
                     Log.e(TAG, e.getMessage(), e);
+                    showMessageDialog("応募情報の取得に失敗しました");
                 }
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
@@ -586,7 +587,7 @@ public class WebGachaActivity extends BaseAppCompatActivity {
         String userName =pref.getString("POINT_USER_NAME","");
         String url = SpAppURL.URL_POINT_USER_PAGE + "?uuid=" + userId;
         if(!"".equals(userName)){
-            url += "&user_name="+userName;
+            url += "&user_name="+Uri.encode(userName);
         }
         intent.putExtra("INTENT_ACTION_EXTRA_URL", url);
         startActivity(intent);
