@@ -120,7 +120,7 @@ public class WebHosuuActivity extends BaseAppCompatActivity {
         webView = (WebView)findViewById( R.id.webView ) ;
         // httpsコンテンツ内のhttpを許可
         if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ) {
-            webView.getSettings().setMixedContentMode( android.webkit.WebSettings.MIXED_CONTENT_ALWAYS_ALLOW ) ;
+            webView.getSettings().setMixedContentMode( android.webkit.WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE ) ;
         }
         // JavaScriptの使用を許可する設定
         webView.getSettings().setJavaScriptEnabled( true ) ;
@@ -233,7 +233,7 @@ public class WebHosuuActivity extends BaseAppCompatActivity {
     }
 
     private void checkHealthConnectPermission() {
-        if (Build.VERSION.SDK_INT < 24) return ;
+        if (Build.VERSION.SDK_INT < 28) return ;
 
         // 実行環境をチェックし、満たされていない場合は何もしない
         if (!healthConnectManager.isHealthConnectAvailable()) {
@@ -288,7 +288,10 @@ public class WebHosuuActivity extends BaseAppCompatActivity {
                 return ;
             }
             runOnUiThread(() -> {
-                webView.evaluateJavascript("try { app_pedometer.setTodayStep(" + result + "); } catch(e) { console.warn(e); }", null); }) ;
+                if (webView != null) {
+                    webView.evaluateJavascript("try { app_pedometer.setTodayStep(" + result + "); } catch(e) { console.warn(e); }", null);
+                }
+            }) ;
         });
     }
 
@@ -298,7 +301,7 @@ public class WebHosuuActivity extends BaseAppCompatActivity {
             return ;
         }
         String currUrl = webView.getUrl() ;
-        if( currUrl.equals( firstPageUrl ) ) {
+        if( currUrl == null || currUrl.equals( firstPageUrl ) ) {
             finish() ;
         }
         else {
