@@ -489,6 +489,12 @@ public class WebNewsActivity extends BaseAppCompatActivity {
         switch (requestCode) {
             case FILECHOOSER_REQUEST_CODE:
                 if (mFilePathCallback == null) {
+                    if (mUploadMessage != null) {
+                        Uri result = (resultCode == RESULT_OK && intent != null) ? intent.getData() : null;
+                        mUploadMessage.onReceiveValue(result);
+                        mUploadMessage = null;
+                        return;
+                    }
                     super.onActivityResult(requestCode, resultCode, intent);
                     return;
                 }
