@@ -224,10 +224,10 @@ public class WebPointActivity extends BaseAppCompatActivity {
         websettings.setDomStorageEnabled(true);
         // Zoomの調節
         websettings.setDisplayZoomControls(false);
-        // 混在コンテンツの許可
-        websettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        // 混在コンテンツの禁止
+        websettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         // キャッシュの利用
-        websettings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
+        websettings.setCacheMode(WebSettings.LOAD_DEFAULT);
         // UserAgnetの設定
         String orgUA = websettings.getUserAgentString();
         websettings.setUserAgentString(orgUA + "ksbapp_30001");
@@ -329,7 +329,7 @@ public class WebPointActivity extends BaseAppCompatActivity {
             // ガチャボタン
             Intent intent = new Intent(WebPointActivity.this, WebGachaActivity.class);
             SharedPreferences pref = SpAppPref.getPref(WebPointActivity.this);
-            intent.putExtra("url", SpAppURL.URL_GACHA_PLAY + "?type=11" + "&uuid=" + pref.getString("USER_ID", "") + "&user_name=" + pref.getString("POINT_USER_NAME", ""));
+            intent.putExtra("url", SpAppURL.URL_GACHA_PLAY + "?type=11" + "&uuid=" + pref.getString("USER_ID", "") + "&user_name=" + Uri.encode(pref.getString("POINT_USER_NAME", "")));
             Bundle params = new Bundle();
             mFirebaseAnalytics.logEvent("ksb_point_gacha", params);
             startActivity(intent);
@@ -344,7 +344,7 @@ public class WebPointActivity extends BaseAppCompatActivity {
             String u = pref.getString("POINT_USER_NAME", "");
             String f = SpAppURL.URL_KSB_GAME + "?uuid=" + d;
             if (!"".equals(u)) {
-                f = f + "&user_name=" + u;
+                f = f + "&user_name=" + Uri.encode(u);
             }
             intent.putExtra(INTENT_ACTION_EXTRA_URL, f);
             startActivity(intent);
@@ -371,7 +371,7 @@ public class WebPointActivity extends BaseAppCompatActivity {
             String u = pref.getString("POINT_USER_NAME", "");
             String f = SpAppURL.URL_STEP_PAGE + "?uuid=" + d;
             if (!"".equals(u)) {
-                f = f + "&user_name=" + u;
+                f = f + "&user_name=" + Uri.encode(u);
             }
             intent.putExtra("url", f);
             startActivity(intent);
