@@ -157,6 +157,14 @@ public class WebStamprallyActivity extends BaseAppCompatActivity {
 
         // geolocation の 有効化
         webView.setWebChromeClient(new WebChromeClient() {
+            /**
+             * ページのロード時の処理
+             */
+            @Override
+            public void onProgressChanged(WebView view, int newProgress) {
+                mProgressBar.setProgress(newProgress);
+            }
+
             @Override
             public void onGeolocationPermissionsShowPrompt(final String tempString,
                                                            final GeolocationPermissions.Callback tempCallBack) {
@@ -280,6 +288,9 @@ public class WebStamprallyActivity extends BaseAppCompatActivity {
         else if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             if (tempCallBack != null)
                 tempCallBack.invoke(tempString, true, false);
+        }
+        else if (tempCallBack != null) {
+            tempCallBack.invoke(tempString, false, false);
         }
     }
 
@@ -428,6 +439,7 @@ public class WebStamprallyActivity extends BaseAppCompatActivity {
 
                     } catch (JSONException e) {
                         Log.e(TAG, e.getMessage(), e);
+                        showErrorDialog("応募情報の取得に失敗しました");
                     }
                 }
 
