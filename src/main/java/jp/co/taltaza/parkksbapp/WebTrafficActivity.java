@@ -207,7 +207,6 @@ public class WebTrafficActivity extends BaseAppCompatActivity {
             if(fileExt != null){
                 if(fileExt.contains("pdf")) {
                     // ACTION_VIEW
-                    url = url.replace("https://","http://");
                     Uri uri = Uri.parse(url);
                     intent = new Intent(Intent.ACTION_VIEW, uri);
                     startActivitySafely(intent);
