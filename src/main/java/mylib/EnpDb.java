@@ -59,6 +59,7 @@ public class EnpDb {
 			}
 		} catch (Exception e) {
 			/* エラー処理 */
+			throw e;
 		} finally {
 			if (c != null) {
 				c.close();
