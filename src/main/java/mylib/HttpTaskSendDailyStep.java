@@ -73,7 +73,7 @@ public class HttpTaskSendDailyStep extends AsyncTask<String, Void, String> {
         List<DailyStepInfo> dailyStepInfoList = new ArrayList<>();
         String postResult = null;
 
-        SharedPreferences pref = SpAppPref.getPref(parentActivityRef.get());
+        SharedPreferences pref = SpAppPref.getPref(mContext);
         String userId = pref.getString("USER_ID", "");
         String userName = pref.getString("POINT_USER_NAME", "");
         // With no stored user, build a "-2" reply without any network call. This leads to the
@@ -395,7 +395,7 @@ public class HttpTaskSendDailyStep extends AsyncTask<String, Void, String> {
                 calStart.add(Calendar.DATE, -detailLogDays);
                 //指定日数分のデータを取り出す
                 stepInfoList = mDb.getTodayStep(calStart.get(Calendar.YEAR),calStart.get(Calendar.MONTH) + 1,calStart.get(Calendar.DATE),0000,00,00);
-                SharedPreferences pref = SpAppPref.getPref(parentActivityRef.get());
+                SharedPreferences pref = SpAppPref.getPref(mContext);
                 String userId = pref.getString("USER_ID", "");
                 String userName = pref.getString("POINT_USER_NAME", "");
                 String jsonStr = createDetailJsonFromDailyStep(userId, userName, stepInfoList);
