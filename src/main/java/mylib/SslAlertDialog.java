@@ -37,6 +37,14 @@ public class SslAlertDialog {
             }
         });
         
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener()
+        {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                SslAlertDialog.this.handler.cancel();
+            }
+        });
+        
         this.dialog = builder.create();
     }
     
