@@ -238,6 +238,7 @@ public class TopCouponFlagment extends Fragment {
 
             // Note: destroy() has already been called on this WebView.
             mWebView = null;
+            hasLoaded = false;
         }
         super.onDestroyView();
     }
