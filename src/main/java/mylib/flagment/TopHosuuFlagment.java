@@ -229,12 +229,19 @@ public class TopHosuuFlagment extends Fragment {
             if (cause != null) {
                 return; // error
             }
-            requireActivity().runOnUiThread(new Runnable() {
+            Activity activity = getActivity();
+            if (activity == null) {
+                return;
+            }
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     // The JavaScript try/catch keeps a page without app_pedometer from throwing.
                     // The call itself is posted to the UI thread because the future may complete
                     // on another thread.
+                    if (mWebView == null) {
+                        return;
+                    }
                     mWebView.evaluateJavascript("try { app_pedometer.setTodayStep(" + String.valueOf(todayStep) + "); } catch(e) { console.warn(e); }", null /* ret */);
                 }
            });
@@ -378,7 +385,7 @@ public class TopHosuuFlagment extends Fragment {
 
         // userNameがある場合、クエリに追加する
         if (!"".equals(userName)) {
-            urlStr += "&user_name=" + userName;
+            urlStr += "&user_name=" + Uri.encode(userName);
         }
 
         return urlStr;
@@ -447,7 +454,7 @@ public class TopHosuuFlagment extends Fragment {
         String tempurlStr = urlStr + "?uuid=" + user_id;
         String name = pref.getString("POINT_USER_NAME", "");
         if (!"".equals(name)) {
-            tempurlStr += "&user_name=" + name;
+            tempurlStr += "&user_name=" + Uri.encode(name);
         }
         // Must be set before loadUrl so the new load is not sent to another screen.
         isFirst = true;
@@ -505,7 +512,7 @@ public class TopHosuuFlagment extends Fragment {
             mWebView.removeAllViews();
             mWebView.destroy();
             mWebView = null;
-
+            hasLoaded = false;
         }
         super.onDestroyView();
     }
