@@ -122,9 +122,10 @@ public class TopPointFlagment extends Fragment {
                     return super.shouldInterceptRequest(view, request);
                 }
                 //リダイレクトをさせないようにする。
+                HttpURLConnection connection = null;
                 try {
                     URL url = new URL(reqUrl);
-                    HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                    connection = (HttpURLConnection) url.openConnection();
                     connection.setInstanceFollowRedirects(false);
                     int statusCode = connection.getResponseCode();
 
@@ -147,6 +148,11 @@ public class TopPointFlagment extends Fragment {
                 }
                 catch (IOException e) {
                     e.printStackTrace();
+                }
+                finally {
+                    if (connection != null) {
+                        connection.disconnect();
+                    }
                 }
 
                 return super.shouldInterceptRequest(view, request);
@@ -268,8 +274,8 @@ public class TopPointFlagment extends Fragment {
         ws.setDomStorageEnabled(true);
         ws.setDisplayZoomControls(false);
 
-        //混在コンテンツを許可する
-        ws.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        //混在コンテンツを許可しない
+        ws.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
         ws.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
 
