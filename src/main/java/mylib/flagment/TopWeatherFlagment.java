@@ -271,9 +271,12 @@ public class TopWeatherFlagment extends Fragment {
                         }
                         ((CustomApplication) getActivity().getApplicationContext()).getModel().setWeatherCityList(prefCode, cityArray);
                     }
-                    // A JSONException skips this call, so the spinners stay without adapters.
+                    // A JSONException skips this call; the catch builds the spinners from the lists
+                    // stored so far.
                     createCitySpinner();
                 } catch (JSONException e) {
+                    Log.e(TAG, e.getMessage(), e);
+                    createCitySpinner();
                 }
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -825,8 +828,8 @@ public class TopWeatherFlagment extends Fragment {
                     View rootView = getView();
                     try {
                         String updateDate = jsonObject.getString("updatedate");
-                        // If parsing fails, onPostExecute returns here, so the weekly icons, rain
-                        // chances and temperatures keep their earlier values.
+                        // If parsing fails, the date labels keep their earlier values, and the
+                        // weekly icons, rain chances and temperatures are still filled below.
                         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
                         Date date = format.parse(updateDate);
                         Calendar calendar = Calendar.getInstance();
@@ -852,7 +855,7 @@ public class TopWeatherFlagment extends Fragment {
                         setDateText(calendar, (TextView) getView().findViewById(R.id.date6));
 
                     } catch (ParseException e) {
-                        return;
+                        Log.e(TAG, e.getMessage(), e);
                     }
 
                     // getString throws JSONException when a key is missing. That ends the weekly
