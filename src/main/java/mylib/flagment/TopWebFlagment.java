@@ -1,5 +1,6 @@
 package mylib.flagment;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -175,7 +176,11 @@ public class TopWebFlagment extends Fragment {
             }
         } else {
             Uri uri = Uri.parse(url);
-            startActivity(new Intent(Intent.ACTION_VIEW, uri));
+            try {
+                startActivity(new Intent(Intent.ACTION_VIEW, uri));
+            } catch (ActivityNotFoundException e) {
+                // 対応するアプリがない場合は何もしない
+            }
         }
         return true;
     }
@@ -214,6 +219,7 @@ public class TopWebFlagment extends Fragment {
             mWebView.removeAllViews();
             mWebView.destroy();
             mWebView = null;
+            hasLoaded = false;
         }
         super.onDestroyView();
     }
