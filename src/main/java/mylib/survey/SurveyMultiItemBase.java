@@ -31,7 +31,7 @@ public class SurveyMultiItemBase extends SurveyBase {
 		String questionListStr = surveyJson.optString("question");
 		// optString returns the text "null" for an explicit JSON null, which is treated the same
 		// as having no choices.
-		if (questionListStr == null || "null".equals(questionListStr))
+		if (questionListStr == null || questionListStr.length() == 0 || "null".equals(questionListStr))
 			return false;
 
 		questionArray = new JSONArray(questionListStr);
