@@ -1517,6 +1517,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
                     }
                 } catch (JSONException e) {
                     Log.e(TAG, e.getMessage(), e);
+                    createServerErrorDialog2().show();
                 }
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

@@ -424,6 +424,7 @@ public class WebChoiceActivity extends RnbBaseActivity {
                         }
                     } catch (JSONException e) {
                         Log.e(TAG, e.getMessage(), e);
+                        showMessageDialog("応募情報の取得に失敗しました");
                     }
                 }
             }
