@@ -13,6 +13,14 @@ import org.apache.commons.io.FilenameUtils;
 
 public class WebViewUtils {
     /**
+     * ホストが自社ドメインそのものか、そのサブドメインかを判定します。
+     * @return true: 自社ドメイン, false: それ以外（ドメイン名を含むだけの他社ホストも含む）
+     */
+    public static boolean isOwnHost(String host, String domain) {
+        return host.equals(domain) || host.endsWith("." + domain);
+    }
+
+    /**
      * PDFファイルへのリンクを処理します。
      * @param redirectUrl
      * @return true: PDFを開いた, false: PDFではないのでなにもしない。

@@ -1919,10 +1919,10 @@ public class MainActivity extends RnbBaseFragmentActivity {
 
         mAnalytics.logEvent("ksb_news_list", new Bundle());
 
-        // The link goes to WebNewsActivity only when its host contains one of the two listed
-        // domains. Any other host opens nothing. A URL without a host goes to the system viewer.
+        // The link goes to WebNewsActivity only when its host is one of the two listed domains or
+        // under one of them. Any other host opens nothing. A URL without a host goes to the system viewer.
         if (host != null) {
-            if (host.contains(SpAppURL.DOMAIN) || host.contains("radio-partner.example")) {
+            if (WebViewUtils.isOwnHost(host, SpAppURL.DOMAIN) || WebViewUtils.isOwnHost(host, "radio-partner.example")) {
                 final Intent intent = new Intent(MainActivity.this, WebNewsActivity.class);
                 intent.putExtra("INTENT_ACTION_EXTRA_URL", tempStr);
                 startActivity(intent);

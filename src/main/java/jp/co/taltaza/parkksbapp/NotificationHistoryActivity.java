@@ -535,8 +535,8 @@ public class NotificationHistoryActivity extends BaseAppCompatActivity {
 
 		// ホストが取得できた場合
 		if (host != null) {
-			if (host.contains(SpAppURL.DOMAIN) ||
-					host.contains("fmkagawa.co.jp")) {
+			if (WebViewUtils.isOwnHost(host, SpAppURL.DOMAIN) ||
+					WebViewUtils.isOwnHost(host, "fmkagawa.co.jp")) {
 				Intent i = new Intent(this, WebNewsActivity.class);
 				i.putExtra("INTENT_ACTION_EXTRA_URL", url);
 				i.putExtra("start_link", true);

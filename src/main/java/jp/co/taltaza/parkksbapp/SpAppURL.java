@@ -9,8 +9,8 @@ public class SpAppURL
 	/** HTTPでプログラムにアクセスする際のホストドメイン */
 	public static final String DOMAIN = "station.example";
 	/**
-	 * Like DOMAIN, this is matched with String.contains against a link's host in
-	 * TermsOfUseActivity. Any host containing this text stays inside the WebView.
+	 * Like DOMAIN, this is matched with WebViewUtils.isOwnHost against a link's host in
+	 * TermsOfUseActivity. This host and its subdomains stay inside the WebView.
 	 */
 	public static final String DOMAIN2 = "radio.example";
 

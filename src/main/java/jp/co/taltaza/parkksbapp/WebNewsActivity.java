@@ -37,6 +37,7 @@ import java.util.Map;
 import mylib.ServerErrorDialog;
 import mylib.SslAlertDialog;
 import mylib.ViewUtils;
+import mylib.WebViewUtils;
 
 public class WebNewsActivity extends BaseAppCompatActivity {
     // *** アクセサ定義 ***
@@ -320,7 +321,7 @@ public class WebNewsActivity extends BaseAppCompatActivity {
 
             //自社ドメインのURLが指定されたら自分でロードする
             String urlHost = Uri.parse(url).getHost();
-            if (urlHost != null && (urlHost.contains(SpAppURL.DOMAIN) || urlHost.contains("radio.example"))) {
+            if (urlHost != null && (WebViewUtils.isOwnHost(urlHost, SpAppURL.DOMAIN) || WebViewUtils.isOwnHost(urlHost, "radio.example"))) {
                 if(url.startsWith(SpAppURL.NEWS_LOCAL + "article/") || url.startsWith(SpAppURL.NEWS_ZENKOKU + "article/")) {
                     shareBtn.setVisibility(View.VISIBLE);
                 } else {
