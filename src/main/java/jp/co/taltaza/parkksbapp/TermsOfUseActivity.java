@@ -205,8 +205,6 @@ public class TermsOfUseActivity extends BaseAppCompatActivity
 			String ext = MimeTypeMap.getFileExtensionFromUrl(url);
 
 			if(ext != null && ext.contains("pdf") ) {
-				url = url.replace("https://", "http://");
-
 		    	Uri uri = Uri.parse(url);
 		    	Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 		    	startActivitySafely(intent);

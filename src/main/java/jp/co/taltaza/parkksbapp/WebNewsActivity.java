@@ -313,7 +313,7 @@ public class WebNewsActivity extends BaseAppCompatActivity {
             //PDFを開く
             String extension = MimeTypeMap.getFileExtensionFromUrl(url);
             if (extension != null && extension.contains("pdf")) {
-                Uri uri = Uri.parse(url.replace("https://","http://"));
+                Uri uri = Uri.parse(url);
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 startActivitySafely(intent);
                 return true;
