@@ -228,8 +228,8 @@ public class TermsOfUseActivity extends BaseAppCompatActivity
 		/**
 		 * Handles intent: links. Component, selector and URI grant flags are stripped and
 		 * BROWSABLE is added, so a page can reach only browsable activities and passes no URI
-		 * permissions. Fallbacks run in order: a matching app, browser_fallback_url in this
-		 * WebView, then the store page for the intent's package. If none applies or parsing fails,
+		 * permissions. Fallbacks run in order: a matching app, browser_fallback_url (routed by
+		 * openInApp, and loaded in this WebView only when it stays in the app), then the store page for the intent's package. If none applies or parsing fails,
 		 * it returns false and openInApp sends the raw link out as a non-http scheme.
 		 */
 		private boolean willOpenAsIntent(WebView view, String url) {
@@ -251,7 +251,9 @@ public class TermsOfUseActivity extends BaseAppCompatActivity
 					// チェックするアプリがなくブラウザは設定されている
 					String fallbackUrl = intent.getStringExtra("browser_fallback_url");
 					if (fallbackUrl != null) {
-						view.loadUrl(fallbackUrl);
+						if (!openInApp(view, fallbackUrl)) {
+							view.loadUrl(fallbackUrl);
+						}
 						return true;
 					}
 

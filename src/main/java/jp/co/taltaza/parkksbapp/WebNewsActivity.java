@@ -283,7 +283,9 @@ public class WebNewsActivity extends BaseAppCompatActivity {
                     //インストールされてない場合の代替URLが入っていたらそのURLを読み込む
                     String fallbackUrl = intent.getStringExtra("browser_fallback_url");
                     if (fallbackUrl != null) {
-                        view.loadUrl(fallbackUrl);
+                        if (!openInApp(view, fallbackUrl)) {
+                            view.loadUrl(fallbackUrl);
+                        }
                         return true;
                     }
                     //アプリが存在しない時Google Playを表示する

@@ -252,7 +252,9 @@ public class WebTrafficActivity extends BaseAppCompatActivity {
                     else {
                         String fallbackUrl = intent.getStringExtra("browser_fallback_url");
                         if(fallbackUrl != null) {
-                            view.loadUrl(fallbackUrl);
+                            if (!openInApp(view, fallbackUrl)) {
+                                view.loadUrl(fallbackUrl);
+                            }
                             return true;
                         }
                         else {
