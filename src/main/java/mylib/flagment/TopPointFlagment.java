@@ -182,7 +182,7 @@ public class TopPointFlagment extends Fragment {
             Intent intent = new Intent(getActivity(), WebGachaActivity.class);
 
             String userName = mSp.getString("POINT_USER_NAME", "");
-            String url_ = SpAppURL.URL_LOGIN_GACHA + uuid + "&user_name=" + userName;
+            String url_ = SpAppURL.URL_LOGIN_GACHA + uuid + "&user_name=" + Uri.encode(userName);
 
             intent.putExtra("url", url_);
             mFirebaseAnalytics.logEvent("ksb_top_point_gacha", new Bundle());
@@ -194,7 +194,7 @@ public class TopPointFlagment extends Fragment {
             String userName = mSp.getString("POINT_USER_NAME", "");
             String url_ = SpAppURL.URL_KSB_GAME + "?uuid=" + uuid;
             if(!"".equals(userName)) {
-                url_ += "&user_name=" + userName;
+                url_ += "&user_name=" + Uri.encode(userName);
             }
             i.putExtra("INTENT_ACTION_EXTRA_URL", url_);
             startActivity(i);
@@ -213,7 +213,7 @@ public class TopPointFlagment extends Fragment {
             String userName = mSp.getString("POINT_USER_NAME", "");
             String url_ = SpAppURL.URL_STEP_PAGE + "?uuid=" + uuid;
             if(!"".equals(userName)) {
-                url_ += "&user_name=" + userName;
+                url_ += "&user_name=" + Uri.encode(userName);
             }
             i.putExtra("url", url_);
             startActivity(i);
@@ -340,7 +340,7 @@ public class TopPointFlagment extends Fragment {
 
         String url = SpAppURL.URL_POINT_HOME_TOP + "?" + "uuid=" + uuid;
         if(!"".equals(userName)) {
-            url += "&user_name=" + userName;
+            url += "&user_name=" + Uri.encode(userName);
         }
 
         isFirst = true;

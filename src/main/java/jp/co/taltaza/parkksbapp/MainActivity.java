@@ -1614,7 +1614,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
                 String userName = pref.getString("POINT_USER_NAME", "");
                 if (!"".equals(userName)) {
                     builder.append("&user_name=");
-                    builder.append(userName);
+                    builder.append(Uri.encode(userName));
                 }
                 intent.putExtra("INTENT_ACTION_EXTRA_URL", builder.toString());
                 startActivity(intent);
@@ -2064,7 +2064,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
         final String userName = pref.getString("POINT_USER_NAME", "");
         String url = SpAppURL.URL_POINT_USER_PAGE + "?uuid=" + uuid;
         if (!"".equals(userName)) {
-            url += "&user_name=" + userName;
+            url += "&user_name=" + Uri.encode(userName);
         }
         intent.putExtra("INTENT_ACTION_EXTRA_URL", url);
         startActivity(intent);
@@ -2075,7 +2075,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
         SharedPreferences pref = SpAppPref.getPref(this);
         // Unlike startPoint and startGame, the gacha links always carry user_name, even when it is
         // empty.
-        intent.putExtra("url", SpAppURL.URL_GACHA_TOP + pref.getString("USER_ID", "") + "&user_name=" + pref.getString("POINT_USER_NAME", ""));
+        intent.putExtra("url", SpAppURL.URL_GACHA_TOP + pref.getString("USER_ID", "") + "&user_name=" + Uri.encode(pref.getString("POINT_USER_NAME", "")));
         startActivity(intent);
     }
 
@@ -2087,14 +2087,14 @@ public class MainActivity extends RnbBaseFragmentActivity {
     void startKeywordGacha() {
         Intent intent = new Intent(MainActivity.this, WebGachaActivity.class);
         SharedPreferences pref = SpAppPref.getPref(this);
-        intent.putExtra("url", SpAppURL.URL_GACHA_INPUT_CODE + pref.getString("USER_ID", "") + "&user_name=" + pref.getString("POINT_USER_NAME", ""));
+        intent.putExtra("url", SpAppURL.URL_GACHA_INPUT_CODE + pref.getString("USER_ID", "") + "&user_name=" + Uri.encode(pref.getString("POINT_USER_NAME", "")));
         startActivity(intent);
     }
 
     void startLoginGacha() {
         Intent intent = new Intent(MainActivity.this, WebGachaActivity.class);
         SharedPreferences pref = SpAppPref.getPref(this);
-        intent.putExtra("url", SpAppURL.URL_LOGIN_GACHA + pref.getString("USER_ID", "") + "&user_name=" + pref.getString("POINT_USER_NAME", ""));
+        intent.putExtra("url", SpAppURL.URL_LOGIN_GACHA + pref.getString("USER_ID", "") + "&user_name=" + Uri.encode(pref.getString("POINT_USER_NAME", "")));
         startActivity(intent);
     }
 
@@ -2108,7 +2108,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
         builder.append(uuid);
         if (!"".equals(userName)) {
             builder.append("&user_name=");
-            builder.append(userName);
+            builder.append(Uri.encode(userName));
         }
         intent.putExtra("INTENT_ACTION_EXTRA_URL", builder.toString());
         startActivity(intent);
@@ -2146,7 +2146,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
         builder.append(uuid);
         if (!"".equals(userName)) {
             builder.append("&user_name=");
-            builder.append(userName);
+            builder.append(Uri.encode(userName));
         }
         intent.putExtra("url", builder.toString());
         startActivity(intent);

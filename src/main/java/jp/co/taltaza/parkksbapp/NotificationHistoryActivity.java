@@ -667,7 +667,7 @@ public class NotificationHistoryActivity extends BaseAppCompatActivity {
 		// even when empty.
 		if (!"".equals(userName)) {
 			sb.append("&user_name=");
-			sb.append(userName);
+			sb.append(Uri.encode(userName));
 		}
 
 		i.putExtra("INTENT_ACTION_EXTRA_URL", sb.toString());
@@ -716,7 +716,7 @@ public class NotificationHistoryActivity extends BaseAppCompatActivity {
 		sb.append(SpAppURL.URL_GACHA_TOP);
 		sb.append(userId);
 		sb.append("&user_name=");
-		sb.append(userName);
+		sb.append(Uri.encode(userName));
 		i.putExtra("url", sb.toString());
 		startActivity(i);
 	}
@@ -739,7 +739,7 @@ public class NotificationHistoryActivity extends BaseAppCompatActivity {
 		sb.append(SpAppURL.URL_GACHA_INPUT_CODE);
 		sb.append(userId);
 		sb.append("&user_name=");
-		sb.append(userName);
+		sb.append(Uri.encode(userName));
 		i.putExtra("url", sb.toString());
 		startActivity(i);
 	}
@@ -756,7 +756,7 @@ public class NotificationHistoryActivity extends BaseAppCompatActivity {
 		sb.append(SpAppURL.URL_LOGIN_GACHA);
 		sb.append(userId);
 		sb.append("&user_name=");
-		sb.append(userName);
+		sb.append(Uri.encode(userName));
 		i.putExtra("url", sb.toString());
 		startActivity(i);
 	}
@@ -774,7 +774,7 @@ public class NotificationHistoryActivity extends BaseAppCompatActivity {
 		sb.append(uuid);
 		if(!"".equals(userName)){
 			sb.append("&user_name=");
-			sb.append(userName);
+			sb.append(Uri.encode(userName));
 		}
 
 		i.putExtra("INTENT_ACTION_EXTRA_URL", sb.toString());
@@ -829,7 +829,7 @@ public class NotificationHistoryActivity extends BaseAppCompatActivity {
 
 		if(!"".equals(userName)){
 			url.append("&user_name=");
-			url.append(userName);
+			url.append(Uri.encode(userName));
 		}
 
 		i.putExtra("url", url.toString());

@@ -2,6 +2,7 @@ package jp.co.taltaza.parkksbapp;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -199,7 +200,7 @@ public class QrActivity extends BaseAppCompatActivity {
 			url = SpAppURL.COUPON_GET + "?get_no="+mCouponNo+"&user_id="+mUserId;
 			// ポイントカード使用時
 			if(pointUserName != null && !"".equals(pointUserName)) {
-				url += ("&user_name=" + pointUserName);
+				url += ("&user_name=" + Uri.encode(pointUserName));
 			}
 
 			Intent intent = new Intent(QrActivity.this,WebCouponActivity.class);

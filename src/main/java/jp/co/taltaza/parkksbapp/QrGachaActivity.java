@@ -3,6 +3,7 @@ package jp.co.taltaza.parkksbapp;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -109,7 +110,7 @@ public class QrGachaActivity extends Activity {
 			url = SpAppURL.URL_GACHA_CHECK + "?uuid="+mUserId;
 			// ユーザー名を飛ばす
 			// 　ログイン中なら入ってるチェックするのはサーバー
-			url += "&user_name=" + pointUserName;
+			url += "&user_name=" + Uri.encode(pointUserName);
 			// 先ほど読み取ったガチャIDを飛ばす
 			url += "&k_id=" + mGachaId;
 			// typeを飛ばす

@@ -3,6 +3,7 @@ package jp.co.taltaza.parkksbapp;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 
@@ -110,7 +111,7 @@ public class QrPointActivity extends Activity {
 			// ポイントカード使用時のみ
 			if(pointUserName != null && !"".equals(pointUserName)) {
 				// user_name is added only when a point card user name is stored.
-				url += ("&user_name=" + pointUserName);
+				url += ("&user_name=" + Uri.encode(pointUserName));
 			}
 
 			// Finishing closes the scanner, so BACK from the point page does not reopen it.

@@ -3,6 +3,7 @@ package jp.co.taltaza.parkksbapp;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -93,7 +94,7 @@ public class QrStamprallyActivity extends Activity {
 			if(qrSpotId.equals(requestSpotId)) {
 				// URLを作成
 				url = SpAppURL.URL_STAMPRALLEY_STAMP_GET + "?uuid="+mUserId;
-				url += "&user_name=" + mPointUser;
+				url += "&user_name=" + Uri.encode(mPointUser);
 				// 今読み取ったqrのspot_id
 				url += "&spot_id="+qrSpotId;
 			} else {

@@ -612,7 +612,7 @@ public class WebGachaActivity extends BaseAppCompatActivity {
         String userName =pref.getString("POINT_USER_NAME","");
         String url = SpAppURL.URL_KSB_GAME + "?uuid=" + userId;
         if(!"".equals(userName)){
-            url += "&user_name="+userName;
+            url += "&user_name="+Uri.encode(userName);
         }
         intent.putExtra("INTENT_ACTION_EXTRA_URL", url);
         startActivity(intent);
@@ -652,7 +652,7 @@ public class WebGachaActivity extends BaseAppCompatActivity {
         String userName =pref.getString("POINT_USER_NAME","");
         String url = SpAppURL.URL_STEP_PAGE + "?uuid=" + userId;
         if(!"".equals(userName)){
-            url += "&user_name="+userName;
+            url += "&user_name="+Uri.encode(userName);
         }
         intent.putExtra("url", url);
         startActivity(intent);

@@ -540,7 +540,7 @@ public class WebHosuuActivity extends BaseAppCompatActivity {
 
         if( !"".equals( pointUserName ) ) {
             paramData.append( "&user_name=" ) ;
-            paramData.append( pointUserName ) ;
+            paramData.append( Uri.encode(pointUserName) ) ;
         }
 
         return paramData.toString() ;
@@ -748,7 +748,7 @@ public class WebHosuuActivity extends BaseAppCompatActivity {
                 StringBuilder paramData = new StringBuilder() ;
                 paramData.append( firstPageUrl ) ;
                 paramData.append( "&user_name=" ) ;
-                paramData.append( pointUserName ) ;
+                paramData.append( Uri.encode(pointUserName) ) ;
                 firstPageUrl = paramData.toString() ;
 
                 Uri uri = Uri.parse( firstPageUrl ) ;
