@@ -41,7 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import standin.ApiStandIn;
 
-/** The home screen (jobs J8-J13): telop, header, weather, news, web tabs and menus, from the app's start. */
+/** The home screen: telop, header, weather, news, web tabs and menus, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeJobsTest {
 

@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.ApiStandIn;
 
-/** The home screen's link router (tryOpen, job J13), reached by pushed targets and telop links. */
+/** The home screen's link router (tryOpen), reached by pushed targets and telop links. */
 @RunWith(RobolectricTestRunner.class)
 public class LinkRouterTest {
 

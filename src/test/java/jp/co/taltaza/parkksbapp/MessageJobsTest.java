@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import standin.ApiStandIn;
 
-/** Messages to programs (J18-J21): from the home screen's left menu to the stand-in's send_msg / upload_msg_pic. */
+/** Messages to programs: from the home screen's left menu to the stand-in's send_msg / upload_msg_pic. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageJobsTest {
 
@@ -73,7 +73,7 @@ public class MessageJobsTest {
     }
 
     @Test
-    public void j18_programListOpensFixedAndCustomForms() {
+    public void programListOpensFixedAndCustomForms() {
         MessageProgramActivity list = programList();
         assertEquals(SpAppURL.MSG_PROGRAM_LIST, shadowOf(webView(list)).getLastLoadedUrl());
 
@@ -90,7 +90,7 @@ public class MessageJobsTest {
     }
 
     @Test
-    public void j19_fixedFormSendsMessageWithPhoto() {
+    public void fixedFormSendsMessageWithPhoto() {
         MessageActivity form = launch(follow(programList(), FIXED));
         assertEquals("たろう", text(form, R.id.msg_name_edit));
         assertEquals("山田太郎", text(form, R.id.msg_real_name_edit));
@@ -118,7 +118,7 @@ public class MessageJobsTest {
     }
 
     @Test
-    public void j20_customFormSendsSurveyAnswersInServersOrder() {
+    public void customFormSendsSurveyAnswersInServersOrder() {
         MessageCustomActivity form = launch(follow(programList(), CUSTOM));
         ViewGroup input = form.findViewById(R.id.msg_custom_input_base);
         idleUntil("the layout", () -> input.getChildCount() > 0);
@@ -168,7 +168,7 @@ public class MessageJobsTest {
     }
 
     @Test
-    public void j21_draftIsKeptForTheNextOpenAndClearedByReset() {
+    public void draftIsKeptForTheNextOpenAndClearedByReset() {
         MessageProgramActivity list = programList();
         MessageActivity form = launch(follow(list, FIXED));
         edit(form, R.id.msg_message_edit).setText("あとで送る下書き");

@@ -49,7 +49,7 @@ import jp.co.taltaza.parkksbapp.service.StepSensorService;
 import mylib.MySQLiteOpenHelper;
 import standin.ApiStandIn;
 
-/** Pedometer jobs J37-J40: step counting, sending, the pedometer page and Health Connect. */
+/** Pedometer: step counting, sending, the pedometer page and Health Connect. */
 @RunWith(RobolectricTestRunner.class)
 public class PedometerJobsTest {
 
@@ -69,7 +69,7 @@ public class PedometerJobsTest {
     }
 
     @Test
-    public void j37_stepCounterEventsBecomeRowsOfSystemDb() {
+    public void stepCounterEventsBecomeRowsOfSystemDb() {
         server();
         pedometerUser(USER);
         launch(SplashActivity.class);
@@ -82,7 +82,7 @@ public class PedometerJobsTest {
     }
 
     @Test
-    public void j38_mainStartSendsTheDailyTotalsAndTheDetailLog() {
+    public void mainStartSendsTheDailyTotalsAndTheDetailLog() {
         ApiStandIn server = server();
         pedometerUser(USER);
         launch(SplashActivity.class);
@@ -103,7 +103,7 @@ public class PedometerJobsTest {
     }
 
     @Test
-    public void j38_unknownPointUserGetsTheLoginDialogWhoseCancelTurnsThePedometerOff() {
+    public void unknownPointUserGetsTheLoginDialogWhoseCancelTurnsThePedometerOff() {
         server();
         pedometerUser("nobody");
         launch(MainActivity.class);
@@ -117,7 +117,7 @@ public class PedometerJobsTest {
     }
 
     @Test
-    public void j39_pedometerPageSwitchesTheServiceAndReadsTodaysSteps() {
+    public void pedometerPageSwitchesTheServiceAndReadsTodaysSteps() {
         server();
         pedometerUser(USER);
         SpAppPref.getPref(app()).edit().putBoolean("sp.stepsensor.user.available", false).commit();
@@ -138,7 +138,7 @@ public class PedometerJobsTest {
     }
 
     @Test
-    public void j40_withoutHealthConnectThePageShowsItsDialogAndTheSendingItsFailure() {
+    public void withoutHealthConnectThePageShowsItsDialogAndTheSendingItsFailure() {
         server();
         pedometerUser(USER);
         WebHosuuActivity page = launch(new Intent(app(), WebHosuuActivity.class).putExtra("url", SpAppURL.URL_STEP_PAGE));

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import standin.ApiStandIn;
 
-/** Prize list, prize check and prize entry with its survey (jobs J25, J26), against the API stand-in. */
+/** Prize list, prize check and prize entry with its survey, against the API stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PrizeJobsTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config;
 
 import standin.ApiStandIn;
 
-/** Jobs J5 (push token), J6 (push message) and J7 (points); FCM's part is played by calling the app's service. */
+/** The push token, push messages and points; FCM's part is played by calling the app's service. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class PushAndPointsTest {

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.ApiStandIn;
 
-/** First-run settings and the settings screens (J3, J14, J15, J16, J17). */
+/** First-run settings and the settings screens. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.ApiStandIn;
 
-/** The start (J1, J2, J4) and the build: every screen opens with its layout. */
+/** The start and the build: every screen opens with its layout. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

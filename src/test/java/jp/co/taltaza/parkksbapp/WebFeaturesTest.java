@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.ApiStandIn;
 
-/** Issue 11: web features reached from MainActivity (J27-J36), their QR scans, JavaScript bridges and routers. */
+/** Web features reached from MainActivity, their QR scans, JavaScript bridges and routers. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class WebFeaturesTest {
