@@ -8,16 +8,18 @@ import android.util.Log;
 
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Locale;
 
 import org.apache.commons.io.FilenameUtils;
 
 public class WebViewUtils {
     /**
-     * ホストが自社ドメインそのものか、そのサブドメインかを判定します。
-     * @return true: 自社ドメイン, false: それ以外（ドメイン名を含むだけの他社ホストも含む）
+     * ホストがドメインそのものか、そのサブドメインかを判定します。
+     * @return true: そのドメイン, false: それ以外（ドメイン名を含むだけの他のホストも含む）
      */
-    public static boolean isOwnHost(String host, String domain) {
-        return host.equals(domain) || host.endsWith("." + domain);
+    public static boolean isHostOf(String host, String domain) {
+        String h = host.toLowerCase(Locale.ROOT);
+        return h.equals(domain) || h.endsWith("." + domain);
     }
 
     /**

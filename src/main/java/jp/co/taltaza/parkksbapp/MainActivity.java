@@ -1922,7 +1922,7 @@ public class MainActivity extends RnbBaseFragmentActivity {
         // The link goes to WebNewsActivity only when its host is one of the two listed domains or
         // under one of them. Any other host opens nothing. A URL without a host goes to the system viewer.
         if (host != null) {
-            if (WebViewUtils.isOwnHost(host, SpAppURL.DOMAIN) || WebViewUtils.isOwnHost(host, "radio-partner.example")) {
+            if (WebViewUtils.isHostOf(host, SpAppURL.DOMAIN) || WebViewUtils.isHostOf(host, "radio-partner.example")) {
                 final Intent intent = new Intent(MainActivity.this, WebNewsActivity.class);
                 intent.putExtra("INTENT_ACTION_EXTRA_URL", tempStr);
                 startActivity(intent);

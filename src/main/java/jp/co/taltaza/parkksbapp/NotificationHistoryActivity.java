@@ -535,8 +535,8 @@ public class NotificationHistoryActivity extends BaseAppCompatActivity {
 
 		// ホストが取得できた場合
 		if (host != null) {
-			if (WebViewUtils.isOwnHost(host, SpAppURL.DOMAIN) ||
-					WebViewUtils.isOwnHost(host, "fmkagawa.co.jp")) {
+			if (WebViewUtils.isHostOf(host, SpAppURL.DOMAIN) ||
+					WebViewUtils.isHostOf(host, "fmkagawa.co.jp")) {
 				Intent i = new Intent(this, WebNewsActivity.class);
 				i.putExtra("INTENT_ACTION_EXTRA_URL", url);
 				i.putExtra("start_link", true);

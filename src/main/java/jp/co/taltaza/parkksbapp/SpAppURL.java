@@ -9,7 +9,7 @@ public class SpAppURL
 	/** HTTPでプログラムにアクセスする際のホストドメイン */
 	public static final String DOMAIN = "station.example";
 	/**
-	 * Like DOMAIN, this is matched with WebViewUtils.isOwnHost against a link's host in
+	 * Like DOMAIN, this is matched with WebViewUtils.isHostOf against a link's host in
 	 * TermsOfUseActivity. This host and its subdomains stay inside the WebView.
 	 */
 	public static final String DOMAIN2 = "radio.example";

@@ -213,7 +213,7 @@ public class TermsOfUseActivity extends BaseAppCompatActivity
 
 			// 自社ドメイン内の画面に進むリンク（外部ブラウザで開かない）
 			String host =  Uri.parse(url).getHost();
-			if( (host != null) && (WebViewUtils.isOwnHost(host, SpAppURL.DOMAIN) || WebViewUtils.isOwnHost(host, SpAppURL.DOMAIN2)) ) {
+			if( (host != null) && (WebViewUtils.isHostOf(host, SpAppURL.DOMAIN) || WebViewUtils.isHostOf(host, SpAppURL.DOMAIN2)) ) {
 				return false;
 			}
 			else {

@@ -378,7 +378,7 @@ public class WebActivity extends BaseAppCompatActivity {
 
                 // 自社ドメイン以外は、全許可でなければ外部アプリで開く
                 String host = Uri.parse(url).getHost();
-                if (host == null || (!WebViewUtils.isOwnHost(host, SpAppURL.DOMAIN) && !WebViewUtils.isOwnHost(host, "radio.example"))) {
+                if (host == null || (!WebViewUtils.isHostOf(host, SpAppURL.DOMAIN) && !WebViewUtils.isHostOf(host, "radio.example"))) {
                     if (!allAllow) {
                         Uri uri = Uri.parse(url);
                         Intent intent = new Intent(Intent.ACTION_VIEW, uri);

@@ -368,7 +368,7 @@ public class WebChoiceActivity extends RnbBaseActivity {
             return true;
         }
         String host = Uri.parse(url).getHost();
-        if (null != host && (WebViewUtils.isOwnHost(host, SpAppURL.DOMAIN) || url.startsWith(SpAppURL.URL_FOR_APP))) {
+        if (null != host && (WebViewUtils.isHostOf(host, SpAppURL.DOMAIN) || url.startsWith(SpAppURL.URL_FOR_APP))) {
             return false;
         }
 

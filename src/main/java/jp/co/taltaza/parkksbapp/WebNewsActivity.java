@@ -323,7 +323,7 @@ public class WebNewsActivity extends BaseAppCompatActivity {
 
             //自社ドメインのURLが指定されたら自分でロードする
             String urlHost = Uri.parse(url).getHost();
-            if (urlHost != null && (WebViewUtils.isOwnHost(urlHost, SpAppURL.DOMAIN) || WebViewUtils.isOwnHost(urlHost, "radio.example"))) {
+            if (urlHost != null && (WebViewUtils.isHostOf(urlHost, SpAppURL.DOMAIN) || WebViewUtils.isHostOf(urlHost, "radio.example"))) {
                 if(url.startsWith(SpAppURL.NEWS_LOCAL + "article/") || url.startsWith(SpAppURL.NEWS_ZENKOKU + "article/")) {
                     shareBtn.setVisibility(View.VISIBLE);
                 } else {
