@@ -340,13 +340,13 @@ public class WebPointActivity extends BaseAppCompatActivity {
             mFirebaseAnalytics.logEvent("ksb_point_game", params);
             Intent intent = new Intent(WebPointActivity.this, WebActivity.class);
             SharedPreferences pref = SpAppPref.getPref(WebPointActivity.this);
-            String d = pref.getString("USER_ID", "");
-            String u = pref.getString("POINT_USER_NAME", "");
-            String f = SpAppURL.URL_KSB_GAME + "?uuid=" + d;
-            if (!"".equals(u)) {
-                f = f + "&user_name=" + Uri.encode(u);
+            String userId = pref.getString("USER_ID", "");
+            String userName = pref.getString("POINT_USER_NAME", "");
+            String pageUrl = SpAppURL.URL_KSB_GAME + "?uuid=" + userId;
+            if (!"".equals(userName)) {
+                pageUrl = pageUrl + "&user_name=" + Uri.encode(userName);
             }
-            intent.putExtra(INTENT_ACTION_EXTRA_URL, f);
+            intent.putExtra(INTENT_ACTION_EXTRA_URL, pageUrl);
             startActivity(intent);
             return true;
         } else if (url.startsWith("in-app://message/") == true) {
@@ -367,13 +367,13 @@ public class WebPointActivity extends BaseAppCompatActivity {
             }
             Intent intent = new Intent(WebPointActivity.this, WebHosuuActivity.class);
             SharedPreferences pref = SpAppPref.getPref(WebPointActivity.this);
-            String d = pref.getString("USER_ID", "");
-            String u = pref.getString("POINT_USER_NAME", "");
-            String f = SpAppURL.URL_STEP_PAGE + "?uuid=" + d;
-            if (!"".equals(u)) {
-                f = f + "&user_name=" + Uri.encode(u);
+            String userId = pref.getString("USER_ID", "");
+            String userName = pref.getString("POINT_USER_NAME", "");
+            String pageUrl = SpAppURL.URL_STEP_PAGE + "?uuid=" + userId;
+            if (!"".equals(userName)) {
+                pageUrl = pageUrl + "&user_name=" + Uri.encode(userName);
             }
-            intent.putExtra("url", f);
+            intent.putExtra("url", pageUrl);
             startActivity(intent);
             return true;
         } else if (!url.startsWith("http:") && !url.startsWith("https:")) {
