@@ -836,7 +836,7 @@ public class ContributionActivity extends RnbBaseActivity {
         }
 
         // デフォルトの都道府県を選択
-        mSpinner_pref.setSelection(32);
+        mSpinner_pref.setSelection(SpAppPref.PREF_POS);
     }
 
     private void checkCameraPermission(int requestCode) {
@@ -2128,7 +2128,7 @@ public class ContributionActivity extends RnbBaseActivity {
         mSpinner_city = (Spinner)findViewById(R.id.contribution_city_sp);
         // Position 32 is used both as a key into mCityAdapterMap and as the default prefecture
         // selection, so the city spinner starts out matching that prefecture.
-        setSpinner(mSpinner_city, mCityAdapterMap.get(32));
+        setSpinner(mSpinner_city, mCityAdapterMap.get(SpAppPref.PREF_POS));
 
         mSpinner_city.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -2142,7 +2142,7 @@ public class ContributionActivity extends RnbBaseActivity {
         });
 
         // デフォルトの都道府県を選択
-        mSpinner_pref.setSelection(32);
+        mSpinner_pref.setSelection(SpAppPref.PREF_POS);
     }
 
     private void setSpinner(Spinner spinner, PairAdapter adapter) {
@@ -2166,7 +2166,7 @@ public class ContributionActivity extends RnbBaseActivity {
         mSpinner_gender.setSelection(0);
         // Same default position 32 as initSpinner_area, so the city spinner switches back to that
         // prefecture's list.
-        mSpinner_pref.setSelection(32);
+        mSpinner_pref.setSelection(SpAppPref.PREF_POS);
         mSpinner_city.setSelection(0);
         mMovieImg.setImageBitmap(null);
         mThumbLayout.setVisibility(View.GONE); // 動画画像を非表示

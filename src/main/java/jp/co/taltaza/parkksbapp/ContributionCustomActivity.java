@@ -752,7 +752,7 @@ public class ContributionCustomActivity extends RnbBaseActivity {
                                     setSpinner(mSpinner_city, mCityAdapterMap.get(moviePref));
                                 }
                             }else{
-                                mSpinner_pref.setSelection(32);
+                                mSpinner_pref.setSelection(SpAppPref.PREF_POS);
                             }
                         }
 
@@ -2019,7 +2019,7 @@ public class ContributionCustomActivity extends RnbBaseActivity {
                             showServerErrorDialog();
                         } else {
                             initSpinner_area();
-                            mSpinner_pref.setSelection(32);
+                            mSpinner_pref.setSelection(SpAppPref.PREF_POS);
                         }
 
                     } catch (JSONException e) {
@@ -3517,7 +3517,7 @@ public class ContributionCustomActivity extends RnbBaseActivity {
         // loadCityData and clearContributionData. The initial city adapter must belong to that
         // same index so the first pref selection sees an equal adapter and keeps the city
         // selection.
-        setSpinner(mSpinner_city, mCityAdapterMap.get(32));
+        setSpinner(mSpinner_city, mCityAdapterMap.get(SpAppPref.PREF_POS));
         mSpinner_city.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
             @Override
@@ -3531,7 +3531,7 @@ public class ContributionCustomActivity extends RnbBaseActivity {
             }
         });
 
-        mSpinner_pref.setSelection(32);
+        mSpinner_pref.setSelection(SpAppPref.PREF_POS);
 
 
     }
@@ -3574,7 +3574,7 @@ public class ContributionCustomActivity extends RnbBaseActivity {
         if(mUse_photo_place){
             mCityText.setText("");
             mTownText.setText("");
-            mSpinner_pref.setSelection(32);
+            mSpinner_pref.setSelection(SpAppPref.PREF_POS);
             mSpinner_city.setSelection(0);
 
         }

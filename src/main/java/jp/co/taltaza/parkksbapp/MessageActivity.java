@@ -1379,7 +1379,7 @@ public class MessageActivity extends RnbBaseActivity
 		mMailaddrText.setText("");
 		mZipCodeText.setText("");
 		// This is the same default prefecture position that initSpinner_area selects.
-		mSpinner_pref.setSelection(32);
+		mSpinner_pref.setSelection(SpAppPref.PREF_POS);
 		mSpinner_city.setSelection(0);
 		mSpinner_age.setSelection(0);
 		mSpinner_gender.setSelection(0);
@@ -1454,7 +1454,7 @@ public class MessageActivity extends RnbBaseActivity
 			mCityAdapterMap.put(entry.getValue(), adapter2);
 		}
 		// Position 32 is the default prefecture, and clearMessageData resets to the same position.
-		PairAdapter firstAdapter = mCityAdapterMap.get(32);
+		PairAdapter firstAdapter = mCityAdapterMap.get(SpAppPref.PREF_POS);
 		mSpinner_city = (Spinner)findViewById(R.id.msg_city_sp);
 		setSpinner(mSpinner_city, firstAdapter);
 
@@ -1468,7 +1468,7 @@ public class MessageActivity extends RnbBaseActivity
 			public void onNothingSelected(AdapterView<?> adapterView)
 			{}
 		});
-		mSpinner_pref.setSelection(32);
+		mSpinner_pref.setSelection(SpAppPref.PREF_POS);
 	}
 
 	private void initSpinner_gender() {

@@ -1927,7 +1927,7 @@ public class MessageCustomActivity extends RnbBaseActivity{
 		if(mUse_mailaddress == 1) mMailaddrText.setText("");		// メールアドレス
 		if(mUse_address == 1) {
 			mZipCodeText.setText("");	// 郵便番号
-			mSpinner_pref.setSelection(32);	// 都道府県
+			mSpinner_pref.setSelection(SpAppPref.PREF_POS);	// 都道府県
 			mSpinner_city.setSelection(0);	// 市区町村
 			mCityText.setText("");	// 市区町村
 			mTownText.setText("");		// 町名・番地
@@ -2028,7 +2028,7 @@ public class MessageCustomActivity extends RnbBaseActivity{
 
 		// Position 32 is the default here, in the selection below and in clearMessageData; these
 		// must stay the same.
-		setSpinner(mSpinner_city, mCityAdapterMap.get(32));
+		setSpinner(mSpinner_city, mCityAdapterMap.get(SpAppPref.PREF_POS));
 		mSpinner_city.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			public void onItemSelected(AdapterView<?> parent, View view,
 									   int position, long id) {
@@ -2038,7 +2038,7 @@ public class MessageCustomActivity extends RnbBaseActivity{
 			}
 		});
 
-		mSpinner_pref.setSelection(32);
+		mSpinner_pref.setSelection(SpAppPref.PREF_POS);
 	}
 
 	/**

@@ -2140,7 +2140,7 @@ public class PrizeFormActivity extends RnbBaseActivity {
         }
         mSpinner_city = findViewById(R.id.prize_city_sp);
         // default prefecture position
-        PairAdapter initialAdapter = mCityAdapterMap.get(32);
+        PairAdapter initialAdapter = mCityAdapterMap.get(SpAppPref.PREF_POS);
         setSpinner(mSpinner_city, initialAdapter);
         mSpinner_city.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -2150,7 +2150,7 @@ public class PrizeFormActivity extends RnbBaseActivity {
             public void onNothingSelected(AdapterView<?> parent) {
             }
         });
-        mSpinner_pref.setSelection(32);
+        mSpinner_pref.setSelection(SpAppPref.PREF_POS);
     }
 
     /**
@@ -2177,7 +2177,7 @@ public class PrizeFormActivity extends RnbBaseActivity {
         mFuriganaText.setText("");
         mNicknameText.setText("");
         mZipcodeText.setText("");
-        mSpinner_pref.setSelection(32);
+        mSpinner_pref.setSelection(SpAppPref.PREF_POS);
         mSpinner_city.setSelection(0);
         mCityText.setText("");
         mTownText.setText("");

@@ -559,7 +559,7 @@ public class SettingFirstActivity extends BaseAppCompatActivity {
         mSpinner_city = (Spinner) findViewById(R.id.setting_city_sp);
         // The initial city list is the adapter for position 32. Selecting position 32 below fires
         // the listener, which sets the same adapter again and shows the spinner.
-        setSpinner(mSpinner_city, mCityAdapterMap.get(32));
+        setSpinner(mSpinner_city, mCityAdapterMap.get(SpAppPref.PREF_POS));
         mSpinner_city.setSelection(0);
         mSpinner_city.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
@@ -571,7 +571,7 @@ public class SettingFirstActivity extends BaseAppCompatActivity {
             public void onNothingSelected(AdapterView<?> parent) {
             }
         });
-        mSpinner_pref.setSelection(32);
+        mSpinner_pref.setSelection(SpAppPref.PREF_POS);
     }
 
     /**

@@ -420,7 +420,7 @@ public class SettingUserInfoActivity extends BaseAppCompatActivity {
             mSpinner_city = (Spinner) findViewById(R.id.setting_city_sp);
             // The starting adapter index must match the default prefecture position set at 416, so
             // the city spinner shows that prefecture's cities before any saved value is applied.
-            setSpinner(mSpinner_city, mCityAdapterMap.get(32));
+            setSpinner(mSpinner_city, mCityAdapterMap.get(SpAppPref.PREF_POS));
             mSpinner_city.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
@@ -451,7 +451,7 @@ public class SettingUserInfoActivity extends BaseAppCompatActivity {
                 // its listener sees that the adapter already matches and keeps the saved city.
                 mSpinner_pref.setSelection(n-1);
             } else {
-                mSpinner_pref.setSelection(32);
+                mSpinner_pref.setSelection(SpAppPref.PREF_POS);
             }
         }
 
