@@ -523,7 +523,7 @@ public class MessageActivity extends RnbBaseActivity
 					editor.putString("SAVE_MESSAGE", message);
 					editor.apply();
 
-					showSaveMessagetDialog();
+					showSaveMessageDialog();
 				}
 			});
 
@@ -763,7 +763,7 @@ public class MessageActivity extends RnbBaseActivity
 								editor.putString("SAVE_MESSAGE", message);
 								editor.apply();
 
-								showSaveMessagetDialog();
+								showSaveMessageDialog();
 							}
 						});
 
@@ -1580,7 +1580,7 @@ public class MessageActivity extends RnbBaseActivity
 		alertDialog.show();
 	}
 
-	private void showSaveMessagetDialog() {
+	private void showSaveMessageDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setMessage("メッセージを保存しました。");
 		builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()

@@ -964,7 +964,7 @@ public class MessageCustomActivity extends RnbBaseActivity{
 								String message = mMessageText.getText().toString();
 								editor.putString("SAVE_MESSAGE", message);
 								editor.apply();
-								showSaveMessagetDialog();
+								showSaveMessageDialog();
 							}
 						});
 					}
@@ -2085,7 +2085,7 @@ public class MessageCustomActivity extends RnbBaseActivity{
 		ad.create().show();
 	}
 
-	private void showSaveMessagetDialog() {
+	private void showSaveMessageDialog() {
 		AlertDialog.Builder ad = new AlertDialog.Builder(this);
 		ad.setMessage("メッセージを保存しました。");
 		ad.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {

@@ -68,7 +68,7 @@ public class SplashActivity extends Activity {
     private boolean mHasCompleted_pref = false;
     private boolean mHasCompleted_city = false;
     private boolean mHasCompleted_weatherCity;
-    private boolean mHasCompleted_toekn = false;
+    private boolean mHasCompleted_token = false;
     private boolean mHasCompleted_tabmenu = false;
     // 起動を開始した時間
     private long mStartTime;
@@ -564,7 +564,7 @@ public class SplashActivity extends Activity {
         // A stored token is not sent to the server again. The step counts as done right away.
         if (!"".equals(oldToken)) {
             // 取得済みなので完了扱い
-            mHasCompleted_toekn = true;
+            mHasCompleted_token = true;
             startMainActivityIfPrepared();
             return;
         } else {
@@ -575,7 +575,7 @@ public class SplashActivity extends Activity {
                             if (!task.isSuccessful()) {
                                 // A failed token request still counts as done, so the splash does
                                 // not wait forever for push setup.
-                                mHasCompleted_toekn = true;
+                                mHasCompleted_token = true;
                                 startMainActivityIfPrepared();
                                 return;
                             }
@@ -620,7 +620,7 @@ public class SplashActivity extends Activity {
             ServiceMng.putJson(json, sp);
         } catch (JSONException e) {
             e.printStackTrace();
-            mHasCompleted_toekn = true;
+            mHasCompleted_token = true;
             startMainActivityIfPrepared();
             return;
         }
@@ -656,7 +656,7 @@ public class SplashActivity extends Activity {
                     editor.commit();
                 }
                 // 次へ
-                mHasCompleted_toekn = true;
+                mHasCompleted_token = true;
                 startMainActivityIfPrepared();
             }
         };
@@ -913,7 +913,7 @@ public class SplashActivity extends Activity {
 
         // All five loads run in parallel and finish in any order, so each one calls this method.
         // Only the call that sees the last flag set goes on.
-        if (mHasCompleted_pref && mHasCompleted_city && mHasCompleted_weatherCity && mHasCompleted_toekn && mHasCompleted_tabmenu) {
+        if (mHasCompleted_pref && mHasCompleted_city && mHasCompleted_weatherCity && mHasCompleted_token && mHasCompleted_tabmenu) {
             long nowTime = System.currentTimeMillis();
             // Keeps the splash on screen for at least 1000 ms from onCreate. For example, if
             // loading ends after 300 ms, nextTime is 700 and the switch is delayed by 700 ms. If

@@ -364,11 +364,11 @@ public class WebActivity extends BaseAppCompatActivity {
                         return false;
                     }
                 }
-                String extention = MimeTypeMap.getFileExtensionFromUrl(url);
+                String extension = MimeTypeMap.getFileExtensionFromUrl(url);
 
                 // PDFは外部アプリで開く
-                if (extention != null) {
-                    if (extention.contains("pdf")) {
+                if (extension != null) {
+                    if (extension.contains("pdf")) {
                         Uri uri = Uri.parse(url);
                         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                         startActivitySafely(intent);
