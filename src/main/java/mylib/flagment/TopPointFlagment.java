@@ -25,7 +25,6 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashMap;
-import java.util.Locale;
 
 import jp.co.taltaza.parkksbapp.CustomApplication;
 import jp.co.taltaza.parkksbapp.MessageProgramActivity;
@@ -227,7 +226,7 @@ public class TopPointFlagment extends Fragment {
             }
             String host = Uri.parse(url).getHost();
             //自社関連ドメイン以外は外部に任せる
-            if (host != null && (isHostOf(host, SpAppURL.DOMAIN) || isHostOf(host, "system-vendor.example") )) {
+            if (host != null && (WebViewUtils.isHostOf(host, SpAppURL.DOMAIN) || WebViewUtils.isHostOf(host, "system-vendor.example") )) {
                 if(url.contains("/gacha/")) {
                     Intent i = new Intent(getActivity(), WebGachaActivity.class);
                     i.putExtra("url", url);
@@ -245,11 +244,6 @@ public class TopPointFlagment extends Fragment {
         startActivitySafely(new Intent(Intent.ACTION_VIEW, uri));
         return true;
 
-    }
-
-    private static boolean isHostOf(String host, String domain) {
-        String h = host.toLowerCase(Locale.ROOT);
-        return h.equals(domain) || h.endsWith("." + domain);
     }
 
     boolean startActivitySafely(Intent i) {

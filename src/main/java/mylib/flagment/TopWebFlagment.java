@@ -23,7 +23,6 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.Locale;
 import java.util.Map;
 
 import jp.co.taltaza.parkksbapp.MessageProgramActivity;
@@ -164,7 +163,7 @@ public class TopWebFlagment extends Fragment {
             }
 
             String host = Uri.parse(url).getHost();
-            if(!StringUtils.isEmptyTrm(host) && (isHostOf(host, SpAppURL.DOMAIN) || isHostOf(host, "radio-station.example"))) {
+            if(!StringUtils.isEmptyTrm(host) && (WebViewUtils.isHostOf(host, SpAppURL.DOMAIN) || WebViewUtils.isHostOf(host, "radio-station.example"))) {
                 Intent i = new Intent(getActivity(), WebActivity.class);
                 i.putExtra("INTENT_ACTION_EXTRA_URL", url);
                 startActivity(i);
@@ -183,11 +182,6 @@ public class TopWebFlagment extends Fragment {
             }
         }
         return true;
-    }
-
-    private static boolean isHostOf(String host, String domain) {
-        String h = host.toLowerCase(Locale.ROOT);
-        return h.equals(domain) || h.endsWith("." + domain);
     }
 
     @Override

@@ -1920,7 +1920,8 @@ public class MainActivity extends RnbBaseFragmentActivity {
         mAnalytics.logEvent("ksb_news_list", new Bundle());
 
         // The link goes to WebNewsActivity only when its host is one of the two listed domains or
-        // under one of them. Any other host opens nothing. A URL without a host goes to the system viewer.
+        // under one of them. Any other host opens nothing. A URL without a host goes to the system
+        // viewer.
         if (host != null) {
             if (WebViewUtils.isHostOf(host, SpAppURL.DOMAIN) || WebViewUtils.isHostOf(host, "radio-partner.example")) {
                 final Intent intent = new Intent(MainActivity.this, WebNewsActivity.class);

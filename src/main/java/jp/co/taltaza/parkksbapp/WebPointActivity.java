@@ -28,7 +28,6 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.Locale;
 import java.util.Map;
 
 import mylib.ViewUtils;
@@ -410,9 +409,7 @@ public class WebPointActivity extends BaseAppCompatActivity {
         if (host == null) {
             return false;
         }
-        String h = host.toLowerCase(Locale.ROOT);
-        return h.equals(SpAppURL.DOMAIN) || h.endsWith("." + SpAppURL.DOMAIN)
-                || h.equals("partner-dev.example") || h.endsWith(".partner-dev.example");
+        return WebViewUtils.isHostOf(host, SpAppURL.DOMAIN) || WebViewUtils.isHostOf(host, "partner-dev.example");
     }
 
 }

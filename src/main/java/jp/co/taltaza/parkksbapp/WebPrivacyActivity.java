@@ -17,7 +17,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import java.util.Locale;
+import mylib.WebViewUtils;
 
 public class WebPrivacyActivity extends BaseAppCompatActivity {
 	// WebView
@@ -103,8 +103,7 @@ public class WebPrivacyActivity extends BaseAppCompatActivity {
         }
 	}
 	private static boolean isStationHost(String host) {
-		String h = host.toLowerCase(Locale.ROOT);
-		return h.equals(SpAppURL.DOMAIN) || h.endsWith("." + SpAppURL.DOMAIN);
+		return WebViewUtils.isHostOf(host, SpAppURL.DOMAIN);
 	}
     boolean startActivitySafely(Intent intent) {
         try {
