@@ -20,12 +20,12 @@ public class SslAlertDialog {
         this.handler = handler;
         
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.setMessage("ssl証明書が正しくありません。ページを開きますか？");
+        builder.setMessage("ssl証明書が正しくありません。ページを開けません。");
         
-        builder.setPositiveButton("yes", new DialogInterface.OnClickListener(){
+        builder.setPositiveButton("OK", new DialogInterface.OnClickListener(){
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                SslAlertDialog.this.handler.proceed();
+                SslAlertDialog.this.handler.cancel();
             }
         });
         

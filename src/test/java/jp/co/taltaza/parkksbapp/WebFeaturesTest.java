@@ -27,6 +27,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.Spinner;
@@ -253,6 +254,24 @@ public class WebFeaturesTest {
         // A page link opened from the gacha router may leave the station's hosts.
         Activity all = launch(new Intent(app(), WebActivity.class).putExtra("AllAllow", true));
         assertFalse(route(all, "https://example.org/"));
+
+        // A page with a bad certificate is not loaded, even after its dialog's OK.
+        AtomicReference<String> answer = new AtomicReference<>();
+        ShadowDialog.reset();
+        shadowOf(webView(web)).getWebViewClient().onReceivedSslError(webView(web), new SslErrorHandler() {
+            @Override
+            public void proceed() {
+                answer.set("proceed");
+            }
+
+            @Override
+            public void cancel() {
+                answer.set("cancel");
+            }
+        }, null);
+        ((AlertDialog) waitForDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("cancel", answer.get());
 
         WebChromeClient chrome = shadowOf(webView(web)).getWebChromeClient();
         View video = new View(web);
