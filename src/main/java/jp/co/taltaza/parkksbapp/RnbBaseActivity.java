@@ -106,7 +106,7 @@ public class RnbBaseActivity extends AppCompatActivity {
                     JSONObject jsonObject = new JSONObject(response);
                     String msg = jsonObject.optString("message","");
 
-                    if(!(msg.equals(""))){
+                    if(!(msg.equals("")) && !isFinishing() && !isDestroyed()){
 
                         pointAlertDialog.setTitle("ポイント");
                         pointAlertDialog.setMessage(msg);
@@ -177,7 +177,7 @@ public class RnbBaseActivity extends AppCompatActivity {
                     JSONObject jsonObject = new JSONObject(response);
                     String msg = jsonObject.optString("message","");
 
-                    if(!(msg.equals(""))){
+                    if(!(msg.equals("")) && !isFinishing() && !isDestroyed()){
 
                         pointAlertDialog.setTitle("ポイント");
                         pointAlertDialog.setMessage(msg);

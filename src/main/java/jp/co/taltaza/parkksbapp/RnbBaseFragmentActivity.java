@@ -101,7 +101,7 @@ public class RnbBaseFragmentActivity extends AppCompatActivity {
                     JSONObject jsonObject = new JSONObject(response);
                     String msg = jsonObject.optString("message", "");
 
-                    if (!(msg.equals(""))) {
+                    if (!(msg.equals("")) && !isFinishing() && !isDestroyed()) {
 
                         pointAlertDialog.setTitle("ポイント");
                         pointAlertDialog.setMessage(msg);
@@ -173,7 +173,7 @@ public class RnbBaseFragmentActivity extends AppCompatActivity {
                     JSONObject jsonObject = new JSONObject(response);
                     String msg = jsonObject.optString("message", "");
 
-                    if (!(msg.equals(""))) {
+                    if (!(msg.equals("")) && !isFinishing() && !isDestroyed()) {
 
                         pointAlertDialog.setTitle("ポイント");
                         pointAlertDialog.setMessage(msg);

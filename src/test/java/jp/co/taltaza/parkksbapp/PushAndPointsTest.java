@@ -4,6 +4,7 @@ import static jp.co.taltaza.parkksbapp.AppTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Dialog;
 import android.app.Notification;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.ApiStandIn;
 
@@ -98,6 +100,24 @@ public class PushAndPointsTest {
         idleUntil("the second home's balance", () -> server.requests().stream().filter(r -> r.contains("get_point")).count() == 2);
 
         assertEquals(1, server.pointHistory(userId).stream().filter(e -> e.get("type").equals("1")).count());
+    }
+
+    @Test
+    public void loginPointOfAScreenClosedBeforeItsAnswerShowsNoDialog() {
+        ApiStandIn server = server();
+        String userId = registeredUser(server);
+        Activity home;
+        Activity choice;
+        synchronized (server) { // the server answers only once both screens are closed
+            home = Robolectric.buildActivity(MainActivity.class).setup().get();
+            choice = Robolectric.buildActivity(WebChoiceActivity.class).setup().get();
+            home.finish();
+            choice.finish();
+        }
+        finishBackgroundWork();
+
+        assertEquals(2, server.pointHistory(userId).stream().filter(e -> e.get("type").equals("1")).count());
+        assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(Dialog::isShowing));
     }
 
     @Test
