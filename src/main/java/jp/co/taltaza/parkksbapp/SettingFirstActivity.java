@@ -161,6 +161,9 @@ public class SettingFirstActivity extends BaseAppCompatActivity {
      */
     private void showServerErrorDialog() {
         ((CustomApplication)getApplicationContext()).getModel().setPrefList(new ArrayList<String[]>());
+        if (isFinishing() || isDestroyed()) {
+            return;
+        }
         AlertDialog.Builder alert = new AlertDialog.Builder(this);
         alert.setTitle(R.string.title_error);
         alert.setMessage(R.string.msg_network_ng);
@@ -701,6 +704,9 @@ public class SettingFirstActivity extends BaseAppCompatActivity {
                 @Override
                 protected void onPostExecute(String result) {
                     if (result == null) {
+                        if (isFinishing() || isDestroyed()) {
+                            return;
+                        }
                         createServerErrorDialog().show();
                     } else {
                         try {
@@ -716,10 +722,16 @@ public class SettingFirstActivity extends BaseAppCompatActivity {
                             // commit writes synchronously, before the completion dialog is shown.
                             editor.commit();
 
+                            if (isFinishing() || isDestroyed()) {
+                                return;
+                            }
                             createSaveDialog();
                             mSaveDialog.show();
                         } catch (JSONException e) {
                             Log.e(TAG, e.getMessage(), e);
+                            if (isFinishing() || isDestroyed()) {
+                                return;
+                            }
                             createServerErrorDialog().show();
                         }
 

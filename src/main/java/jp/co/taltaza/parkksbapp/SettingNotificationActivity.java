@@ -73,6 +73,10 @@ public class SettingNotificationActivity extends BaseAppCompatActivity {
         btnSendSettings.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // Nothing can be saved until the form has been built.
+                if (mServiceMng == null) {
+                    return;
+                }
                 ViewUtils.protect(v);
                 sendSettings();
             }
@@ -436,12 +440,19 @@ public class SettingNotificationActivity extends BaseAppCompatActivity {
                 @Override
                 protected void onPostExecute(String result) {
                     // Any non-null response counts as success; its content is not checked. On
-                    // failure nothing is saved, and the error dialog's OK closes the screen.
+                    // failure nothing is saved, and the error dialog's OK closes the screen. A screen
+                    // already closed shows no dialog.
                     if (result == null) {
+                        if (isFinishing() || isDestroyed()) {
+                            return;
+                        }
                         AlertDialog ad = createServerErrorDialog();
                         ad.show();
                     } else {
                         update_setting(tmpSettingData);
+                        if (isFinishing() || isDestroyed()) {
+                            return;
+                        }
                         new SaveSettingDialog(SettingNotificationActivity.this).show();
                     }
                 }
@@ -594,6 +605,9 @@ public class SettingNotificationActivity extends BaseAppCompatActivity {
             }
             @Override
             protected void onPostExecute(String result) {
+                if (isFinishing() || isDestroyed()) {
+                    return;
+                }
                 if (result == null) {
                     createServerErrorDialog().show();
                 } else {

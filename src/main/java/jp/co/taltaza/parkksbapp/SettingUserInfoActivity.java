@@ -136,6 +136,10 @@ public class SettingUserInfoActivity extends BaseAppCompatActivity {
         findViewById(R.id.setting_ok_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // Nothing can be saved until the form has been built.
+                if (mSpinner_pref == null) {
+                    return;
+                }
                 ViewUtils.protect(v);
 
                 // メールアドレスチェック
@@ -187,6 +191,9 @@ public class SettingUserInfoActivity extends BaseAppCompatActivity {
      * エラーダイアログ表示
      */
     private void showServerErrorDialog() {
+        if (isFinishing() || isDestroyed()) {
+            return;
+        }
         AlertDialog.Builder b = new AlertDialog.Builder(this);
         // The dialog cannot be dismissed with back. Its only button closes the screen, so a failed
         // load or send never leaves a half-built form.
@@ -624,6 +631,9 @@ public class SettingUserInfoActivity extends BaseAppCompatActivity {
 
                         // A non-null response is treated as success whatever its content.
                         update_setting(tempData);
+                        if (isFinishing() || isDestroyed()) {
+                            return;
+                        }
                         new SaveSettingDialog(SettingUserInfoActivity.this).show();
                     }
                 }

@@ -176,6 +176,40 @@ public class SettingsJobsTest {
     }
 
     @Test
+    public void okBeforeTheFormIsBuiltDoesNothingAndAClosedScreenShowsNoDialog() {
+        ApiStandIn server = server();
+        String userId = registered(server);
+        Activity push;
+        Activity info;
+        Activity first;
+        synchronized (server) { // the lists are still on their way
+            push = launch(SettingNotificationActivity.class);
+            push.findViewById(R.id.setting_ok_btn).performClick();
+            info = launch(SettingUserInfoActivity.class);
+            info.findViewById(R.id.setting_ok_btn).performClick();
+            first = launch(SettingFirstActivity.class);
+            first.findViewById(R.id.setting_ok_btn).performClick();
+        }
+        idleUntil("the forms", () -> selected(push, R.id.setting_push_pref_sp) != null && selected(info, R.id.setting_pref_sp) != null
+                && selected(first, R.id.setting_push_pref_sp) != null);
+        assertNull(server.tokenSettings(userId));
+
+        synchronized (server) { // the send is on its way when the screens are left
+            push.findViewById(R.id.setting_ok_btn).performClick();
+            push.findViewById(R.id.btnHeaderBack).performClick();
+            info.findViewById(R.id.setting_ok_btn).performClick();
+            info.findViewById(R.id.btnHeaderBack).performClick();
+            first.findViewById(R.id.setting_ok_btn).performClick();
+            first.finish();
+        }
+        finishBackgroundWork();
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> shownOn(d, push) || shownOn(d, info) || shownOn(d, first)));
+        assertEquals("fcm-token-1", server.tokenSettings(userId).get("token"));
+        assertTrue(prefs().contains("PUSH_STATUS")); // the screens still saved what the server took
+        assertTrue(prefs().contains("ZIP_CODE"));
+    }
+
+    @Test
     public void theNewsAreaIsSavedAndTheAreaNewsTabReadsIt() {
         ApiStandIn server = server();
         registered(server);
