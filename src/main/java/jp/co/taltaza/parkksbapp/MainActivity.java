@@ -1487,6 +1487,9 @@ public class MainActivity extends RnbBaseFragmentActivity {
 
             @Override
             protected void onPostExecute(String result) {
+                if (isFinishing() || isDestroyed()) {
+                    return;
+                }
                 if (result == null) {
                     createServerErrorDialog2().show();
                     return;

@@ -397,6 +397,9 @@ public class WebChoiceActivity extends RnbBaseActivity {
 
             @Override
             protected void onPostExecute(String result) {
+                if (isFinishing() || isDestroyed()) {
+                    return;
+                }
                 if (null == result) {
                     showMessageDialog("通信に失敗しました");
                 } else {

@@ -89,6 +89,14 @@ public class HomeJobsTest {
         drainStarted();
         telop.performClick();
         assertEquals("PrizeFormActivity 1", describe(nextStartedActivity()));
+
+        // Home closed before the prize check answers: nothing opens.
+        synchronized (server) {
+            telop.performClick();
+            home.get().finish();
+        }
+        finishBackgroundWork();
+        assertNull(shadowOf(app()).getNextStartedActivity());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package jp.co.taltaza.parkksbapp;
 
 import static jp.co.taltaza.parkksbapp.AppTestSupport.app;
+import static jp.co.taltaza.parkksbapp.AppTestSupport.finishBackgroundWork;
 import static jp.co.taltaza.parkksbapp.AppTestSupport.followNextActivity;
 import static jp.co.taltaza.parkksbapp.AppTestSupport.idleUntil;
 import static jp.co.taltaza.parkksbapp.AppTestSupport.launch;
@@ -11,6 +12,7 @@ import static jp.co.taltaza.parkksbapp.AppTestSupport.waitForDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -197,6 +199,18 @@ public class WebFeaturesTest {
         ApiStandIn.stop();
         route(choice, "in-app://prize/1");
         assertTrue(texts(waitForDialog()).contains("通信に失敗しました"));
+
+        // Closed before the check answers: nothing more shows or opens.
+        ShadowDialog.reset();
+        drain();
+        ApiStandIn server = server();
+        synchronized (server) {
+            route(choice, "in-app://prize/1");
+            choice.finish();
+        }
+        finishBackgroundWork();
+        assertNull(ShadowDialog.getLatestDialog());
+        assertNull(shadowOf(app()).getNextStartedActivity());
     }
 
     @Test
